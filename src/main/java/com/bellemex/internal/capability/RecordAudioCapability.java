@@ -1,0 +1,42 @@
+package com.bellemex.internal.capability;
+
+import android.content.Context;
+import android.content.pm.PackageManager;
+import android.os.Build;
+import android.support.v4.content.ContextCompat;
+
+class RecordAudioCapability extends Capability implements HardwareDependent
+{
+
+    public RecordAudioCapability()
+    {
+        setId(4);
+        setMapName("android.permission.RECORD_AUDIO");
+    }
+
+    @Override
+    public boolean isExtraConditionsSatisfied(Context context, boolean requestRequiredPermissions)
+    {
+        boolean granted;
+        // Runtime permission checks only apply from API 23 on
+        if(Build.VERSION.SDK_INT <= 22)
+        {
+            granted = context.getPackageManager().checkPermission(getMapName(), context.getPackageName()) == PackageManager.PERMISSION_GRANTED;
+        }
+        else
+        {
+            granted = ContextCompat.checkSelfPermission(context, getMapName()) == PackageManager.PERMISSION_GRANTED;
+        }
+        if(requestRequiredPermissions && !granted && isAvailableInPackageInfo(context))
+        {
+            requestPermission(context);
+        }
+        return granted && isAvailable(context);
+    }
+
+    @Override
+    public boolean isAvailable(Context context)
+    {
+        return context.getPackageManager().hasSystemFeature(PackageManager.FEATURE_MICROPHONE);
+    }
+}

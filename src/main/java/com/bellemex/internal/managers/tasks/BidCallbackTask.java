@@ -1,0 +1,17 @@
+package com.bellemex.internal.managers.tasks;
+
+import com.bellemex.AdInfo;
+
+public class BidCallbackTask extends AdTask
+{
+    public BidCallbackTask(AdTaskContext manager)
+    {
+        super(manager);
+    }
+
+    @Override
+    public void execute(AdInfo result)
+    {
+        this.adManager.onBiddingDone(result);
+    }
+}
