@@ -2,8 +2,11 @@ package com.bellemex.adframework;
 
 import android.content.Context;
 
+import com.bellemex.adframework.app.WisperApplication;
+import com.bellemex.adframework.device.LocationProvider;
 import com.bellemex.adframework.device.NetworkProperties;
 import com.bellemex.adframework.device.SystemProperties;
+import com.bellemex.adframework.remoteobjects.RPCHTTPRequest;
 import com.bellemex.adframework.ui.WisperView;
 import com.bellemex.adframework.ui.WisperWebView;
 import com.bellemex.internal.logging.Logger;
@@ -69,6 +72,9 @@ public class FrameworkController
 		remoteObjectController.registerClass(RemoteGateway.registerRpcClass());
 		remoteObjectController.registerClass(SystemProperties.registerRpcClass());
 		remoteObjectController.registerClass(NetworkProperties.registerRpcClass());
+		remoteObjectController.registerClass(LocationProvider.registerRpcClass());
+		remoteObjectController.registerClass(WisperApplication.registerRpcClass());
+		remoteObjectController.registerClass(RPCHTTPRequest.registerRpcClass());
 
 		rpcClassInstances = new ArrayList<WisperInstanceModel>();
 	}

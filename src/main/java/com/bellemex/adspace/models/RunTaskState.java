@@ -1,0 +1,9 @@
+package com.bellemex.adspace.models;
+
+/**
+ * State of the ad space's run task.
+ */
+public enum RunTaskState
+{
+	READY
+}

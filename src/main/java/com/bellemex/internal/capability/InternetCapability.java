@@ -1,0 +1,24 @@
+package com.bellemex.internal.capability;
+
+import android.content.Context;
+import android.content.pm.PackageManager;
+import android.support.v4.content.ContextCompat;
+
+/**
+ * Mandatory: the internet permission, a normal permission granted at install. It is never reported
+ * or requested, so it keeps id 0.
+ */
+class InternetCapability extends Capability
+{
+
+    public InternetCapability()
+    {
+        setMapName("android.permission.INTERNET");
+    }
+
+    @Override
+    public boolean isExtraConditionsSatisfied(Context context, boolean requestRequiredPermissions)
+    {
+        return ContextCompat.checkSelfPermission(context, getMapName()) == PackageManager.PERMISSION_GRANTED;
+    }
+}

@@ -1,0 +1,7 @@
+package com.bellemex.internal.interfaces;
+
+/**
+ * Listener that AdSounds sets on an ad space.
+ */
+public interface AdSoundsEventListener {
+}
