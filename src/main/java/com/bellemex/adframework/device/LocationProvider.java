@@ -5,7 +5,6 @@ import android.location.Criteria;
 import android.location.Location;
 import android.location.LocationManager;
 
-import com.bellemex.AdSpace;
 import com.bellemex.wisper.classrepresentation.CallBlock;
 import com.bellemex.wisper.classrepresentation.WisperClassModel;
 import com.bellemex.wisper.classrepresentation.WisperInstanceModel;
@@ -39,8 +38,7 @@ public class LocationProvider
 			Location loc = null;
 			 HashMap<String, Number> locationMap = new HashMap<String, Number>();
 			
-			AdSpace space = (AdSpace) remoteObjectController.getExtra("adspace");
-			Context context = space.getContext();
+			Context context = (Context) remoteObjectController.getExtra("context");
 			
 		    LocationManager locationManager = (LocationManager)
 		            context.getSystemService(Context.LOCATION_SERVICE);

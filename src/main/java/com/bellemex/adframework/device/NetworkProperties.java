@@ -5,7 +5,6 @@ import android.net.wifi.ScanResult;
 import android.net.wifi.WifiManager;
 import android.telephony.TelephonyManager;
 
-import com.bellemex.AdSpace;
 import com.bellemex.wisper.base.WisperObject;
 import com.bellemex.wisper.classrepresentation.CallBlock;
 import com.bellemex.wisper.classrepresentation.WisperClassModel;
@@ -63,8 +62,7 @@ public class NetworkProperties extends WisperObject
 		@Override
 		public void perform(RemoteObjectController remoteObjectController, WisperInstanceModel model, WisperMethod method, Request request)
 		{
-			AdSpace space = (AdSpace) remoteObjectController.getExtra("adspace");
-			Context context = space.getContext();
+			Context context = (Context) remoteObjectController.getExtra("context");
 
 			String connectionType = ConnectionType.getConnectionTypeName(context);
 			Response response = new Response(request);

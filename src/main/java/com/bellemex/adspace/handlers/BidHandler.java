@@ -42,7 +42,7 @@ public class BidHandler {
     }
 
 
-    private void handleProvision(ProvisionManager provisionManager, Runnable bidTask) {
+    public void handleProvision(ProvisionManager provisionManager, Runnable bidTask) {
         // After a failed provision, provisioning restarts and the retry comes 5000 ms later, or is
         // dropped once the maximum tries are reached. In any other state it is polled every 500
         // ms.

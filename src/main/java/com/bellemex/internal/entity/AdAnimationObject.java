@@ -12,6 +12,10 @@ public class AdAnimationObject {
 	private AnimationSet outAnimation;
 	private Animation expandAnimation;
 
+	public AnimationSet getInAnimation() {
+		return inAnimation;
+	}
+
 	public void setInAnimation(AnimationSet inAnimation) {
 		this.inAnimation = inAnimation;
 	}

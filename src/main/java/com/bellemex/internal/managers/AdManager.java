@@ -591,6 +591,10 @@ public final class AdManager {
 	public void setCurrentUserLocation(Location userLocation) {
 		urlHelper.setCurrentUserLocation(userLocation);
 	}
+
+	public void setRegulatedMode(boolean regulatedMode) {
+		urlHelper.setRegulatedMode(regulatedMode);
+	}
 	
 	/**
 	 * setAdSpaceActionController - sets the Ad space action controller for ad action callbacks.

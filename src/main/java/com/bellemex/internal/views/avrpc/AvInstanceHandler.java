@@ -26,6 +26,36 @@ public class AvInstanceHandler {
         }
     }
 
+    /**
+     * The ad space has been paused or resumed by the app.
+     */
+    public synchronized void adSpacePaused() {
+        for (RPCAudioController controller : controllers) {
+            controller.adSpacePaused();
+        }
+    }
+
+    public synchronized void adSpaceResumed() {
+        for (RPCAudioController controller : controllers) {
+            controller.adSpaceResumed();
+        }
+    }
+
+    /**
+     * The activity holding the players has gone to the background or come back.
+     */
+    public synchronized void activityPaused() {
+        for (RPCAudioController controller : controllers) {
+            controller.onPause();
+        }
+    }
+
+    public synchronized void activityResumed() {
+        for (RPCAudioController controller : controllers) {
+            controller.onResume();
+        }
+    }
+
     public synchronized void clearAllControllers() {
         controllers.clear();
     }

@@ -1,0 +1,28 @@
+package com.bellemex.adspace.handlers;
+
+import com.bellemex.AdInfo;
+import com.bellemex.adspace.models.Constants;
+
+/**
+ * Takes the next queued ad that has not outlived its ttl (in seconds from its receipt); the
+ * outlived ones before it are dropped.
+ */
+public class AdQueueTTLHandler {
+
+    private final AdQueueHandler adQueueHandler;
+
+    public AdQueueTTLHandler(AdQueueHandler adQueueHandler) {
+        this.adQueueHandler = adQueueHandler;
+    }
+
+    public AdInfo getAdInfo() {
+        AdInfo adInfo;
+        while ((adInfo = adQueueHandler.poll()) != null) {
+            long age = System.currentTimeMillis() - adInfo.getAdReceiveTime();
+            if (age <= adInfo.getAdTTL() * Constants.SECOND_TO_MILISECOND_CONVERSION_UNIT) {
+                return adInfo;
+            }
+        }
+        return null;
+    }
+}
