@@ -154,8 +154,14 @@ public class AdSpaceController implements AdSpaceActionHandler, OnAdCloseListene
 			provisionManager.addProvisionCompleteListener(this);
 			provisionManager.provision();
 		}
+		// Posted, so that what the app sets up right after making the ad space reaches the first run.
 		if (model.getAdBehaviour().isAutoStart()) {
-			runAd();
+			adUiHandler.post(new Runnable() {
+				@Override
+				public void run() {
+					runAd();
+				}
+			});
 		}
 	}
 

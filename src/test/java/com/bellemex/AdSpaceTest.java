@@ -1,0 +1,161 @@
+package com.bellemex;
+
+import static com.bellemex.AdSpaceTestSupport.addAdSpace;
+import static com.bellemex.AdSpaceTestSupport.finishLoading;
+import static com.bellemex.AdSpaceTestSupport.loadedHtml;
+import static com.bellemex.AdSpaceTestSupport.rpc;
+import static com.bellemex.AdSpaceTestSupport.shownWebView;
+import static com.bellemex.AdSpaceTestSupport.startHost;
+import static com.bellemex.AdSpaceTestSupport.waitFor;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Activity;
+import android.view.View;
+
+import com.bellemex.adspace.models.AdEndAction;
+import com.bellemex.exception.WSBidException;
+import com.bellemex.interfaces.BidRequestListener;
+import com.bellemex.internal.views.WSWebView;
+
+import java.util.concurrent.Callable;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import java.util.Arrays;
+import java.util.List;
+
+import stubs.adservice.AdService;
+
+/**
+ * The ad space's jobs, started as an app starts them, against the stand-in ad service.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class AdSpaceTest {
+
+	private Activity activity;
+	private final AdSpaceTestSupport.Listener listener = new AdSpaceTestSupport.Listener();
+
+	@Before
+	public void setUp() throws Exception {
+		activity = startHost();
+	}
+
+	@Test
+	public void adSpaceFromCodeShowsABanner() throws Exception {
+		AdSpace adSpace = new AdSpace(activity, "banner", true, false);
+		adSpace.setExtraParameter("campaign", "winter");
+		addAdSpace(activity, adSpace, listener);
+
+		finishLoading(adSpace, "Banner ad");
+		waitFor(listener.hears("presented"));
+
+		List<AdService.Received> requests = AdService.requests("/map/engine/sdk");
+		assertEquals("banner", requests.get(0).params.get("sid"));
+		assertEquals("winter", requests.get(0).params.get("campaign"));
+		assertTrue(loadedHtml(shownWebView(adSpace)).contains("Banner ad"));
+		assertEquals(Arrays.asList("loading", "loaded", "presenting", "presented"), listener.heard);
+	}
+
+	@Test
+	public void prefetchQueuesAnAdAndCachesItsMedia() throws Exception {
+		activity = startHost(android.Manifest.permission.WRITE_EXTERNAL_STORAGE);
+		org.robolectric.shadows.ShadowEnvironment.setExternalStorageState(android.os.Environment.MEDIA_MOUNTED);
+		AdSpace adSpace = addAdSpace(activity, new AdSpace(activity, "video", false, false), listener);
+		adSpace.prefetchAd();
+
+		listener.waitToHear("prefetch:MEDIA_CACHED");
+		assertEquals("video-1", adSpace.getNextAdInfo().getAdId());
+		assertFalse(listener.heard("presenting"));
+	}
+
+	@Test
+	public void unknownSidEndsInNoAd() throws Exception {
+		addAdSpace(activity, new AdSpace(activity, "no-such-sid", true, false), listener);
+		waitFor(listener.hears("noAd"));
+	}
+
+	@Test
+	public void badGatewayFromTheServiceReachesTheErrorListener() throws Exception {
+		AdService.setAdEngineStatus(502);
+		addAdSpace(activity, new AdSpace(activity, "banner", true, false), listener);
+		waitFor(listener.hears("error:NETWORK_ERROR"));
+		assertEquals(502, ((com.bellemex.exception.NetworkException) listener.errors.get(0)).getStatusCode());
+	}
+
+	@Test
+	public void closeAdCollapses() throws Exception {
+		closeWith(AdEndAction.COLLAPSE, "collapse");
+	}
+
+	@Test
+	public void closeAdDestroys() throws Exception {
+		closeWith(AdEndAction.DESTROY, "destroy");
+	}
+
+	private void closeWith(AdEndAction action, String answered) throws Exception {
+		AdSpace adSpace = addAdSpace(activity, new AdSpace(activity, "banner", true, false), listener);
+		WSWebView webView = finishLoading(adSpace, "Banner ad");
+		waitFor(listener.hears("presented"));
+		adSpace.setAdEndAction(action);
+		assertEquals(answered, rpc(webView, "{\"id\":\"9\",\"method\":\"wisp.ctrl.getEndAction\",\"params\":[]}").getString("result"));
+
+		adSpace.closeAd();
+		waitFor(listener.hears("closed"));
+		assertTrue(listener.heard("closing"));
+		assertEquals(View.GONE, adSpace.getVisibility());
+	}
+
+	@Test
+	public void pauseStopsTheUpdateCycleUntilResumed() throws Exception {
+		AdSpace adSpace = addAdSpace(activity, new AdSpace(activity, "banner", true, true), listener);
+		finishLoading(adSpace, "Banner ad");
+		waitFor(listener.hears("presented"));
+		final int requestsBefore = AdService.requests("/map/engine/sdk").size();
+
+		adSpace.pause();
+		assertTrue(adSpace.isPaused());
+		org.robolectric.Shadows.shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(120));
+		assertEquals(requestsBefore, AdService.requests("/map/engine/sdk").size());
+
+		Thread.sleep(300); // past the AdManager's 250 ms (wall clock) between two requests
+		adSpace.resume();
+		assertFalse(adSpace.isPaused());
+		org.robolectric.Shadows.shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(61));
+		waitFor(new Callable<Boolean>() {
+			@Override
+			public Boolean call() {
+				return AdService.requests("/map/engine/sdk").size() > requestsBefore;
+			}
+		}, listener.heard + " " + AdService.requests());
+	}
+
+	@Test
+	public void requestedBidIsDeliveredAndAcceptingItShowsTheAd() throws Exception {
+		AdSpace adSpace = addAdSpace(activity, new AdSpace(activity, "bid", false, false), listener);
+		final WSBid[] received = new WSBid[1];
+		adSpace.requestBids("EUR", new BidRequestListener() {
+			@Override
+			public void onBidReceived(WSBid bid, WSBidException exception) {
+				received[0] = bid;
+			}
+		});
+		waitFor(new Callable<Boolean>() {
+			@Override
+			public Boolean call() {
+				return received[0] != null;
+			}
+		});
+		assertEquals(1.25, received[0].getCPM(), 0.0);
+		assertEquals("EUR", received[0].getCurrency());
+
+		received[0].acceptAndRunAd();
+		finishLoading(adSpace, "Bid ad");
+		waitFor(listener.hears("presented"));
+	}
+}
