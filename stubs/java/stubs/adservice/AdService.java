@@ -48,6 +48,8 @@ public final class AdService {
 
 	/** The folder that holds ads/ and the key store; -Dadservice.dir overrides it. */
 	private static final String DIR = System.getProperty("adservice.dir", "stubs");
+	/** The loopback address it listens on; -Dadservice.address overrides it, with a hosts file to match. */
+	private static final String ADDRESS = System.getProperty("adservice.address", "127.0.0.1");
 	private static final String KEY_STORE = "adservice.p12";
 	private static final char[] KEY_STORE_PASSWORD = "changeit".toCharArray();
 
@@ -99,7 +101,7 @@ public final class AdService {
 		if (server != null) {
 			return;
 		}
-		HttpsServer httpsServer = HttpsServer.create(new InetSocketAddress("127.0.0.1", PORT), 0);
+		HttpsServer httpsServer = HttpsServer.create(new InetSocketAddress(ADDRESS, PORT), 0);
 		httpsServer.setHttpsConfigurator(new HttpsConfigurator(sslContext()));
 		httpsServer.createContext("/", new Handler());
 		executor = Executors.newCachedThreadPool();
