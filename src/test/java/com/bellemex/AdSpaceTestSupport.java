@@ -285,4 +285,66 @@ public final class AdSpaceTestSupport {
 			heard.add("mediaCompleted:" + mediatype);
 		}
 	}
+
+	/**
+	 * A browser app that serves Custom Tabs, its service bound in-process: it writes down the
+	 * session it was given and the URLs it was asked to prefetch.
+	 */
+	public static TabsBrowser installTabsBrowser(Activity activity) {
+		org.robolectric.shadows.ShadowPackageManager packageManager = shadowOf(activity.getPackageManager());
+		android.content.ComponentName page = new android.content.ComponentName("org.tabs.browser", "org.tabs.browser.Page");
+		packageManager.addActivityIfNotPresent(page);
+		android.content.IntentFilter web = new android.content.IntentFilter(android.content.Intent.ACTION_VIEW);
+		web.addCategory(android.content.Intent.CATEGORY_DEFAULT);
+		web.addDataScheme("http");
+		packageManager.addIntentFilterForActivity(page, web);
+		android.content.ComponentName service = new android.content.ComponentName("org.tabs.browser", "org.tabs.browser.Tabs");
+		packageManager.addServiceIfNotPresent(service);
+		packageManager.addIntentFilterForService(service,
+				new android.content.IntentFilter(android.support.customtabs.CustomTabsService.ACTION_CUSTOM_TABS_CONNECTION));
+		TabsBrowser tabs = new TabsBrowser();
+		shadowOf(activity.getApplication()).setComponentNameAndServiceForBindService(service, tabs);
+		return tabs;
+	}
+
+	public static class TabsBrowser extends android.support.customtabs.ICustomTabsService.Stub {
+		public volatile android.support.customtabs.ICustomTabsCallback session;
+		public final List<android.net.Uri> prefetched = Collections.synchronizedList(new ArrayList<android.net.Uri>());
+
+		public boolean warmup(long flags) {
+			return true;
+		}
+
+		public boolean newSession(android.support.customtabs.ICustomTabsCallback callback) {
+			session = callback;
+			return true;
+		}
+
+		public boolean mayLaunchUrl(android.support.customtabs.ICustomTabsCallback callback, android.net.Uri url,
+				android.os.Bundle extras, List<android.os.Bundle> others) {
+			prefetched.add(url);
+			return true;
+		}
+
+		public android.os.Bundle extraCommand(String commandName, android.os.Bundle args) {
+			return null;
+		}
+
+		public boolean updateVisuals(android.support.customtabs.ICustomTabsCallback callback, android.os.Bundle bundle) {
+			return false;
+		}
+
+		public boolean requestPostMessageChannel(android.support.customtabs.ICustomTabsCallback callback, android.net.Uri origin) {
+			return false;
+		}
+
+		public int postMessage(android.support.customtabs.ICustomTabsCallback callback, String message, android.os.Bundle extras) {
+			return -3;
+		}
+
+		public boolean validateRelationship(android.support.customtabs.ICustomTabsCallback callback, int relation,
+				android.net.Uri origin, android.os.Bundle extras) {
+			return false;
+		}
+	}
 }

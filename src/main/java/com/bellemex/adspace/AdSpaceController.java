@@ -364,6 +364,8 @@ public class AdSpaceController implements AdSpaceActionHandler, OnAdCloseListene
 		adSpaceClosed = false;
 		adSpaceModel.setCurrentAdInfo(adInfo);
 		adSpaceModel.getAdBehaviour().setSplashAd(adInfo.getType() == AdInfo.AdType.SPLASH);
+		// MRAID is on only for an ad that asks for it (AdInfoHandler), not for what the web view showed before.
+		(isSplashAd() ? currentAdWebView : nextAdWebView).getWSWebView().resetWSWebView();
 		adInfoHandler.handle();
 		adSpace.setVisibility(View.VISIBLE);
 		if (isSplashAd()) {
@@ -413,6 +415,10 @@ public class AdSpaceController implements AdSpaceActionHandler, OnAdCloseListene
 		viewSwitcher.showNext();
 		adBehaviour.setFirstLoad(false);
 		publishAdPresented();
+		// An MRAID ad learns where it is shown, as SplashDialogHelper tells an interstitial.
+		currentAdWebView.getWSWebView().setMraidCurrentPosition(adSpace);
+		currentAdWebView.getWSWebView().setMraidDefaultPosition(adSpace);
+		currentAdWebView.getWSWebView().fireMraidSizeChangeEvent();
 		playAutoPlayMediaFiles();
 	}
 
@@ -624,11 +630,17 @@ public class AdSpaceController implements AdSpaceActionHandler, OnAdCloseListene
 		});
 	}
 
+	/**
+	 * The ad's own pause goes to the player, not through the handler, whose resume() takes back
+	 * only the ad space's pause.
+	 */
 	public void pauseAudio(final String src) {
 		onUiThread(new Runnable() {
 			@Override
 			public void run() {
-				audioMediaHandler.pause(src);
+				if (audioPlayer != null) {
+					audioPlayer.pause(src);
+				}
 			}
 		});
 	}
@@ -663,7 +675,8 @@ public class AdSpaceController implements AdSpaceActionHandler, OnAdCloseListene
 
 	@Override
 	public void onLocked(boolean isScreenOn) {
-		if (mediaHandler == null) {
+		// Media that the app's pause() stopped waits for its resume().
+		if (mediaHandler == null || isPaused()) {
 			return;
 		}
 		if (isScreenOn) {

@@ -20,7 +20,7 @@ public class WisperView extends WisperRootView{
 	/*static methods*/
 	public static WisperClassModel registerRpcClass(){
 		/*rpc mappings*/
-		   WisperClassModel svSuperModel = new WisperClassModel(WisperRootView.class, "wisp.ui.View");
+		   WisperClassModel svSuperModel = new WisperClassModel(WisperView.class, "wisp.ui.View");
 	   	   // Each property maps a remote name to the local setter that receives it and to the
 	   	   // value type it expects.
 	   	   svSuperModel.addProperty(new WisperProperty("frame", WisperPropertyAccess.READ_WRITE, "setFrame", WisperParameterType.HASHMAP));

@@ -48,7 +48,7 @@ public class AdAudioMediaHandler extends AdMediaHandler{
 
     @Override
     public void pause(String mediaSrc) {
-        if(controller.getAudioPlayer() != null){
+        if(controller.getAudioPlayer() != null && controller.getAudioPlayer().isPlaying()){
             controller.getAudioPlayer().pause(mediaSrc);
             isAudioPausedFromAdSpace = true;
         }

@@ -173,7 +173,7 @@ public class AdInfoHandler {
     }
 
     private String replaceMraidJs(String html) {
-        if(html.contains("mraid.js")) {
+        if(html.contains("\"mraid.js\"")) {
             controller.initializeMraidAdController();
             // Case-insensitive match that rewrites a script tag loading a relative mraid.js to a
             // fixed absolute mraid.js source.

@@ -124,7 +124,7 @@ public class AdLayoutHandler extends WisperObject {
     private static boolean isNumber(String str) {
         // Needs an optional minus and at least one leading digit. For example, "12.5" passes,
         // while "+3" and ".5" fail.
-        return str.matches("-?\\d+(.\\d+)?");
+        return str.matches("-?\\d+(\\.\\d+)?");
     }
 
     public static void sendViewPortEvent(final RemoteObjectController controller, final HashMap viewport) {

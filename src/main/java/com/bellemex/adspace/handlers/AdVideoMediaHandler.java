@@ -71,7 +71,7 @@ public class AdVideoMediaHandler extends AdMediaHandler {
 
     @Override
     public void pause(String src) {
-        if (controller.adVideoPlayer != null) {
+        if (controller.adVideoPlayer != null && controller.adVideoPlayer.isPlaying()) {
             controller.adVideoPlayer.pause();
             isVideoPausedFromAdSpace = true;
         }

@@ -81,7 +81,7 @@ public class JSHandler implements AdJavaScriptHandler {
         int videoWidth = width.equalsIgnoreCase("auto") ?
                 adSpaceController.model().getAdDimension().getDefaultAdWidth() :
                 Integer.valueOf(width.replace("px", ""));
-        int videoHeight = width.equalsIgnoreCase("auto") ?
+        int videoHeight = height.equalsIgnoreCase("auto") ?
                 adSpaceController.model().getAdDimension().getDefaultAdHeight() :
                 Integer.valueOf(height.replace("px", ""));
         // A frame not yet measured (size 0) falls back to the device screen size, which must be a

@@ -8,6 +8,7 @@ import android.os.AsyncTask;
 import android.os.Handler;
 
 import com.bellemex.exception.ExceptionTypes;
+import com.bellemex.exception.InsufficientPermissionException;
 import com.bellemex.exception.NetworkException;
 import com.bellemex.exception.WSException;
 import com.bellemex.interfaces.AdErrorEventListener;
@@ -76,13 +77,16 @@ public final class CalendarManager {
     }
 
     public void fetchCalendarWithDialog(String calendarUrl, String calendarClickUrl) {
-        // Without a device calendar this does nothing and no listener is called.
+        // Without a calendar the app may read and write, the error listener hears it.
         if (adCalendar.hasCalendar()) {
             FetchCalendarTask fetchCalendarTask = new FetchCalendarTask();
             fetchCalendarTask.setAsyncTaskErrorListener(errorListener);
             // Order matters: doInBackground reads [0] as the calendar URL and [1] as the click
             // URL.
             fetchCalendarTask.execute(new String[]{calendarUrl, calendarClickUrl});
+        } else if (errorListener != null) {
+            WSException exception = new InsufficientPermissionException();
+            errorListener.onFailedWithError(this, exception.getExceptionType(), exception.getMessage(), exception);
         }
     }
 

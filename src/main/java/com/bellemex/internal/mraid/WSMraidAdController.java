@@ -636,8 +636,8 @@ public class WSMraidAdController implements MraidScriptHandler {
 			/* Mraid Resized State notification */
 			webView.getWSMraid().setState(WSMraid.STATES.RESIZED);
 			webView.notifyMraidStateChange(WSMraid.STATES.RESIZED);
-			webView.getWSMraid().fireSizeChangeEvent(adDimension.getExpandedAdWidth(), adDimension.getExpandedAdHeight());
-			publishMraidContainerResized(adDimension.getExpandedAdWidth(), adDimension.getExpandedAdHeight());
+			webView.getWSMraid().fireSizeChangeEvent(resizedProperties.getWidth(), resizedProperties.getHeight());
+			publishMraidContainerResized(resizedProperties.getWidth(), resizedProperties.getHeight());
 			
 		    }
 		});

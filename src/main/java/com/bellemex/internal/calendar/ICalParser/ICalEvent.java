@@ -12,6 +12,7 @@ import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
 import java.util.Map;
+import java.util.TimeZone;
 
 import org.json.JSONObject;
 
@@ -79,7 +80,6 @@ public class ICalEvent {
         this.summary = this.get(prop, "summary", "");
         this.location = this.get(prop, "location", "");
         this.recurrenceRule = this.get(prop, "rrule", "");
-        this.recurrenceRule = CalendarUtils.createEventRRule(recurrenceRule);
         this.status = true;
         this.startDate = this.getDate(prop, "dtstart");
         this.endDate = this.getDate(prop, "dtend");
@@ -110,11 +110,11 @@ public class ICalEvent {
         if (d.equals("INVALID")) {
             throw new ParseException("Invalid date on the ICS file", 0);
         } else {
-            // Reads local time in the device's default zone. DateFormat.parse accepts a matching
-            // prefix, so a trailing "Z" is ignored and the value is still read as local. A
+            // Reads local time in the device's default zone, or UTC when the value ends in "Z". A
             // date-only value throws ParseException. A new formatter is built per call because
             // SimpleDateFormat is not thread-safe.
             DateFormat format = new SimpleDateFormat("yyyyMMdd'T'HHmmss");
+            if (d.endsWith("Z")) format.setTimeZone(TimeZone.getTimeZone("UTC"));
             newDate = format.parse(d);
         }
         return newDate;

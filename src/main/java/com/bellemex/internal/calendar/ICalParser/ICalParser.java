@@ -122,7 +122,7 @@ public class ICalParser {
 				// Find property name
 				String nom = prop.replaceAll("(:;).*$/", ""); //$NON-NLS-1$ //$NON-NLS-2$
 
-				theAlarm.add(nom.toLowerCase(), getValue(nom, match));
+				theAlarm.add(nom.toLowerCase(), getValue(nom, matchedAlarm));
 
 			}
 

@@ -185,11 +185,13 @@ public class AvController {
     }
 
     /**
-     * Resumes only from PAUSED, and only with an active surface or in audio-only mode.
+     * Resumes only from PAUSED, only what adSpacePaused found playing, and only with an active
+     * surface or in audio-only mode.
      */
     public void adSpaceResumed() {
         adspacePaused = false;
-        if ((surfaceActive || videoView == null) && state == PlayerState.PAUSED) {
+        if ((surfaceActive || videoView == null) && state == PlayerState.PAUSED && wasPlayingWhenGoingToBackground) {
+            wasPlayingWhenGoingToBackground = false;
             play();
 
         }

@@ -1,0 +1,155 @@
+package com.bellemex;
+
+import static com.bellemex.AdSpaceTestSupport.addAdSpace;
+import static com.bellemex.AdSpaceTestSupport.finishLoading;
+import static com.bellemex.AdSpaceTestSupport.rpc;
+import static com.bellemex.AdSpaceTestSupport.rpcMessage;
+import static com.bellemex.AdSpaceTestSupport.startHost;
+import static com.bellemex.AdSpaceTestSupport.waitFor;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.ProgressDialog;
+import android.content.ContentValues;
+import android.content.DialogInterface;
+import android.content.pm.PackageManager;
+import android.database.Cursor;
+import android.net.Uri;
+import android.provider.CalendarContract;
+import android.provider.CalendarContract.Calendars;
+import android.provider.CalendarContract.Events;
+
+import com.bellemex.internal.calendar.TestCalendarProvider;
+import com.bellemex.internal.views.WSWebView;
+
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.Callable;
+
+import stubs.adservice.AdService;
+
+/**
+ * Calendar ads: the "SDK Calendar" link and the wisp.ai.calendar RPC class add events to the
+ * device calendar.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class AdSpaceCalendarTest {
+
+	/** The device calendar, which, like the real one, refuses an app without the calendar permission. */
+	public static class DeviceCalendar extends TestCalendarProvider {
+		@Override
+		public Cursor query(Uri uri, String[] projection, String selection, String[] selectionArgs, String sortOrder) {
+			if (getContext().checkCallingOrSelfPermission(Manifest.permission.WRITE_CALENDAR) != PackageManager.PERMISSION_GRANTED) {
+				throw new SecurityException("calendar permission missing");
+			}
+			return super.query(uri, projection, selection, selectionArgs, sortOrder);
+		}
+	}
+
+	private final AdSpaceTestSupport.Listener listener = new AdSpaceTestSupport.Listener();
+	private TestCalendarProvider provider;
+
+	@Before
+	public void setUp() {
+		provider = Robolectric.setupContentProvider(DeviceCalendar.class, CalendarContract.AUTHORITY);
+		ContentValues calendar = new ContentValues();
+		calendar.put(Calendars.CALENDAR_ACCESS_LEVEL, Calendars.CAL_ACCESS_OWNER);
+		calendar.put(Calendars.IS_PRIMARY, 1);
+		provider.insert(Calendars.CONTENT_URI, calendar);
+	}
+
+	@After
+	public void tearDown() {
+		provider.shutdown();
+	}
+
+	/** The titles of the events in the device calendar. */
+	private String events() {
+		List<String> titles = new ArrayList<String>();
+		Cursor cursor = provider.query(Events.CONTENT_URI, new String[] { Events.TITLE }, null, null, null);
+		while (cursor.moveToNext()) {
+			titles.add(cursor.getString(0));
+		}
+		cursor.close();
+		return titles.toString();
+	}
+
+	@Test
+	public void calendarLinkDownloadsTheIcsAndAddsItsEventOnceConfirmed() throws Exception {
+		Activity activity = startHost(Manifest.permission.WRITE_CALENDAR);
+		AdSpace adSpace = addAdSpace(activity, new AdSpace(activity, "calendar", true, false), listener);
+		WSWebView webView = finishLoading(adSpace, "Calendar ad");
+		waitFor(listener.hears("presented"));
+
+		shadowOf(webView).getWebViewClient().shouldOverrideUrlLoading(webView, "http://adengine.example/*SDK%20Calendar%20"
+				+ "https://engine.adnetwork.example/files/event.ics%20https://engine.adnetwork.example/map/engine/click?adId=calendar-1*/");
+		waitFor(new Callable<Boolean>() {
+			@Override
+			public Boolean call() {
+				AlertDialog dialog = (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
+				return dialog != null && dialog.isShowing() && !(dialog instanceof ProgressDialog);
+			}
+		}, listener.heard);
+		AlertDialog confirm = (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
+		assertEquals(1, AdService.requests("/map/engine/click").size());
+		confirm.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		waitFor(new Callable<Boolean>() {
+			@Override
+			public Boolean call() {
+				return events().equals("[Stand-in ad event]");
+			}
+		}, listener.heard);
+	}
+
+	@Test
+	public void calendarLinkWithoutTheCalendarPermissionReachesTheErrorListener() throws Exception {
+		Activity activity = startHost(Manifest.permission.WRITE_CALENDAR);
+		shadowOf(activity.getApplication()).denyPermissions(Manifest.permission.WRITE_CALENDAR);
+		AdSpace adSpace = addAdSpace(activity, new AdSpace(activity, "calendar", true, false), listener);
+		WSWebView webView = finishLoading(adSpace, "Calendar ad");
+		waitFor(listener.hears("presented"));
+
+		shadowOf(webView).getWebViewClient().shouldOverrideUrlLoading(webView, "http://adengine.example/*SDK%20Calendar%20"
+				+ "https://engine.adnetwork.example/files/event.ics%20https://engine.adnetwork.example/map/engine/click?adId=calendar-1*/");
+		listener.waitToHear("error:PERMISSIONS_ERROR");
+	}
+
+	@Test
+	public void rpcCalendarAddsJsonAndIcsEventsAndAnswersSuccess() throws Exception {
+		Activity activity = startHost(Manifest.permission.WRITE_CALENDAR);
+		AdSpace adSpace = addAdSpace(activity, new AdSpace(activity, "banner", true, false), listener);
+		final WSWebView webView = finishLoading(adSpace, "Banner ad");
+
+		JSONObject added = rpc(webView, "{\"id\":\"1\",\"method\":\"wisp.ai.calendar.addEvent\",\"params\":[{\"title\":\"Sale\","
+				+ "\"start\":1893492000000,\"end\":1893495600000}]}");
+		assertEquals("1", added.getString("id"));
+		assertTrue(added.has("result"));
+		assertEquals("[Sale]", events());
+
+		Object bridge = shadowOf(webView).getJavascriptInterface("sdk");
+		bridge.getClass().getMethod("message", String.class).invoke(bridge, "{\"id\":\"2\",\"method\":"
+				+ "\"wisp.ai.calendar.addEventFromICS\",\"params\":[\"https://engine.adnetwork.example/files/event.ics\"]}");
+		waitFor(new Callable<Boolean>() {
+			@Override
+			public Boolean call() throws Exception {
+				String script = shadowOf(webView).getLastLoadedUrl();
+				return script.contains("wisp.rpc.message") && rpcMessage(script).getString("id").equals("2");
+			}
+		});
+		assertTrue(rpcMessage(shadowOf(webView).getLastLoadedUrl()).has("result"));
+		assertEquals("[Sale, Stand-in ad event]", events());
+	}
+}
