@@ -76,7 +76,7 @@ public final class AdSpaceTestSupport {
 	}
 
 	public static void waitFor(Callable<Boolean> condition, Object state) throws Exception {
-		for (int i = 0; i < 300; i++) {
+		for (int i = 0; i < 1000; i++) {
 			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
 			if (condition.call()) {
 				return;

@@ -226,7 +226,7 @@ public class FileCacheManager
         {
             try
             {
-                File targetFile = new File(this.mediaCachedDirectory, IOUtils.getHashedUrl(decorator.fileUrl));
+                File targetFile = new File(this.mediaCachedDirectory, decorator.fileUrl);
                 targetFile.delete();
             }
             catch (Exception e)
