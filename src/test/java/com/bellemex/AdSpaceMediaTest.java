@@ -163,9 +163,7 @@ public class AdSpaceMediaTest {
 		AdSpace adSpace = addAdSpace(activity, new AdSpace(activity, "banner", true, false), listener);
 		WSWebView webView = finishLoading(adSpace, "Banner ad");
 		listener.waitToHear("presented");
-		String id = construct(webView, "wisp.ai.Audio");
-		send(webView, "{\"method\":\"wisp.ai.Audio:!\",\"params\":[\"" + id + "\",\"src\",\"" + AUDIO + "\"]}");
-		send(webView, "{\"id\":\"2\",\"method\":\"wisp.ai.Audio:play\",\"params\":[\"" + id + "\"]}");
+		String id = playRpcAudio(webView);
 		listener.waitToHear("mediaStarting:AUDIO");
 		waitFor(hasEvent(webView, "currentTime"));
 		assertTrue(events(webView).containsAll(Arrays.asList("readyState=0", "readyState=2", "duration=5", "state=PLAYING")));
@@ -283,14 +281,20 @@ public class AdSpaceMediaTest {
 		assertEquals(ShadowMediaPlayer.State.PAUSED, last(players).getState());
 	}
 
+	/** What an ad's script does to play audio over the bridge: make a wisp.ai.Audio, set its src, play it. */
+	private String playRpcAudio(WSWebView webView) throws Exception {
+		String id = construct(webView, "wisp.ai.Audio");
+		send(webView, "{\"method\":\"wisp.ai.Audio:!\",\"params\":[\"" + id + "\",\"src\",\"" + AUDIO + "\"]}");
+		send(webView, "{\"id\":\"2\",\"method\":\"wisp.ai.Audio:play\",\"params\":[\"" + id + "\"]}");
+		return id;
+	}
+
 	@Test
 	public void rpcPlayerResumesOnlyWhatTheAdSpacePaused() throws Exception {
 		AdSpace adSpace = addAdSpace(activity, new AdSpace(activity, "banner", true, false), listener);
 		WSWebView webView = finishLoading(adSpace, "Banner ad");
 		listener.waitToHear("presented");
-		String id = construct(webView, "wisp.ai.Audio");
-		send(webView, "{\"method\":\"wisp.ai.Audio:!\",\"params\":[\"" + id + "\",\"src\",\"" + AUDIO + "\"]}");
-		send(webView, "{\"id\":\"2\",\"method\":\"wisp.ai.Audio:play\",\"params\":[\"" + id + "\"]}");
+		String id = playRpcAudio(webView);
 		send(webView, "{\"id\":\"3\",\"method\":\"wisp.ai.Audio:pause\",\"params\":[\"" + id + "\"]}");
 		int sent = events(webView).size();
 		adSpace.pause();

@@ -31,10 +31,10 @@ public final class StringUtils
 	}
 
 	/**
-	 * The name a cached media file is stored under: the same as IOUtils.getHashedUrl.
+	 * The name a cached media file is stored under.
 	 */
 	public static String getHashedUrl(String url)
 	{
-		return Integer.toHexString(url.hashCode());
+		return IOUtils.getHashedUrl(url);
 	}
 }
