@@ -130,6 +130,14 @@ public class AdSpaceLayoutTest {
 		idle(100);
 		assertTrue(listener.heard("collapsed:UP"));
 		assertEquals(height, adSpace.getHeight());
+
+		// The next ad gets its own size.
+		adSpace.setSID("tall-banner");
+		Thread.sleep(300); // past the AdManager's 250 ms (wall clock) between two requests
+		adSpace.runAd();
+		finishLoading(adSpace, "Tall banner ad");
+		idle(100);
+		assertEquals(80, adSpace.getHeight());
 	}
 
 	@Test

@@ -386,6 +386,7 @@ public class AdSpaceController implements AdSpaceActionHandler, OnAdCloseListene
 		AdWebView previousAdWebView = currentAdWebView;
 		currentAdWebView = nextAdWebView;
 		nextAdWebView = previousAdWebView;
+		viewSwitcher.getLayoutParams().height = ViewGroup.LayoutParams.WRAP_CONTENT;
 		resizeAdLayouts(adSpaceModel.getAdDimension());
 		publishAdPresenting();
 
