@@ -15,7 +15,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Dialog;
-import android.content.res.Configuration;
 import android.graphics.Point;
 import android.os.Looper;
 import android.view.View;
@@ -29,6 +28,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowDialog;
@@ -153,13 +153,14 @@ public class AdSpaceLayoutTest {
 		assertTrue(listener.heard("resized:300x250"));
 		assertEquals(250, adSpace.getHeight());
 
-		Configuration landscape = new Configuration(activity.getResources().getConfiguration());
-		landscape.orientation = Configuration.ORIENTATION_LANDSCAPE;
-		activity.getWindow().getDecorView().dispatchConfigurationChanged(landscape);
+		// Turned to landscape: the configuration is new, the layout not yet.
+		RuntimeEnvironment.setQualifiers("+land");
+		activity.getWindow().getDecorView().dispatchConfigurationChanged(activity.getResources().getConfiguration());
 		JSONObject event = rpcMessage(shadowOf(webView).getLastLoadedUrl());
 		assertEquals("wisp.layout!", event.getString("method"));
 		assertEquals("viewport", event.getJSONArray("params").getString(0));
-		assertTrue(event.getJSONArray("params").getJSONObject(1).getInt("width") > 0);
+		JSONObject viewport = event.getJSONArray("params").getJSONObject(1);
+		assertTrue(viewport.toString(), viewport.getInt("width") > viewport.getInt("height"));
 		idle(0);
 	}
 

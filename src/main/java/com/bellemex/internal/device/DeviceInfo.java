@@ -3,6 +3,7 @@ package com.bellemex.internal.device;
 import android.app.Activity;
 import android.content.Context;
 import android.content.pm.PackageManager;
+import android.content.res.Configuration;
 import android.graphics.Point;
 import android.net.wifi.ScanResult;
 import android.net.wifi.WifiManager;
@@ -165,13 +166,14 @@ public class DeviceInfo {
 	}
 
 	/**
-	 * The content size in density independent pixels, under "width" and "height".
+	 * The screen space of the current configuration (already the new one while a configuration
+	 * change is dispatched, before the new layout) in density independent pixels, under "width" and "height".
 	 */
 	public HashMap<String, Integer> getViewPortSizeInDIP() {
-		float density = getDeviceScalingFactorForDIP();
+		Configuration configuration = context.getResources().getConfiguration();
 		HashMap<String, Integer> viewport = new HashMap<String, Integer>();
-		viewport.put("width", Math.round(getContentDisplayWidth() / density));
-		viewport.put("height", Math.round(getContentDisplayHeight() / density));
+		viewport.put("width", configuration.screenWidthDp);
+		viewport.put("height", configuration.screenHeightDp);
 		return viewport;
 	}
 
