@@ -110,7 +110,7 @@ public class AdSpacePermissionTest {
 	}
 
 	@Test
-	public void gpsSwitchedOffKeepsTheLocationOutOfTheAdRequest() throws Exception {
+	public void gpsSwitchedOffKeepsTheLocationOutOfTheAdRequestsAndOnBringsItBack() throws Exception {
 		Activity activity = startHost(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
 		LocationManager locationManager = (LocationManager) activity.getSystemService(Context.LOCATION_SERVICE);
 		shadowOf(locationManager).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
@@ -120,9 +120,16 @@ public class AdSpacePermissionTest {
 		location.setTime(System.currentTimeMillis());
 		shadowOf(locationManager).simulateLocation(location);
 
-		addAdSpace(activity, new AdSpace(activity, "banner", true, false), listener);
+		AdSpace first = addAdSpace(activity, new AdSpace(activity, "banner", true, false), listener);
 		listener.waitToHear("loaded");
 		assertTrue(AdService.requests("/map/engine/sdk").get(0).params.get("coordinates").startsWith("59.330000,18.060000"));
+
+		// Switched off, no later request carries it; switched on, the location is asked for again.
+		first.setGPSEnabled(false);
+		first.setSID("banner");
+		assertNull(nextRequest(first).params.get("coordinates"));
+		first.setGPSEnabled(true);
+		assertTrue(nextRequest(first).params.get("coordinates").startsWith("59.330000,18.060000"));
 
 		Thread.sleep(300); // past the AdManager's 250 ms between two requests
 		AdSpaceTestSupport.Listener second = new AdSpaceTestSupport.Listener();
@@ -130,6 +137,20 @@ public class AdSpacePermissionTest {
 		adSpace.setGPSEnabled(false);
 		addAdSpace(activity, adSpace, second);
 		second.waitToHear("loaded");
-		assertNull(AdService.requests("/map/engine/sdk").get(1).params.get("coordinates"));
+		assertNull(AdService.requests("/map/engine/sdk").get(3).params.get("coordinates"));
+	}
+
+	/** Runs the ad space again and gives the ad request that it sent. */
+	private static AdService.Received nextRequest(AdSpace adSpace) throws Exception {
+		final int sent = AdService.requests("/map/engine/sdk").size();
+		Thread.sleep(300); // past the AdManager's 250 ms between two requests
+		adSpace.runAd();
+		waitFor(new Callable<Boolean>() {
+			@Override
+			public Boolean call() {
+				return AdService.requests("/map/engine/sdk").size() > sent;
+			}
+		});
+		return AdService.requests("/map/engine/sdk").get(sent);
 	}
 }

@@ -1031,7 +1031,10 @@ public class AdSpaceController implements AdSpaceActionHandler, OnAdCloseListene
 		adSpaceModel.getAdBehaviour().setGpsEnabled(isGPSEnabled);
 		capabilityManager.setGPSEnabledByPublisher(isGPSEnabled);
 		if (!isGPSEnabled) {
+			adSpaceModel.setUserCurrentLocation(null);
 			adSpaceModel.getAdManager().setCurrentUserLocation(null);
+		} else {
+			getLocationManager().requestLocationUpdate();
 		}
 	}
 
