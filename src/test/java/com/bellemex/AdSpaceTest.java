@@ -11,13 +11,16 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.os.Looper;
 import android.view.View;
 
 import com.bellemex.adspace.models.AdEndAction;
 import com.bellemex.exception.WSBidException;
 import com.bellemex.interfaces.BidRequestListener;
+import com.bellemex.internal.managers.ProvisionManager;
 import com.bellemex.internal.views.WSWebView;
 
 import java.util.concurrent.Callable;
@@ -26,7 +29,10 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowSystemClock;
+import org.robolectric.util.ReflectionHelpers;
 
+import java.time.Duration;
 import java.util.Arrays;
 import java.util.List;
 
@@ -109,6 +115,26 @@ public class AdSpaceTest {
 		waitFor(listener.hears("closed"));
 		assertTrue(listener.heard("closing"));
 		assertEquals(View.GONE, adSpace.getVisibility());
+	}
+
+	@Test
+	public void firstRunInAFreshProcessWaitsForTheSessionKeyIndex() throws Exception {
+		ReflectionHelpers.setStaticField(ProvisionManager.class, "self", null); // not provisioned yet
+		AdSpace adSpace = addAdSpace(activity, new AdSpace(activity, "banner", false, false), listener);
+		adSpace.runAd();
+		// The main thread is busy (as in an Activity's start) past the run's first retry while
+		// provisioning ends, then takes its tasks one at a time.
+		while (!ProvisionManager.sharedInstance(null).isProvisioned()) {
+			Thread.sleep(20);
+		}
+		ShadowSystemClock.advanceBy(Duration.ofMillis(600));
+		while (AdService.requests("/map/engine/sdk").isEmpty()) {
+			shadowOf(Looper.getMainLooper()).runOneTask();
+			for (int i = 0; i < 50 && AdService.requests("/map/engine/sdk").isEmpty(); i++) {
+				Thread.sleep(20);
+			}
+		}
+		assertNotNull(AdService.requests("/map/engine/sdk").get(0).params.get("sessionKeyIndex"));
 	}
 
 	@Test

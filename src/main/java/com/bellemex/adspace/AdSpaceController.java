@@ -116,6 +116,8 @@ public class AdSpaceController implements AdSpaceActionHandler, OnAdCloseListene
 	private SplashDialog splashDialog;
 	private WSMraidAdController mraidController;
 	private boolean adSpaceClosed;
+	/** Set once the InitializationRunner has put the provisioned session key index on the requests. */
+	private boolean initialized;
 
 	public AdSpaceController(AdSpace adSpace, AdSpaceModel model) {
 		this.adSpace = adSpace;
@@ -207,7 +209,7 @@ public class AdSpaceController implements AdSpaceActionHandler, OnAdCloseListene
 	 */
 	private void whenProvisioned(Runnable retry, Runnable task) {
 		ProvisionManager provisionManager = provisionManager();
-		if (!provisionManager.isProvisioned() || !provisionManager.isSdkEnabled()) {
+		if (!initialized || !provisionManager.isProvisioned() || !provisionManager.isSdkEnabled()) {
 			bidHandler.handleProvision(provisionManager, retry);
 		} else if (hasRequiredPermissions() && checkValidSid()) {
 			task.run();
@@ -222,7 +224,13 @@ public class AdSpaceController implements AdSpaceActionHandler, OnAdCloseListene
 	@Override
 	public void onProvisionComplete() {
 		provisionManager().removeProvisionCompleteListener(this);
-		adUiHandler.post(new InitializationRunner(this));
+		adUiHandler.post(new InitializationRunner(this) {
+			@Override
+			public void run() {
+				super.run();
+				initialized = true;
+			}
+		});
 	}
 
 	public boolean hasRequiredPermissions() {
