@@ -58,7 +58,20 @@ public class AdSpaceLayoutTest {
 
 	private Activity activity;
 	private final List<String> frames = Collections.synchronizedList(new ArrayList<String>());
+	private final List<AdInfo.AdType> closingTypes = Collections.synchronizedList(new ArrayList<AdInfo.AdType>());
 	private final AdSpaceTestSupport.Listener listener = new AdSpaceTestSupport.Listener() {
+		@Override
+		public void onAdClosing(AdSpace adSpace, AdInfo.AdType type) {
+			super.onAdClosing(adSpace, type);
+			closingTypes.add(type);
+		}
+
+		@Override
+		public void onAdDismissing(AdSpace adSpace, boolean interstitial, AdInfo.AdType type) {
+			super.onAdDismissing(adSpace, interstitial, type);
+			closingTypes.add(type);
+		}
+
 		@Override
 		public void onAnimatingIn(AdSpace adSpace, int x, int y, int width, int height) {
 			super.onAnimatingIn(adSpace, x, y, width, height);
@@ -100,7 +113,16 @@ public class AdSpaceLayoutTest {
 
 	@Test
 	public void splashAdClosesByItselfAfterItsUpdateFrequency() throws Exception {
-		AdSpace adSpace = addAdSpace(activity, new AdSpace(activity, "splash", true, false), listener);
+		// After a banner that the app closed, the splash is told as a splash.
+		AdSpace adSpace = addAdSpace(activity, new AdSpace(activity, "banner", true, false), listener);
+		finishLoading(adSpace, "Banner ad");
+		adSpace.closeAd();
+		waitFor(listener.hears("closed"));
+		listener.heard.clear();
+		closingTypes.clear();
+		adSpace.setSID("splash");
+		Thread.sleep(300); // past the AdManager's 250 ms (wall clock) between two requests
+		adSpace.runAd();
 		finishSplashLoading(adWebViews(adSpace), "Splash ad");
 		Dialog dialog = ShadowDialog.getLatestDialog();
 
@@ -110,6 +132,7 @@ public class AdSpaceLayoutTest {
 		idle(100);
 		assertFalse(dialog.isShowing());
 		waitFor(listener.hears("closed"));
+		assertEquals(Arrays.asList(AdInfo.AdType.SPLASH, AdInfo.AdType.SPLASH), closingTypes);
 	}
 
 	@Test

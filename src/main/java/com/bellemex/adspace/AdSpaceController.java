@@ -901,6 +901,7 @@ public class AdSpaceController implements AdSpaceActionHandler, OnAdCloseListene
 		if (listener != null) {
 			listener.onAdClosed(adSpace, dismissingAdType());
 		}
+		adSpaceModel.getAdBehaviour().setCurrentDismissingAdType(null);
 	}
 
 	public void publishAnimatingIn(int width, int height, int x, int y) {
