@@ -81,6 +81,25 @@ public class AdSpaceTest {
 	}
 
 	@Test
+	public void runAdShowsTheQueuedAdNamedNextAndKeepsTheRest() throws Exception {
+		AdSpace adSpace = addAdSpace(activity, new AdSpace(activity, "banner", false, false), listener);
+		adSpace.prefetchAd();
+		listener.waitToHear("prefetch:NO_MEDIA");
+		listener.heard.clear();
+		Thread.sleep(300); // past the AdManager's 250 ms (wall clock) between two requests
+		adSpace.prefetchAd();
+		listener.waitToHear("prefetch:NO_MEDIA");
+		AdInfo first = adSpace.getNextAdInfo();
+
+		adSpace.runAd();
+		finishLoading(adSpace, "Banner ad");
+		waitFor(listener.hears("presented"));
+		assertEquals(first.getRequestId(), adSpace.getCurrentAdInfo().getRequestId());
+		assertEquals(2, AdService.requests("/map/engine/sdk").size()); // run from the queue
+		assertFalse(first.getRequestId().equals(adSpace.getNextAdInfo().getRequestId()));
+	}
+
+	@Test
 	public void unknownSidEndsInNoAd() throws Exception {
 		addAdSpace(activity, new AdSpace(activity, "no-such-sid", true, false), listener);
 		waitFor(listener.hears("noAd"));

@@ -4,8 +4,8 @@ import com.bellemex.AdInfo;
 import com.bellemex.adspace.models.Constants;
 
 /**
- * Takes the next queued ad that has not outlived its ttl (in seconds from its receipt); the
- * outlived ones before it are dropped.
+ * Gives the next queued ad that has not outlived its ttl (in seconds from its receipt), left at the
+ * head of the queue for the run to take; the outlived ones before it are dropped.
  */
 public class AdQueueTTLHandler {
 
@@ -17,11 +17,12 @@ public class AdQueueTTLHandler {
 
     public AdInfo getAdInfo() {
         AdInfo adInfo;
-        while ((adInfo = adQueueHandler.poll()) != null) {
+        while ((adInfo = adQueueHandler.getNextElement()) != null) {
             long age = System.currentTimeMillis() - adInfo.getAdReceiveTime();
             if (age <= adInfo.getAdTTL() * Constants.SECOND_TO_MILISECOND_CONVERSION_UNIT) {
                 return adInfo;
             }
+            adQueueHandler.poll();
         }
         return null;
     }

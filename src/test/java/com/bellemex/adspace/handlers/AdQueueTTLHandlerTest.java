@@ -2,7 +2,6 @@ package com.bellemex.adspace.handlers;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertTrue;
 
 import com.bellemex.AdInfo;
 
@@ -26,7 +25,7 @@ public class AdQueueTTLHandlerTest {
 
 		AdQueueTTLHandler handler = new AdQueueTTLHandler(queue);
 		assertEquals("alive", handler.getAdInfo().getAdId());
-		assertTrue(queue.isQueueEmpty());
+		assertEquals("alive", queue.poll().getAdId());
 		assertNull(handler.getAdInfo());
 	}
 }

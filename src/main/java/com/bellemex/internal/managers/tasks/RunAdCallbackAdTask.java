@@ -14,7 +14,9 @@ public class RunAdCallbackAdTask extends AdTask
     {
         if (adManager != null && adManager.getAdQueueHandler() != null)
         {
-            adManager.getAdQueueHandler().addElement(result);
+            // A queued ad that is run is already at the head.
+            if (result != adManager.getAdQueueHandler().getNextElement())
+                adManager.getAdQueueHandler().addElement(result);
             adManager.onRunAd();
         }
     }
