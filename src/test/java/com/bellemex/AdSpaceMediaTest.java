@@ -61,6 +61,7 @@ public class AdSpaceMediaTest {
 
 	private static final String VIDEO = "https://engine.adnetwork.example/files/video.mp4";
 	private static final String AUDIO = "https://engine.adnetwork.example/files/audio.mp3";
+	private static final String OTHER_AUDIO = "https://engine.adnetwork.example/files/drum.mp3";
 
 	private Activity activity;
 	private final AdSpaceTestSupport.Listener listener = new AdSpaceTestSupport.Listener();
@@ -85,6 +86,7 @@ public class AdSpaceMediaTest {
 		activity = startHost();
 		ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(VIDEO), new ShadowMediaPlayer.MediaInfo(5000, 0));
 		ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(AUDIO), new ShadowMediaPlayer.MediaInfo(5000, 0));
+		ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(OTHER_AUDIO), new ShadowMediaPlayer.MediaInfo(5000, 0));
 		ShadowMediaPlayer.setCreateListener(new ShadowMediaPlayer.CreateListener() {
 			@Override
 			public void onCreate(MediaPlayer player, ShadowMediaPlayer shadow) {
@@ -152,8 +154,14 @@ public class AdSpaceMediaTest {
 				media(listener));
 		waitFor(hasNotifications("audioStart", "audioPaused", "audioStart", "audioPlayedToEnd"), AdService.notifications());
 
+		// Played to its end, it starts again at 0; so does another source after a pause.
 		ad(webView).playAudioJS(AUDIO, "autoPlay");
 		idle(Duration.ofSeconds(1));
+		assertEquals(1000, last(players).getCurrentPositionRaw());
+		ad(webView).pauseAudioJS(AUDIO);
+		ad(webView).playAudioJS(OTHER_AUDIO, "drum");
+		idle(Duration.ofSeconds(1));
+		assertEquals(1000, last(players).getCurrentPositionRaw());
 		adSpace.closeAd();
 		listener.waitToHear("mediaStopped:AUDIO");
 	}

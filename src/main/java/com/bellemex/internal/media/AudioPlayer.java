@@ -72,6 +72,10 @@ public class AudioPlayer implements MediaPlayer.OnPreparedListener, MediaPlayer.
                     return;
                 }
 
+                if (!url.equalsIgnoreCase(audioSrc))
+                {
+                    currentPosition = 0;
+                }
                 audioSrc = url;
                 File cachedFile = IOUtils.getCachedFile(audioContext, url);
                 if (cachedFile != null && cachedFile.exists())
@@ -197,6 +201,7 @@ public class AudioPlayer implements MediaPlayer.OnPreparedListener, MediaPlayer.
     {
         synchronized (this)
         {
+            currentPosition = 0;
             publishAudioCompleted();
             if (notificationManager != null)
             {
