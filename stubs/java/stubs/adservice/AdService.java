@@ -1,8 +1,10 @@
 // Stand-in for the ad service the SDK talks to (the ad engine engine.adnetwork.example, provisioning and ad
 // notifications on engine.bellemex.com, user linking on lid.adlinker.example, and the ads' media files), not
 // the real service: a small HTTPS server on 127.0.0.1:443 that answers each request from what it carries.
-// Ads come from stubs/ads/<sid>.json, files from stubs/ads/files/. Tests and the example start it in-process
-// (start(), stop(), and the accessors for what it received); `main` runs it on its own.
+// Ads come from stubs/ads/<sid>.json, files from stubs/ads/files/; the ad engine answers after 300 ms, as a
+// real engine does after its auction (the system property adservice.engineDelay, read at each request, sets
+// it in ms, 0 for none). Tests and the example start it in-process (start(), stop(), and the accessors for
+// what it received); `main` runs it on its own.
 // Compiled with the SDK, kept out of its jar.
 package stubs.adservice;
 
@@ -50,6 +52,8 @@ public final class AdService {
 	private static final String DIR = System.getProperty("adservice.dir", "stubs");
 	/** The loopback address it listens on; -Dadservice.address overrides it, with a hosts file to match. */
 	private static final String ADDRESS = System.getProperty("adservice.address", "127.0.0.1");
+	/** The system property that sets how long the ad engine takes to answer, in ms (300 without it). */
+	private static final String ENGINE_DELAY = "adservice.engineDelay";
 	private static final String KEY_STORE = "adservice.p12";
 	private static final char[] KEY_STORE_PASSWORD = "changeit".toCharArray();
 
@@ -228,6 +232,11 @@ public final class AdService {
 
 		/** The ad of the request's sid with a fresh request id (the files hold none); a bid request gets its currency. */
 		private void adRequest(HttpExchange exchange, Map<String, String> params) throws IOException {
+			try {
+				Thread.sleep(Long.getLong(ENGINE_DELAY, 300));
+			} catch (InterruptedException e) {
+				Thread.currentThread().interrupt();
+			}
 			if (adEngineStatus != 200) {
 				send(exchange, adEngineStatus, "text/plain", ("status " + adEngineStatus).getBytes("UTF-8"));
 				return;

@@ -60,6 +60,7 @@ public class AdSpaceClickTest {
 		adSpace = addAdSpace(activity, new AdSpace(activity, "banner", true, true), listener);
 		webView = finishLoading(adSpace, "Banner ad");
 		waitFor(listener.hears("presented"));
+		listener.waitToHear("prefetch:NO_MEDIA"); // the next banner's request, sent after the first came back
 	}
 
 	private boolean click(String url) {

@@ -106,7 +106,7 @@ public class AdSpaceMediaTest {
 		Thread.sleep(1000); // for an update, had one started, to reach the listener
 		idle(Duration.ZERO);
 		final int updates = Collections.frequency(listener.heard, "loading");
-		assertEquals(1, updates);
+		assertEquals(2, updates); // the first ad's request and the prefetch of the next, no update
 
 		button(adVideoView(adSpace), 0).performClick(); // the video's close button
 		listener.waitToHear("mediaStopped:VIDEO");

@@ -116,6 +116,7 @@ public class AdSpaceTest {
 		AdSpace adSpace = addAdSpace(activity, new AdSpace(activity, "banner", true, true), listener);
 		finishLoading(adSpace, "Banner ad");
 		waitFor(listener.hears("presented"));
+		listener.waitToHear("prefetch:NO_MEDIA"); // the next banner's request, sent after the first came back
 		final int requestsBefore = AdService.requests("/map/engine/sdk").size();
 
 		adSpace.pause();
@@ -133,6 +134,24 @@ public class AdSpaceTest {
 				return AdService.requests("/map/engine/sdk").size() > requestsBefore;
 			}
 		}, listener.heard + " " + AdService.requests());
+	}
+
+	@Test
+	public void autoUpdateRunsTheNextAdAfterItsUpdateFrequency() throws Exception {
+		AdSpace adSpace = addAdSpace(activity, new AdSpace(activity, "banner", true, true), listener);
+		finishLoading(adSpace, "Banner ad");
+		listener.waitToHear("prefetch:NO_MEDIA");
+		long prefetched = android.os.SystemClock.uptimeMillis();
+
+		org.robolectric.Shadows.shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(30));
+		waitFor(new Callable<Boolean>() {
+			@Override
+			public Boolean call() {
+				return java.util.Collections.frequency(listener.heard, "prefetch:NO_MEDIA") == 2;
+			}
+		}, listener.heard);
+		assertTrue(android.os.SystemClock.uptimeMillis() - prefetched < 60000); // the banner's 30 s, not the 60 s after an error
+		assertFalse(listener.heard.toString(), listener.heard("error:CONNECTION_LIMIT_ERROR") || listener.heard("noAd"));
 	}
 
 	@Test

@@ -66,6 +66,7 @@ public class WSRecyclerViewAdapterTest {
 		AdSpace adSpace = adapter.made.get(0);
 		WSWebView webView = finishLoading(adSpace, "Banner ad");
 		waitFor(adapter.listener.hears("presented"));
+		adapter.listener.waitToHear("prefetch:NO_MEDIA"); // the next banner's request, sent after the first came back
 		int requests = AdService.requests("/map/engine/sdk").size();
 
 		list.setAdapter(null);
