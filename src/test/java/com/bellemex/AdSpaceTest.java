@@ -155,6 +155,23 @@ public class AdSpaceTest {
 	}
 
 	@Test
+	public void aSecondRunWithin250msIsRefused() throws Exception {
+		String delay = System.setProperty("adservice.engineDelay", "0"); // an engine that answers at once
+		try {
+			AdSpace adSpace = addAdSpace(activity, new AdSpace(activity, "banner", false, false), listener);
+			adSpace.runAd(); // opens the connection that the next requests reuse
+			listener.waitToHear("loaded");
+			Thread.sleep(300);
+			adSpace.runAd();
+			adSpace.runAd();
+			listener.waitToHear("error:CONNECTION_LIMIT_ERROR");
+			assertEquals(2, AdService.requests("/map/engine/sdk").size());
+		} finally {
+			System.setProperty("adservice.engineDelay", delay == null ? "300" : delay);
+		}
+	}
+
+	@Test
 	public void requestedBidIsDeliveredAndAcceptingItShowsTheAd() throws Exception {
 		AdSpace adSpace = addAdSpace(activity, new AdSpace(activity, "bid", false, false), listener);
 		final WSBid[] received = new WSBid[1];
