@@ -212,7 +212,11 @@ public class AdSpaceTest {
 			listener.waitToHear("error:CONNECTION_LIMIT_ERROR");
 			assertEquals(2, AdService.requests("/map/engine/sdk").size());
 		} finally {
-			System.setProperty("adservice.engineDelay", delay == null ? "300" : delay);
+			if (delay == null) {
+				System.clearProperty("adservice.engineDelay");
+			} else {
+				System.setProperty("adservice.engineDelay", delay);
+			}
 		}
 	}
 
