@@ -130,9 +130,16 @@ public class JSExecutor
 	}
 
 	@JavascriptInterface
-	public void message(String message)
+	public void message(final String message)
 	{
-		callback.receivedMessage(message);
+		new Handler(Looper.getMainLooper()).post(new Runnable()
+		{
+			@Override
+			public void run()
+			{
+				callback.receivedMessage(message);
+			}
+		});
 	}
 
 	private class WebClientHandler extends WebViewClient

@@ -1,12 +1,14 @@
 package com.bellemex.adframework;
 
 import static com.bellemex.AdSpaceTestSupport.rpcMessage;
+import static com.bellemex.AdSpaceTestSupport.startHost;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.os.Looper;
+import android.view.View;
 import android.webkit.WebView;
 
 import com.bellemex.AdSpace;
@@ -28,6 +30,8 @@ import java.util.List;
 @RunWith(RobolectricTestRunner.class)
 public class FrameworkControllerTest {
 
+	private static final String HANDSHAKE = "{\"id\":\"h\",\"method\":\".handshake\",\"params\":[]}";
+
 	@Test
 	public void answersQueuedBeforeTheHandshakeGoOutAfterItInOrder() throws Exception {
 		Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
@@ -42,21 +46,65 @@ public class FrameworkControllerTest {
 		sdk.message("{\"id\":\"3\",\"method\":\".handshake\",\"params\":[]}");
 		shadowOf(page).getWebViewClient().onPageFinished(page, "https://sdk-controller.adsdk.example/controller.html");
 
-		List<JSONObject> sent = new ArrayList<JSONObject>();
-		while (!shadowOf(Looper.getMainLooper()).isIdle()) {
-			shadowOf(Looper.getMainLooper()).runOneTask();
-			String script = shadowOf(page).getLastEvaluatedJavascript();
-			if (script != null && script.startsWith("wisp.rpc.message") && (sent.isEmpty()
-					|| !sent.get(sent.size() - 1).toString().equals(rpcMessage(script).toString()))) {
-				sent.add(rpcMessage(script));
-			}
-		}
+		List<JSONObject> sent = sent(page);
 		assertEquals(3, sent.size());
 		assertEquals("3", sent.get(0).getString("id"));
 		assertEquals("1", sent.get(1).getString("id"));
 		assertTrue(sent.get(1).getString("result").length() > 0);
 		assertEquals("2", sent.get(2).getString("id"));
 		assertTrue(sent.get(2).has("result"));
+	}
+
+	@Test
+	public void callsFromTheBridgeThreadRunOnTheMainThread() throws Exception {
+		Activity activity = startHost();
+		FrameworkController.instance = null;
+		activity.setContentView(new AdSpace(activity, "a", false, false));
+		WebView page = controllerPage();
+		fromBridge(page, HANDSHAKE);
+		String app = fromBridge(page, "{\"id\":\"2\",\"method\":\"wisp.application~\",\"params\":[]}").get(0)
+				.getJSONObject("result").getString("id");
+
+		fromBridge(page, "{\"method\":\"wisp.application:!\",\"params\":[\"" + app + "\",\"statusBar\",false]}");
+		assertEquals(View.SYSTEM_UI_FLAG_FULLSCREEN, activity.getWindow().getDecorView().getSystemUiVisibility());
+	}
+
+	/** The shared controller's page, loaded. */
+	private static WebView controllerPage() throws Exception {
+		WebView page = (WebView) field(field(FrameworkController.sharedInstance(), "jsExecutor"), "webView");
+		shadowOf(page).getWebViewClient().onPageFinished(page, "https://sdk-controller.adsdk.example/controller.html");
+		return page;
+	}
+
+	/** Sends messages over the page's "sdk" interface from a thread named as a WebView names it; gives what the page is handed. */
+	private static List<JSONObject> fromBridge(WebView page, final String... messages) throws Exception {
+		final JSExecutor sdk = (JSExecutor) shadowOf(page).getJavascriptInterface("sdk");
+		Thread bridge = new Thread(new Runnable() {
+			@Override
+			public void run() {
+				for (String message : messages) {
+					sdk.message(message);
+				}
+			}
+		}, "JavaBridge");
+		bridge.start();
+		bridge.join();
+		return sent(page);
+	}
+
+	/** Runs the main looper task by task and gives each RPC message that the page is handed meanwhile. */
+	private static List<JSONObject> sent(WebView page) throws Exception {
+		List<JSONObject> sent = new ArrayList<JSONObject>();
+		String last = shadowOf(page).getLastEvaluatedJavascript();
+		while (!shadowOf(Looper.getMainLooper()).isIdle()) {
+			shadowOf(Looper.getMainLooper()).runOneTask();
+			String script = shadowOf(page).getLastEvaluatedJavascript();
+			if (script != last && script.startsWith("wisp.rpc.message")) { // each script evaluated is a String of its own
+				sent.add(rpcMessage(script));
+			}
+			last = script;
+		}
+		return sent;
 	}
 
 	private static Object field(Object owner, String name) throws Exception {
