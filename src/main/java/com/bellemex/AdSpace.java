@@ -29,6 +29,8 @@ import com.bellemex.wisper.controller.RemoteObjectController;
 import java.util.HashMap;
 import java.util.Map;
 
+import org.json.JSONException;
+
 /**
  * This class is the implementation of the SDK Ad banner.
  * The AdSpace class is implemented as a RelativeLayout and can be initialised directly or by an xml layout.
@@ -120,6 +122,11 @@ public final class AdSpace extends RelativeLayout implements ActivityLifecycle {
             adSpaceController = new AdSpaceControllerFactory().initFromXml(this, attrs);
         } else {
             adSpaceController = new AdSpaceControllerFactory().initFromCode(this, sid, autoStart, autoUpdate, isGpsEnabled);
+        }
+        try {
+            wisperAdSpace = new WisperAdSpace(this);
+        } catch (JSONException e) {
+            e.printStackTrace();
         }
         advertisingIdStatusListener  = new AdvertisingIdStatusListenerImpl();
         advertisingIdTask = new AdvertisingIdTask(getContext(),advertisingIdStatusListener);
@@ -361,6 +368,11 @@ public final class AdSpace extends RelativeLayout implements ActivityLifecycle {
      */
     public void setSID(String sID) {
         adSpaceController.setSID(sID);
+        try {
+            wisperAdSpace.setSid(sID);
+        } catch (JSONException e) {
+            e.printStackTrace();
+        }
     }
 
     /**

@@ -9,10 +9,13 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.os.Looper;
 import android.view.View;
+import android.view.ViewGroup;
 import android.webkit.WebView;
+import android.widget.LinearLayout;
 
 import com.bellemex.AdSpace;
 
+import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -67,6 +70,44 @@ public class FrameworkControllerTest {
 
 		fromBridge(page, "{\"method\":\"wisp.application:!\",\"params\":[\"" + app + "\",\"statusBar\",false]}");
 		assertEquals(View.SYSTEM_UI_FLAG_FULLSCREEN, activity.getWindow().getDecorView().getSystemUiVisibility());
+	}
+
+	@Test
+	public void eachAdSpaceJoinsWithItsRootViewAndSid() throws Exception {
+		Activity activity = startHost();
+		FrameworkController.instance = null;
+		LinearLayout layout = new LinearLayout(activity);
+		layout.setOrientation(LinearLayout.VERTICAL);
+		AdSpace[] adSpaces = { new AdSpace(activity, "a", false, false), null };
+		layout.addView(adSpaces[0], ViewGroup.LayoutParams.MATCH_PARENT, 100);
+		activity.setContentView(layout);
+		WebView page = controllerPage();
+		List<JSONObject> sent = fromBridge(page, HANDSHAKE);
+		// one made after the handshake joins the same controller, with a class model of its own
+		adSpaces[1] = new AdSpace(activity, "b", false, false);
+		layout.addView(adSpaces[1], ViewGroup.LayoutParams.MATCH_PARENT, 100);
+		sent.addAll(sent(page));
+
+		List<JSONObject> joined = new ArrayList<JSONObject>();
+		for (JSONObject message : sent) {
+			if ("AdSpace~".equals(message.optString("method"))) {
+				joined.add(message);
+			}
+		}
+		assertEquals(2, joined.size());
+		for (int i = 0; i < 2; i++) {
+			JSONArray params = joined.get(i).getJSONArray("params");
+			assertEquals(adSpaces[i].getSID(), params.getString(0));
+			JSONObject position = fromBridge(page, "{\"id\":\"p\",\"method\":\"wisp.ui.RootView:getAbsolutePosition\",\"params\":[\""
+					+ params.getString(1) + "\"]}").get(0).getJSONObject("result");
+			int[] location = new int[2];
+			adSpaces[i].getLocationInWindow(location);
+			assertEquals(location[1], position.getInt("y"));
+		}
+
+		fromBridge(page, "{\"id\":\"" + joined.get(0).getString("id") + "\",\"result\":{\"id\":\"space-a\"}}");
+		adSpaces[0].setSID("c");
+		assertEquals("[\"space-a\",\"sid\",\"c\"]", sent(page).get(0).getJSONArray("params").toString());
 	}
 
 	/** The shared controller's page, loaded. */

@@ -76,12 +76,14 @@ public class RemoteObjectController
 	}
 
 	/**
-	 * Registers instance under a new identifier and hands it this controller if it is a Wisper.
+	 * Registers instance under a new identifier, and its class if that is not known yet, and hands it this
+	 * controller if it is a Wisper.
 	 */
 	public WisperInstanceModel addRpcObjectInstance(Object instance, WisperClassModel classModel)
 	{
 		WisperInstanceModel instanceModel = new WisperInstanceModel(classModel, instance, String.valueOf(lastInstanceId.incrementAndGet()));
 		instances.put(instanceModel.getInstanceIdentifier(), instanceModel);
+		classes.putIfAbsent(classModel.getMapName(), classModel);
 
 		if(instance instanceof Wisper) ((Wisper) instance).setRemoteObjectController(this);
 
@@ -232,7 +234,7 @@ public class RemoteObjectController
 		if(instanceCall)
 		{
 			instanceModel = params.length > 0 && params[0] instanceof String ? getWisperClassInstance((String) params[0]) : null;
-			if(instanceModel == null || instanceModel.getWisperClassModel() != classModel)
+			if(instanceModel == null || !instanceModel.getWisperClassModel().getMapName().equals(classModel.getMapName()))
 			{
 				sendError(request, INVALID_PARAMS, "No instance of " + classModel.getMapName() + ": " + (params.length > 0 ? params[0] : null));
 				return;
