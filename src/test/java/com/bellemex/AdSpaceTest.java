@@ -203,14 +203,20 @@ public class AdSpaceTest {
 	public void aSecondRunWithin250msIsRefused() throws Exception {
 		String delay = System.setProperty("adservice.engineDelay", "0"); // an engine that answers at once
 		try {
-			AdSpace adSpace = addAdSpace(activity, new AdSpace(activity, "banner", false, false), listener);
+			AdSpace adSpace = new AdSpace(activity, "banner", false, false);
+			adSpace.setExtraParameter("space", "throttled"); // tells its requests from any an earlier test left going
+			addAdSpace(activity, adSpace, listener);
 			adSpace.runAd(); // opens the connection that the next requests reuse
 			listener.waitToHear("loaded");
 			Thread.sleep(300);
 			adSpace.runAd();
 			adSpace.runAd();
 			listener.waitToHear("error:CONNECTION_LIMIT_ERROR");
-			assertEquals(2, AdService.requests("/map/engine/sdk").size());
+			int sent = 0;
+			for (AdService.Received request : AdService.requests("/map/engine/sdk")) {
+				sent += "throttled".equals(request.params.get("space")) ? 1 : 0;
+			}
+			assertEquals(2, sent);
 		} finally {
 			if (delay == null) {
 				System.clearProperty("adservice.engineDelay");
