@@ -1,5 +1,6 @@
 package com.bellemex;
 
+import static com.bellemex.AdSpaceTestSupport.adRequestsBeyond;
 import static com.bellemex.AdSpaceTestSupport.addAdSpace;
 import static com.bellemex.AdSpaceTestSupport.finishLoading;
 import static com.bellemex.AdSpaceTestSupport.rpc;
@@ -26,7 +27,6 @@ import com.bellemex.internal.views.ModalWebView;
 import com.bellemex.internal.views.WSWebView;
 
 import java.time.Duration;
-import java.util.concurrent.Callable;
 
 import org.json.JSONArray;
 import org.junit.Before;
@@ -83,12 +83,7 @@ public class AdSpaceClickTest {
 		assertFalse(browser.isShowing());
 		Thread.sleep(300); // past the AdManager's 250 ms (wall clock) between two requests
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(61));
-		waitFor(new Callable<Boolean>() {
-			@Override
-			public Boolean call() {
-				return AdService.requests("/map/engine/sdk").size() > requests;
-			}
-		});
+		waitFor(adRequestsBeyond(requests));
 		assertFalse(webView.isModalChildViewShowing());
 	}
 

@@ -1,5 +1,6 @@
 package com.bellemex;
 
+import static com.bellemex.AdSpaceTestSupport.adRequestsBeyond;
 import static com.bellemex.AdSpaceTestSupport.addAdSpace;
 import static com.bellemex.AdSpaceTestSupport.finishLoading;
 import static com.bellemex.AdSpaceTestSupport.rpcMessage;
@@ -34,7 +35,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity;
 
-import java.util.concurrent.Callable;
 
 import stubs.adservice.AdService;
 
@@ -145,12 +145,7 @@ public class AdSpacePermissionTest {
 		final int sent = AdService.requests("/map/engine/sdk").size();
 		Thread.sleep(300); // past the AdManager's 250 ms between two requests
 		adSpace.runAd();
-		waitFor(new Callable<Boolean>() {
-			@Override
-			public Boolean call() {
-				return AdService.requests("/map/engine/sdk").size() > sent;
-			}
-		});
+		waitFor(adRequestsBeyond(sent));
 		return AdService.requests("/map/engine/sdk").get(sent);
 	}
 }

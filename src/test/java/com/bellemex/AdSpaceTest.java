@@ -1,5 +1,6 @@
 package com.bellemex;
 
+import static com.bellemex.AdSpaceTestSupport.adRequestsBeyond;
 import static com.bellemex.AdSpaceTestSupport.addAdSpace;
 import static com.bellemex.AdSpaceTestSupport.finishLoading;
 import static com.bellemex.AdSpaceTestSupport.loadedHtml;
@@ -173,12 +174,7 @@ public class AdSpaceTest {
 		adSpace.resume();
 		assertFalse(adSpace.isPaused());
 		org.robolectric.Shadows.shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(61));
-		waitFor(new Callable<Boolean>() {
-			@Override
-			public Boolean call() {
-				return AdService.requests("/map/engine/sdk").size() > requestsBefore;
-			}
-		}, listener.heard + " " + AdService.requests());
+		waitFor(adRequestsBeyond(requestsBefore), listener.heard + " " + AdService.requests());
 	}
 
 	@Test

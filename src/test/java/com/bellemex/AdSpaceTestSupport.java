@@ -86,6 +86,16 @@ public final class AdSpaceTestSupport {
 		fail("timed out " + state);
 	}
 
+	/** Holds once the stand-in's ad engine has received more than the given number of ad requests. */
+	public static Callable<Boolean> adRequestsBeyond(final int count) {
+		return new Callable<Boolean>() {
+			@Override
+			public Boolean call() {
+				return AdService.requests("/map/engine/sdk").size() > count;
+			}
+		};
+	}
+
 	public static List<WSWebView> adWebViews(AdSpace adSpace) {
 		List<WSWebView> webViews = new ArrayList<WSWebView>();
 		for (int i = 0; i < adSpace.getChildCount(); i++) {
