@@ -140,6 +140,34 @@ public class AdSpacePermissionTest {
 		assertNull(AdService.requests("/map/engine/sdk").get(3).params.get("coordinates"));
 	}
 
+	@Test
+	public void aFixAskedForBeforeGpsWasSwitchedOffStaysOutOfTheAdRequests() throws Exception {
+		Activity activity = startHost(Manifest.permission.ACCESS_FINE_LOCATION);
+		LocationManager locationManager = (LocationManager) activity.getSystemService(Context.LOCATION_SERVICE);
+		shadowOf(locationManager).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+		shadowOf(locationManager).simulateLocation(fix(48.2082, 16.3738));
+		AdSpace adSpace = addAdSpace(activity, new AdSpace(activity, "banner", false, false), listener);
+		assertTrue(nextRequest(adSpace).params.get("coordinates").startsWith("48.208200,16.373800"));
+
+		adSpace.setGPSEnabled(false);
+		assertNull(nextRequest(adSpace).params.get("coordinates"));
+		// The fresh fix that the start asked for arrives late.
+		shadowOf(locationManager).simulateLocation(fix(47.0707, 15.4395));
+		shadowOf(Looper.getMainLooper()).idle();
+		assertNull(nextRequest(adSpace).params.get("coordinates"));
+
+		adSpace.setGPSEnabled(true);
+		assertTrue(nextRequest(adSpace).params.get("coordinates").startsWith("47.070700,15.439500"));
+	}
+
+	private static Location fix(double latitude, double longitude) {
+		Location location = new Location(LocationManager.GPS_PROVIDER);
+		location.setLatitude(latitude);
+		location.setLongitude(longitude);
+		location.setTime(System.currentTimeMillis());
+		return location;
+	}
+
 	/** Runs the ad space again and gives the ad request that it sent. */
 	private static AdService.Received nextRequest(AdSpace adSpace) throws Exception {
 		final int sent = AdService.requests("/map/engine/sdk").size();

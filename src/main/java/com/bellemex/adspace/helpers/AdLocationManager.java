@@ -13,7 +13,8 @@ import com.bellemex.internal.capability.CapabilityManager;
 
 /**
  * Keeps the ad space's user location current: the newest last known fix at once, then one fresh
- * update. Each fix goes to the model and to the ad manager's requests.
+ * update. While the ad space's GPS is on, each fix goes to the model and to the ad manager's
+ * requests.
  */
 public class AdLocationManager implements LocationListener {
 
@@ -53,7 +54,7 @@ public class AdLocationManager implements LocationListener {
 
     @Override
     public void onLocationChanged(Location location) {
-        if (location != null && model.getAdManager() != null) {
+        if (location != null && model.getAdManager() != null && model.getAdBehaviour().isGpsEnabled()) {
             model.setCoordinates(location);
             model.getAdManager().setCurrentUserLocation(location);
         }
