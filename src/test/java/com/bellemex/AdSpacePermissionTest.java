@@ -114,11 +114,7 @@ public class AdSpacePermissionTest {
 		Activity activity = startHost(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
 		LocationManager locationManager = (LocationManager) activity.getSystemService(Context.LOCATION_SERVICE);
 		shadowOf(locationManager).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
-		Location location = new Location(LocationManager.GPS_PROVIDER);
-		location.setLatitude(59.33);
-		location.setLongitude(18.06);
-		location.setTime(System.currentTimeMillis());
-		shadowOf(locationManager).simulateLocation(location);
+		shadowOf(locationManager).simulateLocation(fix(59.33, 18.06));
 
 		AdSpace first = addAdSpace(activity, new AdSpace(activity, "banner", true, false), listener);
 		listener.waitToHear("loaded");
