@@ -3,6 +3,7 @@ package com.bellemex.adframework;
 import android.annotation.SuppressLint;
 import android.annotation.TargetApi;
 import android.content.Context;
+import android.content.pm.ApplicationInfo;
 import android.content.res.AssetManager;
 import android.graphics.Bitmap;
 import android.net.Uri;
@@ -70,7 +71,8 @@ public class JSExecutor
 
 		if (Build.VERSION.SDK_INT >= 19)
 		{
-			WebView.setWebContentsDebuggingEnabled(true);
+			if ((context.getApplicationInfo().flags & ApplicationInfo.FLAG_DEBUGGABLE) != 0)
+				WebView.setWebContentsDebuggingEnabled(true);
 		} else
 		{
 			webView.addJavascriptInterface(new ControllerJSHandler(callback), "adController");

@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.pm.ApplicationInfo;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -21,6 +22,10 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowWebView;
 
 import java.lang.reflect.Field;
 import java.util.ArrayList;
@@ -108,6 +113,32 @@ public class FrameworkControllerTest {
 		fromBridge(page, "{\"id\":\"" + joined.get(0).getString("id") + "\",\"result\":{\"id\":\"space-a\"}}");
 		adSpaces[0].setSID("c");
 		assertEquals("[\"space-a\",\"sid\",\"c\"]", sent(page).get(0).getJSONArray("params").toString());
+	}
+
+	/** Writes down what the web views' remote debugging is switched to. */
+	@Implements(WebView.class)
+	public static class DebuggingSwitch extends ShadowWebView {
+		static Boolean enabled;
+
+		@Implementation
+		public static void setWebContentsDebuggingEnabled(boolean on) {
+			enabled = on;
+		}
+	}
+
+	@Test
+	@Config(shadows = DebuggingSwitch.class)
+	public void theControllerPageIsOpenToRemoteDebuggingOnlyInADebuggableApp() throws Exception {
+		Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+		DebuggingSwitch.enabled = null;
+		FrameworkController.instance = null;
+		AdSpace.warmUp(activity);
+		assertEquals(null, DebuggingSwitch.enabled); // the example's manifest is a release build's
+
+		activity.getApplicationInfo().flags |= ApplicationInfo.FLAG_DEBUGGABLE;
+		FrameworkController.instance = null;
+		AdSpace.warmUp(activity);
+		assertEquals(Boolean.TRUE, DebuggingSwitch.enabled);
 	}
 
 	/** The shared controller's page, loaded. */
