@@ -159,6 +159,13 @@ public class SandboxClassesTest {
 		assertEquals(200, result.getInt("statusCode"));
 		assertEquals("banner-1", new JSONObject(result.getString("payload")).getString("adId"));
 		assertEquals("banner", AdService.requests("/map/engine/sdk").get(0).params.get("sid"));
+
+		// one that the server refuses is answered with its status, headers and body too
+		call(event("wisp.network.HTTPRequest", request, "url", "https://engine.adnetwork.example/files/none.png"));
+		result = call("{\"id\":\"3\",\"method\":\"wisp.network.HTTPRequest:perform\",\"params\":[\"" + request + "\"]}").getJSONObject("result");
+		assertEquals(404, result.getInt("statusCode"));
+		assertEquals("not found", result.getString("payload"));
+		assertEquals("text/plain", result.getJSONObject("headers").getJSONArray("Content-type").getString(0));
 	}
 
 	private static Object field(Object owner, String name) throws Exception {

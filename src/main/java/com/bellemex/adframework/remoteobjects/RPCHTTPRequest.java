@@ -17,6 +17,7 @@ import com.bellemex.wisper.messagetype.error.ErrorDomain;
 import com.bellemex.wisper.messagetype.error.RPCErrorMessage;
 import com.bellemex.wisper.messagetype.error.RPCErrorMessageBuilder;
 
+import java.io.InputStream;
 import java.io.OutputStreamWriter;
 import java.net.HttpURLConnection;
 import java.net.URL;
@@ -52,7 +53,9 @@ public class RPCHTTPRequest extends WisperObject {
                             HashMap<String,Object> httpResponse = new HashMap<String, Object>();
                             httpResponse.put("statusCode", urlConnection.getResponseCode());
                             httpResponse.put("headers", urlConnection.getHeaderFields());
-                            httpResponse.put("payload", IOUtils.convertInputStreamToString(urlConnection.getInputStream()));
+                            // a refused request's body comes on the error stream, which is null when there is none
+                            InputStream body = urlConnection.getResponseCode() >= 400 ? urlConnection.getErrorStream() : urlConnection.getInputStream();
+                            httpResponse.put("payload", body == null ? "" : IOUtils.convertInputStreamToString(body));
 
                             Response response = request.createResponse();
                             response.setResult(httpResponse);
