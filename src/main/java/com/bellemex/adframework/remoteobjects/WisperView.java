@@ -53,6 +53,10 @@ public class WisperView implements Wisper {
     protected void setOpacity(final Number opacity) {
     }
 
+    public void setUserInteractionEnabled(boolean userInteractionEnabled) {
+        this.userInteractionEnabled = userInteractionEnabled;
+    }
+
     public void setFrame(final HashMap frame) {
         runOnMainLooper(new Runnable() {
             @Override
@@ -72,6 +76,10 @@ public class WisperView implements Wisper {
                 viewFrame = new Rect(x, y, x + width, y + height);
                 synchronized (this) {
                     if (view.getParent() == null) {
+                        // not attached yet: the view takes its size and place into the parent it is added to
+                        view.setLayoutParams(new FrameLayout.LayoutParams(width, height));
+                        view.setTranslationX(x);
+                        view.setTranslationY(y);
                         return;
                     }
 
@@ -111,6 +119,9 @@ public class WisperView implements Wisper {
         runOnMainLooper(new Runnable() {
             @Override
             public void run() {
+                if (view.getParent() != null) {
+                    ((ViewGroup) view.getParent()).removeView(view);
+                }
                 superView.getView().addView(view);
             }
         });
@@ -149,6 +160,9 @@ public class WisperView implements Wisper {
 
                 for (WisperView wisperView : finalWisperViews) {
                     ViewGroup childView = wisperView.getView();
+                    if (childView.getParent() != null) {
+                        ((ViewGroup) childView.getParent()).removeView(childView);
+                    }
                     view.addView(childView);
                 }
             }
