@@ -121,7 +121,7 @@ public class JSExecutor
 	    return writer.toString();
 	}
 	@TargetApi(Build.VERSION_CODES.KITKAT)
-	public void evaluate(String javaScript)
+	public synchronized void evaluate(String javaScript)
 	{
 		// Scripts are queued until the controller page has finished loading
 		if(finishedHandlingQueue)
@@ -178,12 +178,16 @@ public class JSExecutor
 		{
 			super.onPageFinished(view, url);
 
-			while(queue.hasMessage())
+			// evaluate waits meanwhile, so a script it is handed is run now or queued before the drain
+			synchronized (JSExecutor.this)
 			{
-				evaluateOnWebView(queue.pop());
-			}
+				while(queue.hasMessage())
+				{
+					evaluateOnWebView(queue.pop());
+				}
 
-			finishedHandlingQueue = true;
+				finishedHandlingQueue = true;
+			}
 		}
 	}
 	@TargetApi(Build.VERSION_CODES.KITKAT)
