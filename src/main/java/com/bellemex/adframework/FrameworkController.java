@@ -79,7 +79,7 @@ public class FrameworkController
 		rpcClassInstances = new ArrayList<WisperInstanceModel>();
 	}
 
-	public void sendRPCMessage(String message)
+	public synchronized void sendRPCMessage(String message)
 	{
 		
 		if(!handshakeDone)
@@ -129,11 +129,15 @@ public class FrameworkController
 
 				request.getResponseBlock().perform(response, null);
 
-				for(String msg : messageQueue.messages)
+				// a message sent from another thread meanwhile waits, so none is pushed while the queue is read
+				synchronized (FrameworkController.this)
 				{
-					sendRPCMessage(msg);
+					for(String msg : messageQueue.messages)
+					{
+						sendRPCMessage(msg);
+					}
+					messageQueue.clear();
 				}
-				messageQueue.clear();
 			}
 		}
 
