@@ -122,6 +122,16 @@ public class SandboxClassesTest {
 	}
 
 	@Test
+	public void aViewTakesAFrameWithFractionsInWholePixels() throws Exception {
+		String id = construct("wisp.ui.View");
+		call(event("wisp.ui.View", id, "frame", new JSONObject("{\"x\":10,\"y\":20.5,\"width\":100.5,\"height\":50}")));
+		android.view.View view = ((WisperRootView) instance(id)).getView();
+		assertEquals(100, view.getLayoutParams().width);
+		assertEquals(50, view.getLayoutParams().height);
+		assertEquals(20f, view.getTranslationY(), 0f);
+	}
+
+	@Test
 	public void webViewChannelPassesMessagesBothWaysThroughAGateway() throws Exception {
 		String webViewId = construct("wisp.ui.WebView");
 		String channelId = construct("wisper.WebViewChannel");

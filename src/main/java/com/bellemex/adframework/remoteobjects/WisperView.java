@@ -69,10 +69,10 @@ public class WisperView implements Wisper {
                 int h = size.y;
                 System.out.println("Display : " + w + " , " + h);
 
-                int width = ((Integer) frame.get("width")).intValue();
-                int height = ((Integer) frame.get("height")).intValue();
-                int x = ((Integer) frame.get("x")).intValue();
-                int y = ((Integer) frame.get("y")).intValue();
+                int width = ((Number) frame.get("width")).intValue();
+                int height = ((Number) frame.get("height")).intValue();
+                int x = ((Number) frame.get("x")).intValue();
+                int y = ((Number) frame.get("y")).intValue();
                 viewFrame = new Rect(x, y, x + width, y + height);
                 synchronized (this) {
                     if (view.getParent() == null) {
