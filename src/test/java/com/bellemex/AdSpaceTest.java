@@ -196,6 +196,32 @@ public class AdSpaceTest {
 	}
 
 	@Test
+	public void aListenerThatThrowsOnALoadedAdHearsAnErrorAndTheUpdatesGoOn() throws Exception {
+		AdSpaceTestSupport.Listener throwing = new AdSpaceTestSupport.Listener() {
+			@Override
+			public void onAdLoaded(AdSpace adspace, AdInfo.AdType adtype) {
+				super.onAdLoaded(adspace, adtype);
+				throw new IllegalStateException("the app's screen is not ready");
+			}
+		};
+		AdSpace adSpace = new AdSpace(activity, "banner", true, true);
+		adSpace.setExtraParameter("space", "throwing");
+		addAdSpace(activity, adSpace, throwing);
+
+		throwing.waitToHear("error:SDK_ERROR");
+		waitFor(new Callable<Boolean>() {
+			@Override
+			public Boolean call() {
+				int sent = 0;
+				for (AdService.Received request : AdService.requests("/map/engine/sdk")) {
+					sent += "throwing".equals(request.params.get("space")) ? 1 : 0;
+				}
+				return sent == 2;
+			}
+		}, throwing.heard);
+	}
+
+	@Test
 	public void aSecondRunWithin250msIsRefused() throws Exception {
 		String delay = System.setProperty("adservice.engineDelay", "0"); // an engine that answers at once
 		try {

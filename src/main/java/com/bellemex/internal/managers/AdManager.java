@@ -541,6 +541,7 @@ public final class AdManager {
 				publishNoAd();
 			}
 		}catch(Exception e){
+			publishErrorRaised(ExceptionTypes.SDK_ERROR, e.getMessage(), e);
 		}
 		finally {
 			// perf is stopped on every path, including when the callback throws.
