@@ -32,15 +32,10 @@ public class AdSpaceLinkingTest {
 	@Test
 	public void advertisingIdLinksTheDeviceOnceAndPrefetchesTheLinkUrl() throws Exception {
 		Activity activity = startHost();
-		final AdSpaceTestSupport.TabsBrowser browser = installTabsBrowser(activity);
+		AdSpaceTestSupport.TabsBrowser browser = installTabsBrowser(activity);
 
 		new AdSpace(activity, "banner", false, false);
-		waitFor(new Callable<Boolean>() {
-			@Override
-			public Boolean call() {
-				return !browser.prefetched.isEmpty();
-			}
-		}, AdService.requests());
+		waitFor(prefetchedBy(browser), AdService.requests());
 		List<AdService.Received> asked = AdService.requests("/lid/v1/getLinkUrl");
 		assertEquals(1, asked.size());
 		String advertisingId = AdvertisingIdClient.getAdvertisingIdInfo(activity).getId();
@@ -55,5 +50,30 @@ public class AdSpaceLinkingTest {
 			Thread.sleep(20);
 		}
 		assertEquals(1, AdService.requests("/lid/v1/getLinkUrl").size());
+	}
+
+	@Test
+	public void aDeviceLinkedWithAnAdvertisingIdTheUserHasSinceResetIsLinkedAgain() throws Exception {
+		Activity activity = startHost();
+		AdSpaceTestSupport.TabsBrowser browser = installTabsBrowser(activity);
+		// Linked within the ttl, but with an advertising id that the user has since reset.
+		activity.getSharedPreferences("WS_ANDROID_LINKING_PREFS", 0).edit().putBoolean("HAS_LINKED", true)
+				.putString("ANDROID_IDFA", "38400000-8cf0-11bd-b23e-10b96e40000d")
+				.putLong("TIMESTAMP", System.currentTimeMillis() + 86400000L).commit();
+
+		new AdSpace(activity, "banner", false, false);
+		waitFor(prefetchedBy(browser), AdService.requests());
+		String advertisingId = AdvertisingIdClient.getAdvertisingIdInfo(activity).getId();
+		assertEquals(advertisingId, AdService.requests("/lid/v1/getLinkUrl").get(0).params.get("id.androidIdfa"));
+		assertEquals(advertisingId, activity.getSharedPreferences("WS_ANDROID_LINKING_PREFS", 0).getString("ANDROID_IDFA", null));
+	}
+
+	private static Callable<Boolean> prefetchedBy(final AdSpaceTestSupport.TabsBrowser browser) {
+		return new Callable<Boolean>() {
+			@Override
+			public Boolean call() {
+				return !browser.prefetched.isEmpty();
+			}
+		};
 	}
 }

@@ -91,8 +91,8 @@ public class WSUserLinking {
     }
 
     /**
-     * A device that has never linked always tries. Once linked, only the timer path below, used
-     * when there is no advertising ID, can return true.
+     * A device that has never linked always tries. Once linked, it tries again for an advertising
+     * ID other than the stored one, or, with no advertising ID, on the timer path below.
      */
     private boolean shouldTryToLink() {
         if (!hasLinked()) {
@@ -104,6 +104,8 @@ public class WSUserLinking {
                 // linked with current Id, do not link.
                 return false;
             }
+            // linked with an Id the user has since reset, link the current one.
+            return true;
         } else {
             // Fallback to Timer tactic if IdfA is missing.
             long currentTimestamp = System.currentTimeMillis();
