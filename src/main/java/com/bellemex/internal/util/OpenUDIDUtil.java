@@ -128,7 +128,7 @@ public class OpenUDIDUtil
         try {
             bluetoothAdapter = BluetoothAdapter.getDefaultAdapter();
             String szBTMAC = bluetoothAdapter.getAddress();
-            if (null != szBTMAC) {
+            if (null != szBTMAC && !szBTMAC.equals("02:00:00:00:00:00")) {
                 openUdid = "BTMAC:" + szBTMAC;
             }
         } catch (Exception e) {
@@ -148,7 +148,8 @@ public class OpenUDIDUtil
             wifiMan = (WifiManager) mContext.getSystemService(Context.WIFI_SERVICE);
             wifiInf = wifiMan.getConnectionInfo();
             macAddr = wifiInf.getMacAddress();
-            if (macAddr != null) {
+            // From Android 6.0 every device reports the same placeholder address.
+            if (macAddr != null && !macAddr.equals("02:00:00:00:00:00")) {
                 openUdid = "WIFIMAC:" + macAddr;
             }
         } catch (Exception e) {

@@ -6,12 +6,14 @@ import android.content.Context;
 import android.provider.Settings;
 
 import com.bellemex.internal.util.EncryptionUtil;
+import com.bellemex.internal.util.OpenUDIDUtil;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.util.ReflectionHelpers;
 
 @RunWith(RobolectricTestRunner.class)
 public class DeviceInfoTest {
@@ -31,6 +33,14 @@ public class DeviceInfoTest {
 
 		deviceInfo.setRegulatedMode(false);
 		assertEquals(plainUuid, deviceInfo.getDeviceUUID());
+	}
+
+	@Test
+	public void theDeviceUuidComesFromTheAndroidIdAndNotFromTheWifiAddressThatEveryDeviceReports() {
+		ReflectionHelpers.setStaticField(OpenUDIDUtil.class, "openUdid", null); // a first run
+		Settings.Secure.putString(context.getContentResolver(), Settings.Secure.ANDROID_ID, "6a1e0c93b27d48f5");
+
+		assertEquals("ANDROID:6a1e0c93b27d48f5", new DeviceInfo(context).getDeviceUUID());
 	}
 
 	@Test
