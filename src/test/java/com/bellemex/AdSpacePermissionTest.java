@@ -25,6 +25,8 @@ import android.provider.CalendarContract;
 import android.provider.CalendarContract.Calendars;
 
 import com.bellemex.exception.InsufficientPermissionException;
+import com.bellemex.internal.capability.CapabilityManager;
+import com.bellemex.internal.capability.PermissionResultCallBlock;
 import com.bellemex.internal.calendar.TestCalendarProvider;
 import com.bellemex.internal.views.WSWebView;
 
@@ -35,6 +37,9 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity;
 
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
 
 import stubs.adservice.AdService;
 
@@ -97,6 +102,32 @@ public class AdSpacePermissionTest {
 		assertEquals("2", answer.getString("id"));
 		assertTrue(answer.has("error"));
 		provider.shutdown();
+	}
+
+	@Test
+	public void phoneStateAskedForWithACallbackTellsThatCallbackOfTheRequestAndTheAnswer() throws Exception {
+		Activity activity = startHost(Manifest.permission.READ_PHONE_STATE);
+		shadowOf(activity.getApplication()).denyPermissions(Manifest.permission.READ_PHONE_STATE);
+		new AdSpace(activity, "banner", false, false);
+		final List<String> told = new ArrayList<String>();
+		PermissionResultCallBlock callBlock = new PermissionResultCallBlock() {
+			@Override
+			public void perform(int requestCode, String[] permissions, int[] grantResults) {
+				told.add(permissions[0] + "=" + grantResults[0]);
+			}
+
+			@Override
+			public void onPermissionRequested() {
+				told.add("requested");
+			}
+		};
+
+		assertFalse(CapabilityManager.isPhoneStateCapabilityPermitted(activity, callBlock, true));
+		ShadowActivity.PermissionsRequest asked = shadowOf(activity).getLastRequestedPermission();
+		assertArrayEquals(new String[] { Manifest.permission.READ_PHONE_STATE }, asked.requestedPermissions);
+		AdSpace.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions,
+				new int[] { PackageManager.PERMISSION_GRANTED });
+		assertEquals(Arrays.asList("requested", Manifest.permission.READ_PHONE_STATE + "=0"), told);
 	}
 
 	/** Sends an RPC message; "{}" when nothing was answered to it yet. */

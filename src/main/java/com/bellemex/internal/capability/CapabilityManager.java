@@ -116,6 +116,7 @@ public class CapabilityManager implements PermissionResultListener {
 	public static boolean isPhoneStateCapabilityPermitted(Context permissionContext, PermissionResultCallBlock resultCallBlock, boolean isMustShowPermissionDialog) {
 		boolean result 			= false;
 
+		CapabilityManager.resultCallBlock = resultCallBlock;
 		Capability phoneStateCapability	= new PhoneStateCapability();
 		isMustShowPermissionDialog 	&= !isPermissionRequested;
 
