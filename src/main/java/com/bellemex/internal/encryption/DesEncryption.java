@@ -102,7 +102,7 @@ public class DesEncryption {
 		byte[] enc = fromHex(theEncrypted);
 		byte[] result = process(Cipher.DECRYPT_MODE, enc);
 		try {
-			return new String(result, "UTF-8");
+			return result == null ? null : new String(result, "UTF-8");
 		} catch (UnsupportedEncodingException e) {
 			return null;
 		}
