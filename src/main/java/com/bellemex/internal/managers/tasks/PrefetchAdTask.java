@@ -27,7 +27,8 @@ public class PrefetchAdTask extends AsyncTask<Void, Void, Void>
         // If there is no queue or the queue is full, publish an error event and exit
         if (adManager == null || adManager.getAdQueueHandler() == null || adManager.getAdQueueHandler().isQueueFull())
         {
-            adManager.publishErrorRaised(new QueueOverflowException());
+            if (adManager != null)
+                adManager.publishErrorRaised(new QueueOverflowException());
             return null;
         }
         PerfReq perfReq = adTaskContext.getPerformanceMeasurer().getNewPerfRequest();
