@@ -130,7 +130,7 @@ public class Logger extends MarkerIgnoringBase {
     private boolean isLevelEnabled(LogLevel logLevel) {
         // The enabled flag short-circuits the comparison; the is*Enabled methods and every log
         // call go through here.
-        return loggingEnabled && (logLevel.androidLogLevel() > currentLoggingLevel.androidLogLevel());
+        return loggingEnabled && (logLevel.androidLogLevel() >= currentLoggingLevel.androidLogLevel());
     }
 
     /**
