@@ -631,6 +631,9 @@ public final class AdManager {
 				prefetchAsyncTask.cancel(true);
 			if(runAsyncTask != null && !runAsyncTask.isCancelled())
 				runAsyncTask.cancel(true);
+			if(bidAsyncTask != null && !bidAsyncTask.isCancelled())
+				bidAsyncTask.cancel(true);
+			bidRequestListener = null;
 			if(adSpaceController != null) {
 				adSpaceController.getQueueHandler().clearQueue();
 				// After this, publishErrorRaised skips its auto-update check because of its null
