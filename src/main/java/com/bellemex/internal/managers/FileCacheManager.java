@@ -270,6 +270,11 @@ public class FileCacheManager
         }
         catch (Exception e)
         {
+            // A file this attempt began to write is dropped, so the retry downloads it again.
+            if (outStream != null)
+            {
+                new File(this.mediaCachedDirectory, IOUtils.getHashedUrl(url)).delete();
+            }
             sanitizeCacheDirectory();
             if (downloadTryCount <= 2)
             {
