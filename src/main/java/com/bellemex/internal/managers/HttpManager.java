@@ -129,7 +129,7 @@ public class HttpManager {
         }
 
         // the query is sent as the POST body instead of in the URL
-        String urlWithoutQuery = requestUrl.toString().replace(requestUrl.getQuery(), "");
+        String urlWithoutQuery = requestUrl.getQuery() == null ? requestUrl.toString() : requestUrl.toString().replace(requestUrl.getQuery(), "");
 
         URL url = new URL(urlWithoutQuery);
         httpUrlConnection = (HttpURLConnection) url.openConnection();
@@ -149,7 +149,7 @@ public class HttpManager {
 
         OutputStream outputStream = httpUrlConnection.getOutputStream();
         BufferedWriter writer = new BufferedWriter(new OutputStreamWriter(outputStream, "UTF-8"));
-        String query = requestUrl.getQuery();
+        String query = requestUrl.getQuery() == null ? "" : requestUrl.getQuery();
         writer.write(query);
         writer.flush();
         writer.close();
