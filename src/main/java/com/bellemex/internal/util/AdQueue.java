@@ -48,9 +48,9 @@ public class AdQueue
 	 */
 	public synchronized boolean setQueueSize( int queueSize )
 	{
-		// Besides out-of-range sizes, also returns false when the requested size equals the
-		// current element count.
-		if ( queueSize == size() || queueSize < MIN_ENTRIES || queueSize > MAX_ENTRIES )
+		// Besides out-of-range sizes, also returns false when the requested size is the current
+		// maximum, which is left as it is.
+		if ( queueSize == m_currentMaxQueueLength || queueSize < MIN_ENTRIES || queueSize > MAX_ENTRIES )
 			return false;
 		if( queueSize < size() )
 		{
