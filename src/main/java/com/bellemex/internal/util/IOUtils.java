@@ -109,7 +109,7 @@ public final class IOUtils
     public static File getCachedFile(Context context, String fileName)
     {
         File cacheDir = getMediaCacheDir(context);
-        return new File(cacheDir, getHashedUrl(fileName));
+        return cacheDir == null ? null : new File(cacheDir, getHashedUrl(fileName));
     }
 
     /**
