@@ -74,6 +74,25 @@ public class CalendarParsingTest {
 	}
 
 	@Test
+	public void icsPropertyNamesInsideTextAreNotReadAsPropertiesAndAllDayEventsAreKept() throws Exception {
+		String ics = "BEGIN:VCALENDAR\r\nVERSION:2.0\r\nBEGIN:VEVENT\r\nDTSTART:20300115T100000\r\n"
+				+ "DTEND:20300115T110000\r\nSUMMARY:Launch\r\nDESCRIPTION:The location follows by mail\r\n"
+				+ "BEGIN:VALARM\r\nTRIGGER:-PT15M\r\nACTION:DISPLAY\r\nDESCRIPTION:The alarm will trigger soon\r\nEND:VALARM\r\n"
+				+ "END:VEVENT\r\nBEGIN:VEVENT\r\nDTSTART;VALUE=DATE:20300116\r\nDTEND;VALUE=DATE:20300117\r\n"
+				+ "SUMMARY:Sale day\r\nEND:VEVENT\r\nEND:VCALENDAR\r\n";
+
+		List<ICalEvent> events = new ICalParser().parseICal(ics).getEvents();
+
+		assertEquals(2, events.size());
+		assertEquals("", events.get(0).getLocation());
+		assertEquals("The location follows by mail", events.get(0).getDescription());
+		assertEquals(15, events.get(0).getAlarms().get(0).getTriggerDurationInMinutes(events.get(0).getStartDate()));
+		assertEquals("Sale day", events.get(1).getSummary());
+		assertEquals(at(DEVICE_ZONE, 2030, 1, 16, 0, 0), events.get(1).getStartDate());
+		assertEquals(at(DEVICE_ZONE, 2030, 1, 17, 0, 0), events.get(1).getEndDate());
+	}
+
+	@Test
 	public void adJsonEventReadsZonedDatesAndBothKindsOfReminder() throws Exception {
 		ICalEvent inMilliseconds = new ICalEvent(new JSONObject().put("summary", "Sale")
 				.put("start", "2030-01-15T10:00+01:00").put("end", "2030-01-15T10:30:00.000Z").put("reminder", "900000")

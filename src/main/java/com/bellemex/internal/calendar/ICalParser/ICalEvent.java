@@ -111,9 +111,9 @@ public class ICalEvent {
             throw new ParseException("Invalid date on the ICS file", 0);
         } else {
             // Reads local time in the device's default zone, or UTC when the value ends in "Z". A
-            // date-only value throws ParseException. A new formatter is built per call because
+            // date-only value is read as local midnight. A new formatter is built per call because
             // SimpleDateFormat is not thread-safe.
-            DateFormat format = new SimpleDateFormat("yyyyMMdd'T'HHmmss");
+            DateFormat format = new SimpleDateFormat(d.length() == 8 ? "yyyyMMdd" : "yyyyMMdd'T'HHmmss");
             if (d.endsWith("Z")) format.setTimeZone(TimeZone.getTimeZone("UTC"));
             newDate = format.parse(d);
         }

@@ -66,7 +66,7 @@ public class ICalParser {
 
 			for (String cal : cals) {
 
-				iCal = new ICal();
+				if (iCal == null) iCal = new ICal();
 
 				// Get CAL version and prodid
 				iCal.setVersion(getValue("VERSION", cal));
@@ -115,7 +115,7 @@ public class ICalParser {
 
 			ICalAlarm theAlarm = new ICalAlarm();
 
-			ArrayList<String> props = match(matchedAlarm, propertiesList.get("alarm") + "(:;).*", 0); //$NON-NLS-1$ //$NON-NLS-2$
+			ArrayList<String> props = match(matchedAlarm, "^(?:" + propertiesList.get("alarm") + "(:;).*)", 0); //$NON-NLS-1$ //$NON-NLS-2$
 
 			for (String prop : props) {
 
@@ -140,7 +140,7 @@ public class ICalParser {
 		vComponent = vComponent.replaceAll("\\r?\\n[\\s]+", ""); //$NON-NLS-1$ //$NON-NLS-2$
 		vComponent = vComponent.replaceAll("(^BEGIN|^END):.*", ""); //$NON-NLS-1$ //$NON-NLS-2$
 
-		ArrayList<String> props = match(vComponent, propertiesList.get(name.toLowerCase()) + "(:;).*", 0); //$NON-NLS-1$
+		ArrayList<String> props = match(vComponent, "^(?:" + propertiesList.get(name.toLowerCase()) + "(:;).*)", 0); //$NON-NLS-1$
 
 		Map<String, List<ICalProperty>> components = null;
 
