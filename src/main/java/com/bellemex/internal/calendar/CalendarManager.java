@@ -284,6 +284,7 @@ public final class CalendarManager {
 
         ProgressDialog progressDialog;
         ICal calendar;
+        WSCalendarException storeException;
 
         public StoreCalendarEventsTask(ICal calendar) {
             this.calendar = calendar;
@@ -305,6 +306,7 @@ public final class CalendarManager {
             try {
                 adCalendar.storeCalendarEvents(calendar);
             } catch (WSCalendarException e) {
+                storeException = e;
             }
 
             return null;
@@ -318,6 +320,12 @@ public final class CalendarManager {
                     // This runnable is queued after the one posted in onPreExecute on the same
                     // handler, so the progress dialog already exists.
                     progressDialog.dismiss();
+                    // A failed store goes to the error listener instead of the success dialog.
+                    if (storeException != null) {
+                        if (errorListener != null)
+                            errorListener.onFailedWithError(StoreCalendarEventsTask.this, ExceptionTypes.SDK_ERROR, storeException.getErrorMessage(), storeException);
+                        return;
+                    }
                     AlertDialog.Builder builder = new AlertDialog.Builder(calendarContext);
                     builder.setTitle("Add calendar events").setMessage("Event(s) added successfully.").setCancelable(false)
                             .setPositiveButton("Ok", new DialogInterface.OnClickListener() {
