@@ -19,6 +19,7 @@ import android.content.DialogInterface;
 import android.content.pm.PackageManager;
 import android.database.Cursor;
 import android.net.Uri;
+import android.os.Looper;
 import android.provider.CalendarContract;
 import android.provider.CalendarContract.Calendars;
 import android.provider.CalendarContract.Events;
@@ -139,17 +140,63 @@ public class AdSpaceCalendarTest {
 		assertTrue(added.has("result"));
 		assertEquals("[Sale]", events());
 
+		assertTrue(answer(webView, String.format(ADD_ICS, "2", "event.ics"), "2").has("result"));
+		assertEquals("[Sale, Stand-in ad event]", events());
+	}
+
+	private static final String ADD_EVENT = "{\"id\":\"%s\",\"method\":\"wisp.ai.calendar.addEvent\",\"params\":[%s]}";
+	private static final String ADD_ICS = "{\"id\":\"%s\",\"method\":\"wisp.ai.calendar.addEventFromICS\","
+			+ "\"params\":[\"https://engine.adnetwork.example/files/%s\"]}";
+
+	/** Sends an RPC message as the ad's script does and waits for the answer to its id. */
+	private static JSONObject answer(final WSWebView webView, String message, final String id) throws Exception {
 		Object bridge = shadowOf(webView).getJavascriptInterface("sdk");
-		bridge.getClass().getMethod("message", String.class).invoke(bridge, "{\"id\":\"2\",\"method\":"
-				+ "\"wisp.ai.calendar.addEventFromICS\",\"params\":[\"https://engine.adnetwork.example/files/event.ics\"]}");
+		bridge.getClass().getMethod("message", String.class).invoke(bridge, message);
 		waitFor(new Callable<Boolean>() {
 			@Override
 			public Boolean call() throws Exception {
 				String script = shadowOf(webView).getLastLoadedUrl();
-				return script.contains("wisp.rpc.message") && rpcMessage(script).getString("id").equals("2");
+				return script != null && script.contains("wisp.rpc.message") && rpcMessage(script).getString("id").equals(id);
 			}
 		});
-		assertTrue(rpcMessage(shadowOf(webView).getLastLoadedUrl()).has("result"));
-		assertEquals("[Sale, Stand-in ad event]", events());
+		return rpcMessage(shadowOf(webView).getLastLoadedUrl());
+	}
+
+	@Test
+	public void rpcCalendarAnswersAnErrorForAnEventWithoutAnEndOrACalendarAndStoresNothingFromAnIcsWithoutEvents() throws Exception {
+		Activity activity = startHost(Manifest.permission.WRITE_CALENDAR);
+		AdSpace adSpace = addAdSpace(activity, new AdSpace(activity, "banner", true, false), listener);
+		WSWebView webView = finishLoading(adSpace, "Banner ad");
+
+		assertTrue(answer(webView, String.format(ADD_EVENT, "1", "{\"title\":\"Sale\",\"start\":1893492000000}"), "1").has("error"));
+		assertTrue(answer(webView, String.format(ADD_ICS, "2", "no-events.ics"), "2").has("result"));
+		assertEquals("[]", events());
+
+		// Without a calendar to write to, nothing is stored and the page is told so.
+		provider.delete(Calendars.CONTENT_URI, null, null);
+		assertTrue(answer(webView, String.format(ADD_ICS, "3", "event.ics"), "3").has("error"));
+		assertEquals("[]", events());
+	}
+
+	@Test
+	public void rpcCalendarAnswersAnErrorWhenThePermissionDialogIsCancelled() throws Exception {
+		Activity activity = startHost(Manifest.permission.WRITE_CALENDAR);
+		shadowOf(activity.getApplication()).denyPermissions(Manifest.permission.WRITE_CALENDAR);
+		AdSpace adSpace = addAdSpace(activity, new AdSpace(activity, "banner", true, false), listener);
+		WSWebView webView = finishLoading(adSpace, "Banner ad");
+		waitFor(listener.hears("presented"));
+
+		String[] messages = { String.format(ADD_EVENT, "1", "{\"title\":\"Sale\",\"start\":1893492000000,\"end\":1893495600000}"),
+				String.format(ADD_ICS, "2", "event.ics") };
+		for (int i = 0; i < messages.length; i++) {
+			Object bridge = shadowOf(webView).getJavascriptInterface("sdk");
+			bridge.getClass().getMethod("message", String.class).invoke(bridge, messages[i]);
+			shadowOf(Looper.getMainLooper()).idle();
+			// Cancelled, the system dialog hands back no permissions and no results.
+			AdSpace.onRequestPermissionsResult(shadowOf(activity).getLastRequestedPermission().requestCode, new String[0], new int[0]);
+			JSONObject answer = rpcMessage(shadowOf(webView).getLastLoadedUrl());
+			assertEquals(String.valueOf(i + 1), answer.getString("id"));
+			assertTrue(answer.has("error"));
+		}
 	}
 }

@@ -40,8 +40,8 @@ public class ICSCalendar extends WSCalendar {
             InputStream in = fetchCalender(url);
             calendar = getCalendar(in);
             storeCalendarEvent();
-            // Returns the id of the last event stored.
-            return eventId;
+            // Returns the id of the last event stored, or 0 when the file holds no event.
+            return eventId != null ? eventId : 0;
         } catch(FileNotFoundException exp) {
             throw new WSCalendarException(WSCalendarException.ErrorCode.FILE_NOT_FOUND, url);
         } catch(IOException exp) {
@@ -110,7 +110,11 @@ public class ICSCalendar extends WSCalendar {
     }
 
     private Long adEvent() throws WSCalendarException {
-        return adCalendar.addEvent(adCalendar.calendarId,eventInfo);
+        long id = adCalendar.addEvent(adCalendar.calendarId,eventInfo);
+        // An id of 0 is treated as a failed insert.
+        if (id == 0)
+            throw new WSCalendarException(WSCalendarException.ErrorCode.CALENDAR_EVENT_ADD_FAIL);
+        return id;
     }
 
     private void adReminder(ICalEvent event) throws WSCalendarException {

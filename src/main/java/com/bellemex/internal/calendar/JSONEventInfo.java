@@ -32,12 +32,10 @@ class JSONEventInfo extends EventInfo {
 
     private long getCurrentEventValueInLong(String currentEventKey) throws WSCalendarException {
         try {
-            // The value must be exactly a Long. An Integer raises INVALID_LONG. A missing key
-            // gives null, and longValue() then throws NullPointerException rather than
-            // WSCalendarException.
+            // The value must be exactly a Long. An Integer or a missing key raises INVALID_LONG.
             Long temp = (Long)eventMap.get(currentEventKey);
             return temp.longValue();
-        } catch(ClassCastException exp) {
+        } catch(ClassCastException | NullPointerException exp) {
             throw new WSCalendarException(WSCalendarException.ErrorCode.INVALID_LONG, currentEventKey) ;
         }
     }

@@ -96,13 +96,13 @@ public class RPCCalendar implements Wisper {
 
             public void perform(int requestCode, String[] permissions, int[] grantResults) {
                 isCalendarPermissionRequested = false;
-                // Only results for request code 3 are handled, and grantResults must hold at least
-                // one entry. Results for other codes are ignored.
-                if (requestCode == 3 && (grantResults[0] == context.getPackageManager().PERMISSION_GRANTED)) {
+                // Only results for request code 3 are handled; a cancelled dialog gives no results
+                // and counts as denied. Results for other codes are ignored.
+                if (requestCode == 3 && grantResults.length > 0 && (grantResults[0] == context.getPackageManager().PERMISSION_GRANTED)) {
                     createCalendarEventFromJSON(JSONCalendarEvent);
                     return;
                 }
-                if (requestCode == 3 && (grantResults[0] == context.getPackageManager().PERMISSION_DENIED)) {
+                if (requestCode == 3 && (grantResults.length == 0 || grantResults[0] == context.getPackageManager().PERMISSION_DENIED)) {
                     sendRPCCalendarError();
                 }
             }
@@ -149,11 +149,11 @@ public class RPCCalendar implements Wisper {
             @Override
             public void perform(int requestCode, String[] permissions, int[] grantResults) {
                 isCalendarPermissionRequested = false;
-                if (requestCode == 3 && (grantResults[0] == context.getPackageManager().PERMISSION_GRANTED)) {
+                if (requestCode == 3 && grantResults.length > 0 && (grantResults[0] == context.getPackageManager().PERMISSION_GRANTED)) {
                     createCalendarEventFromICS(url);
                     return;
                 }
-                if (requestCode == 3 && (grantResults[0] == context.getPackageManager().PERMISSION_DENIED)) {
+                if (requestCode == 3 && (grantResults.length == 0 || grantResults[0] == context.getPackageManager().PERMISSION_DENIED)) {
                     sendRPCCalendarError();
                 }
             }
