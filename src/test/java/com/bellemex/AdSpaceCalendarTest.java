@@ -16,6 +16,7 @@ import android.app.AlertDialog;
 import android.app.ProgressDialog;
 import android.content.ContentValues;
 import android.content.DialogInterface;
+import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.database.Cursor;
 import android.net.Uri;
@@ -25,8 +26,10 @@ import android.provider.CalendarContract.Calendars;
 import android.provider.CalendarContract.Events;
 
 import com.bellemex.internal.calendar.TestCalendarProvider;
+import com.bellemex.internal.mraid.WSMraidAdController;
 import com.bellemex.internal.views.WSWebView;
 
+import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
@@ -36,6 +39,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 
+import java.net.URLEncoder;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.Callable;
@@ -198,5 +202,23 @@ public class AdSpaceCalendarTest {
 			assertEquals(String.valueOf(i + 1), answer.getString("id"));
 			assertTrue(answer.has("error"));
 		}
+	}
+
+	@Test
+	public void mraidCalendarEntryKeepsItsRuleWithNoWeekdaysAndAWesternExpiry() throws Exception {
+		Activity activity = startHost();
+		AdSpace adSpace = addAdSpace(activity, new AdSpace(activity, "mraid", true, false), listener);
+		WSWebView webView = finishLoading(adSpace, "MRAID ad");
+		waitFor(listener.hears("presented"));
+
+		JSONObject recurrence = new JSONObject().put("frequency", "weekly").put("daysInWeek", new JSONArray())
+				.put("expires", "2030-03-15T10:00-05:00");
+		JSONObject event = new JSONObject().put("description", "Sale").put("start", "2030-01-15T10:00-05:00")
+				.put("end", "2030-01-15T11:00-05:00").put("recurrence", recurrence.toString());
+		((WSMraidAdController) shadowOf(webView).getJavascriptInterface("ws_ad"))
+				.mraid_createCalendarEntry(URLEncoder.encode(event.toString(), "utf-8"));
+		Intent edit = shadowOf(activity).getNextStartedActivity();
+		assertEquals("Sale", edit.getStringExtra("title"));
+		assertEquals("FREQ=WEEKLY;UNTIL=20300315T100000;INTERVAL=1;", edit.getStringExtra("rrule"));
 	}
 }

@@ -79,7 +79,7 @@ public class CalendarUtils {
 				JSONObject jsonRecurrenceRuleObject = new JSONObject(jsonRecurrenceRule);
 				
 				// Each part is optional and ends with ';'. optString gives "" for a missing key,
-				// so missing and blank fields are both skipped.
+				// so missing and blank fields, and empty arrays, are all skipped.
 				recurrenceRule.append(!fieldIsBlank(jsonRecurrenceRuleObject, "frequency")?FREQ+"="+jsonRecurrenceRuleObject.optString("frequency")+";":"");
 				recurrenceRule.append(!fieldIsBlank(jsonRecurrenceRuleObject, "daysInWeek")?BYDAY+"="+getWeekDays(jsonRecurrenceRuleObject.optString("daysInWeek"))+";":"");
 				// Strips the JSON array brackets, e.g. [1,15] becomes 1,15.
@@ -87,10 +87,10 @@ public class CalendarUtils {
 				recurrenceRule.append(!fieldIsBlank(jsonRecurrenceRuleObject, "monthsInYear")?BYMONTH+"="+jsonRecurrenceRuleObject.optString("monthsInYear").replaceAll("[\\[\\]]", "")+";":"");
 				recurrenceRule.append(!fieldIsBlank(jsonRecurrenceRuleObject, "daysInYear")?BYYEARDAY+"="+jsonRecurrenceRuleObject.optString("daysInYear").replaceAll("[\\[\\]]", "")+";":"");
 				
-				/* The part after a '+' sign is stripped, '-', ',' and ':' are removed
+				/* The zone offset after a '+' or '-' sign is stripped, '-', ',' and ':' are removed
 				 * and the result is padded with "00".
 				 */
-				recurrenceRule.append(!fieldIsBlank(jsonRecurrenceRuleObject, "expires")?UNTIL+"="+ jsonRecurrenceRuleObject.optString("expires").split("[+]")[0].replaceAll("[-,:]", "")+"00"+";":"");
+				recurrenceRule.append(!fieldIsBlank(jsonRecurrenceRuleObject, "expires")?UNTIL+"="+ jsonRecurrenceRuleObject.optString("expires").split("[+]|-(?=\\d\\d:\\d\\d$)")[0].replaceAll("[-,:]", "")+"00"+";":"");
 				// INTERVAL=1 is always appended, even if no other field was present.
 				recurrenceRule.append("INTERVAL=1;");
 				// The whole rule is upper-cased, so a frequency of "weekly" becomes WEEKLY.
@@ -104,7 +104,7 @@ public class CalendarUtils {
 	}
 	
 	public static boolean fieldIsBlank(JSONObject jsonRecurrenceRuleObject, String key){
-		return StringUtils.isBlank( jsonRecurrenceRuleObject.optString( key ) ) ;
+		return StringUtils.isBlank( jsonRecurrenceRuleObject.optString( key ).replaceAll("[\\[\\]]", "") ) ;
 	}
 
 	/**
