@@ -79,7 +79,8 @@ public class CalendarParsingTest {
 				+ "DTEND:20300115T110000\r\nSUMMARY:Launch\r\nDESCRIPTION:The location follows by mail\r\n"
 				+ "BEGIN:VALARM\r\nTRIGGER:-PT15M\r\nACTION:DISPLAY\r\nDESCRIPTION:The alarm will trigger soon\r\nEND:VALARM\r\n"
 				+ "END:VEVENT\r\nBEGIN:VEVENT\r\nDTSTART;VALUE=DATE:20300116\r\nDTEND;VALUE=DATE:20300117\r\n"
-				+ "SUMMARY:Sale day\r\nEND:VEVENT\r\nEND:VCALENDAR\r\n";
+				+ "SUMMARY:Sale day\r\nBEGIN:VALARM\r\nTRIGGER:-PT1H\r\nACTION:DISPLAY\r\nDESCRIPTION:Reminder\r\nEND:VALARM\r\n"
+				+ "END:VEVENT\r\nEND:VCALENDAR\r\n";
 
 		List<ICalEvent> events = new ICalParser().parseICal(ics).getEvents();
 
@@ -88,6 +89,7 @@ public class CalendarParsingTest {
 		assertEquals("The location follows by mail", events.get(0).getDescription());
 		assertEquals(15, events.get(0).getAlarms().get(0).getTriggerDurationInMinutes(events.get(0).getStartDate()));
 		assertEquals("Sale day", events.get(1).getSummary());
+		assertEquals("", events.get(1).getDescription());
 		assertEquals(at(DEVICE_ZONE, 2030, 1, 16, 0, 0), events.get(1).getStartDate());
 		assertEquals(at(DEVICE_ZONE, 2030, 1, 17, 0, 0), events.get(1).getEndDate());
 	}

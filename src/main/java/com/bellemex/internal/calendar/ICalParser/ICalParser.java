@@ -139,6 +139,8 @@ public class ICalParser {
 		// Remove multiline
 		vComponent = vComponent.replaceAll("\\r?\\n[\\s]+", ""); //$NON-NLS-1$ //$NON-NLS-2$
 		vComponent = vComponent.replaceAll("(^BEGIN|^END):.*", ""); //$NON-NLS-1$ //$NON-NLS-2$
+		// A nested alarm's lines are its own (getAlarms reads them), not the component's.
+		vComponent = vComponent.replaceAll("(?is)BEGIN:VALARM.*?END:VALARM", ""); //$NON-NLS-1$ //$NON-NLS-2$
 
 		ArrayList<String> props = match(vComponent, "^(?:" + propertiesList.get(name.toLowerCase()) + "(:;).*)", 0); //$NON-NLS-1$
 
