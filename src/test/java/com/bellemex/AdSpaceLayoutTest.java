@@ -18,6 +18,8 @@ import android.app.Dialog;
 import android.graphics.Point;
 import android.os.Looper;
 import android.view.View;
+import android.view.animation.Animation;
+import android.view.animation.TranslateAnimation;
 import android.widget.ViewAnimator;
 
 import com.bellemex.adspace.handlers.JSHandler;
@@ -146,6 +148,9 @@ public class AdSpaceLayoutTest {
 		ad.expandJS();
 		idle(100);
 		assertTrue(listener.heard("expanded:DOWN"));
+		// The view switcher runs the expand animation (DOWN: "down"), not the collapse one after it.
+		List<Animation> run = shadowOf((View) webView.getParent().getParent()).getAnimations();
+		assertTrue(run.toString(), run.get(run.size() - 1) instanceof TranslateAnimation);
 		int expandedHeight = adSpace.getHeight();
 		assertTrue(expandedHeight + " > " + height, expandedHeight > height);
 

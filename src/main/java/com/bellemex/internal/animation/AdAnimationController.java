@@ -11,7 +11,7 @@ import java.util.HashMap;
 import java.util.Map;
 
 /**
- * Builds the in, out and expand animations for an ad, and maps animation names to
+ * Builds the in, out, expand and collapse animations for an ad, and maps animation names to
  * AdAnimationsHolder factories using a shared parameter map.
  */
 public class AdAnimationController
@@ -69,7 +69,8 @@ public class AdAnimationController
 
   /**
    * Always sets a 300 ms fade-in and fade-out on the passed object, replacing any earlier in and
-   * out animations. The expand animation is built only when none is set yet.
+   * out animations. The expand and collapse animations are built only when no expand animation is
+   * set yet.
    */
   public AdAnimationObject calculateAdAnimations(AdAnimationObject adAnimationObject,
           AdInfo recentAdInfo)
@@ -103,7 +104,7 @@ public class AdAnimationController
   {
     adAnimation.setExpandAnimation(getAnimation(expandDirection.toString(),
             animationParams));
-    adAnimation.setExpandAnimation(getAnimation(getCollapsedDirections(expandDirection.toString()),
+    adAnimation.setCollapseAnimation(getAnimation(getCollapsedDirections(expandDirection.toString()),
             animationParams));
   }
 

@@ -4,13 +4,14 @@ import android.view.animation.Animation;
 import android.view.animation.AnimationSet;
 
 /**
- * The animations of the current ad: in, out and expand.
+ * The animations of the current ad: in, out, expand and collapse.
  */
 public class AdAnimationObject {
 
 	private AnimationSet inAnimation;
 	private AnimationSet outAnimation;
 	private Animation expandAnimation;
+	private Animation collapseAnimation;
 
 	public AnimationSet getInAnimation() {
 		return inAnimation;
@@ -34,5 +35,13 @@ public class AdAnimationObject {
 
 	public void setExpandAnimation(Animation expandAnimation) {
 		this.expandAnimation = expandAnimation;
+	}
+
+	public Animation getCollapseAnimation() {
+		return collapseAnimation;
+	}
+
+	public void setCollapseAnimation(Animation collapseAnimation) {
+		this.collapseAnimation = collapseAnimation;
 	}
 }
