@@ -206,8 +206,8 @@ public class AdAnimationsHolder
   public static Animation rightIn()
   {
     AnimationSet set = new AnimationSet(true);
-    Animation translate = new TranslateAnimation(TranslateAnimation.RELATIVE_TO_SELF, 0.0f,
-        TranslateAnimation.RELATIVE_TO_SELF, 1.0f, TranslateAnimation.RELATIVE_TO_SELF, 0.0f,
+    Animation translate = new TranslateAnimation(TranslateAnimation.RELATIVE_TO_SELF, 1.0f,
+        TranslateAnimation.RELATIVE_TO_SELF, 0.0f, TranslateAnimation.RELATIVE_TO_SELF, 0.0f,
         TranslateAnimation.RELATIVE_TO_SELF, 0.0f);
     translate.setDuration(ANIMATION_DURATION_1000);
     set.addAnimation(translate);
@@ -356,7 +356,7 @@ public class AdAnimationsHolder
   {
     Animation animation = new TranslateAnimation(TranslateAnimation.RELATIVE_TO_SELF, 0.0f,
         TranslateAnimation.RELATIVE_TO_SELF, 0.0f, TranslateAnimation.RELATIVE_TO_SELF, 0.0f,
-        TranslateAnimation.ABSOLUTE, -1.0f);
+        TranslateAnimation.ABSOLUTE, valueY);
 
     animation.setDuration(ANIMATION_DURATION_1000);
     animation.setFillAfter(true);
