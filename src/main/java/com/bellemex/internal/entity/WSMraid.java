@@ -7,8 +7,10 @@ import com.bellemex.internal.util.DeviceFeatures;
 import com.bellemex.internal.util.IOUtils;
 import com.bellemex.internal.util.StringUtils;
 import com.bellemex.internal.views.WSWebView;
+import com.bellemex.wisper.utils.StringEscapeUtils;
 
 import java.net.URI;
+import java.util.ArrayList;
 import java.util.List;
 
 import org.apache.http.NameValuePair;
@@ -144,7 +146,8 @@ public class WSMraid {
 	 * @param action
 	 */
 	public void fireErrorEvent(String message, String action){
-		adWebView.injectJavaScript("mraid.fireErrorEvent('" + message + "', '" + action + "');");
+		adWebView.injectJavaScript("mraid.fireErrorEvent('" + StringEscapeUtils.escapeJavaScript(message) + "', '"
+				+ StringEscapeUtils.escapeJavaScript(action) + "');");
 	}
 	
 	//Fire methods start
@@ -187,9 +190,13 @@ public class WSMraid {
 		if (StringUtils.isBlank(eventName) || eventDatas == null) {
 			return;
 		}
-		// Each item ends up single-quoted and comma-separated, so ["a","b"] gives 'a' , 'b'. An
-		// empty list joins to a blank string and is dropped.
-		String evetnDataString = TextUtils.join("' , '", eventDatas);
+		// Each item ends up escaped, single-quoted and comma-separated, so ["a","b"] gives 'a' , 'b'.
+		// An empty list joins to a blank string and is dropped.
+		List<String> escapedDatas = new ArrayList<String>();
+		for (String eventData : eventDatas) {
+			escapedDatas.add(StringEscapeUtils.escapeJavaScript(eventData));
+		}
+		String evetnDataString = TextUtils.join("' , '", escapedDatas);
 		if (StringUtils.isBlank(evetnDataString)) {
 			return;
 		}
@@ -308,7 +315,7 @@ public class WSMraid {
 	 * @param isCustomClose
 	 */
 	public void useCustomClose(Boolean isCustomClose){
-		adWebView.injectJavaScript("mraid.useCustomClose();");
+		adWebView.injectJavaScript("mraid.useCustomClose(" + isCustomClose + ");");
 	}	
 	
 	/**

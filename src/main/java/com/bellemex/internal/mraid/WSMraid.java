@@ -8,8 +8,10 @@ import com.bellemex.internal.util.DeviceFeatures;
 import com.bellemex.internal.util.IOUtils;
 import com.bellemex.internal.util.StringUtils;
 import com.bellemex.internal.views.WSWebView;
+import com.bellemex.wisper.utils.StringEscapeUtils;
 
 import java.net.URI;
+import java.util.ArrayList;
 import java.util.List;
 
 import org.apache.http.NameValuePair;
@@ -284,7 +286,8 @@ public class WSMraid {
 	}
 
 	public void fireErrorEvent(String message, String action) {
-		adWebView.injectJavaScript("mraid.fireErrorEvent('" + message + "', '" + action + "');");
+		adWebView.injectJavaScript("mraid.fireErrorEvent('" + StringEscapeUtils.escapeJavaScript(message) + "', '"
+				+ StringEscapeUtils.escapeJavaScript(action) + "');");
 	}
 
 	public void fireMraidEvent(String stringEvent) {
@@ -292,9 +295,9 @@ public class WSMraid {
 	}
 	
 	public void fireMraidEvent(String stringEvent, String stringValue) {
-		// Single quotes are escaped because the value is placed inside a single-quoted JavaScript
-		// string literal.
-		stringValue = stringValue.replace("'", "\\'");
+		// Quotes and backslashes are escaped because the value is placed inside a single-quoted
+		// JavaScript string literal.
+		stringValue = StringEscapeUtils.escapeJavaScript(stringValue);
 		adWebView.injectJavaScript("mraid." + stringEvent + "('" + stringValue + "');");
 	}
 	
@@ -309,9 +312,13 @@ public class WSMraid {
 		if (values == null) {
 			return;
 		}
-		// ["a", "b"] joins to "a' , 'b", and the wrapping below makes it "'a' , 'b'". An empty
-		// list joins to "" and returns without injecting.
-		String stringParams = TextUtils.join("\' , \'", values);
+		// Each value is escaped; ["a", "b"] joins to "a' , 'b", and the wrapping below makes it
+		// "'a' , 'b'". An empty list joins to "" and returns without injecting.
+		List<String> escapedValues = new ArrayList<String>();
+		for (String value : values) {
+			escapedValues.add(StringEscapeUtils.escapeJavaScript(value));
+		}
+		String stringParams = TextUtils.join("\' , \'", escapedValues);
 		if (StringUtils.isBlank(stringParams)) {
 			return;
 		}
@@ -444,7 +451,7 @@ public class WSMraid {
 	}
 
 	public void useCustomClose(Boolean transparentDivOnTop) {
-		adWebView.injectJavaScript("mraid.useCustomClose();");
+		adWebView.injectJavaScript("mraid.useCustomClose(" + transparentDivOnTop + ");");
 	}
 
 	public PLACEMENT_TYPES getPlacementType() {
