@@ -50,6 +50,8 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowWebView;
 
+import stubs.adservice.AdService;
+
 /**
  * MRAID ads in an AdSpace: the ad's mraid.js calls stand for the script, made on its "ws_ad"
  * interface; what native code tells the ad is read from the scripts it hands the web view.
@@ -234,7 +236,7 @@ public class AdSpaceMraidTest {
 	@Test
 	public void storePictureSavesTheDownloadOnceTheUserAgrees() throws Exception {
 		final File folder = IOUtils.getExternalStoragePublicCacheDir();
-		mraid.mraid_storePicture("https://engine.adnetwork.example/files/picture.png");
+		mraid.mraid_storePicture("https://engine.adnetwork.example/files/picture.png?size=large");
 		shadowOf(Looper.getMainLooper()).idle();
 		((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		waitFor(new Callable<Boolean>() {
@@ -245,6 +247,11 @@ public class AdSpaceMraidTest {
 						&& new File(folder, saved[0]).length() == new File("stubs/ads/files/picture.png").length();
 			}
 		});
+		// The picture is asked for with its whole URL, the query too.
+		List<AdService.Received> asked = AdService.requests("/files/picture.png");
+		assertEquals(2, asked.size()); // its type, then the picture
+		assertEquals("large", asked.get(0).params.get("size"));
+		assertEquals("large", asked.get(1).params.get("size"));
 
 		shadowOf(activity.getApplication()).denyPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
 		took();

@@ -806,9 +806,10 @@ public class WSMraidAdController implements MraidScriptHandler {
 	     **/
 	    URL requstedUrl = new URL(url);
 	    // The multi-argument URI constructor quotes characters that are illegal in each component,
-	    // and toASCIIString escapes non-ASCII ones. Only protocol, host and path are passed, so
-	    // any port, query or fragment in the given URL is not part of the request.
-	    URI uri = new URI(requstedUrl.getProtocol(), requstedUrl.getHost(), requstedUrl.getPath(), null);
+	    // and toASCIIString escapes non-ASCII ones. User info, port and query are passed on; only
+	    // the fragment, which a request does not carry, is left out.
+	    URI uri = new URI(requstedUrl.getProtocol(), requstedUrl.getUserInfo(), requstedUrl.getHost(),
+		    requstedUrl.getPort(), requstedUrl.getPath(), requstedUrl.getQuery(), null);
 	    String requestUrl = uri.toASCIIString();
 	    String contentType = getRequest.getContentType(requestUrl);
 	    final File toFile = new File(storageLocation, UUID.randomUUID().toString()
