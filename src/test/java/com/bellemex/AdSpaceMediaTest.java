@@ -15,10 +15,13 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.media.MediaPlayer;
 import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.ImageButton;
+import android.widget.TextView;
 import android.widget.VideoView;
 
 import com.bellemex.adspace.handlers.JSHandler;
@@ -47,6 +50,7 @@ import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 import java.util.Map;
+import java.util.TimeZone;
 import java.util.concurrent.Callable;
 
 import stubs.adservice.AdService;
@@ -322,6 +326,33 @@ public class AdSpaceMediaTest {
 		assertEquals(2, Collections.frequency(listener.heard, "mediaStarting:VIDEO"));
 	}
 
+	@Test
+	public void scriptVideoCountsDownInAHalfHourZoneAndATapPausesIt() throws Exception {
+		TimeZone zone = TimeZone.getDefault();
+		TimeZone.setDefault(TimeZone.getTimeZone("Asia/Kolkata")); // 5:30 ahead of UTC
+		try {
+			AdSpace adSpace = addAdSpace(activity, new AdSpace(activity, "video", true, false), listener);
+			WSWebView webView = finishLoading(adSpace, "Video ad");
+			listener.waitToHear("mediaStarting:VIDEO");
+			ad(webView).playVideoJS(VIDEO, "clip", "false", "false", "320px", "180px");
+			idle(Duration.ZERO);
+			VideoView video = videoView(adSpace);
+			shadowOf(video).setDuration(30000);
+			shadowOf(video).getOnPreparedListener().onPrepared(preparedPlayer(VIDEO));
+			idle(Duration.ZERO);
+			assertEquals("00:30", remainingTime(adVideoView(adSpace)));
+			assertFalse(adVideoView(adSpace).isBuffering()); // prepared, and no buffering info came
+
+			long now = SystemClock.uptimeMillis(); // the viewer taps the video once
+			video.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 10, 10, 0));
+			video.dispatchTouchEvent(MotionEvent.obtain(now, now + 100, MotionEvent.ACTION_UP, 10, 10, 0));
+			idle(Duration.ZERO);
+			assertEquals(ShadowVideoView.PAUSE, shadowOf(video).getCurrentVideoState());
+		} finally {
+			TimeZone.setDefault(zone);
+		}
+	}
+
 	/*
 	 * What the tests share
 	 */
@@ -398,6 +429,22 @@ public class AdSpaceMediaTest {
 		for (int i = 0; i < adSpace.getChildCount(); i++) {
 			if (adSpace.getChildAt(i) instanceof AdVideoView) {
 				return (AdVideoView) adSpace.getChildAt(i);
+			}
+		}
+		return null;
+	}
+
+	/** The remaining time that the video view's header shows. */
+	private static String remainingTime(ViewGroup group) {
+		for (int i = 0; i < group.getChildCount(); i++) {
+			View child = group.getChildAt(i);
+			if (child instanceof TextView) {
+				return ((TextView) child).getText().toString();
+			} else if (child instanceof ViewGroup) {
+				String text = remainingTime((ViewGroup) child);
+				if (text != null) {
+					return text;
+				}
 			}
 		}
 		return null;

@@ -36,6 +36,7 @@ import java.io.File;
 import java.text.SimpleDateFormat;
 import java.util.HashMap;
 import java.util.Map;
+import java.util.TimeZone;
 
 /**
  * The video view uses the native media player to play the video.
@@ -684,7 +685,7 @@ public final class AdVideoView extends RelativeLayout
 
 			RelativeLayout.LayoutParams lt = new LayoutParams(videoWidth, videoHeight);
 			lt.addRule(RelativeLayout.CENTER_HORIZONTAL, RelativeLayout.TRUE);
-			lt.addRule(RelativeLayout.CENTER_HORIZONTAL, RelativeLayout.TRUE);
+			lt.addRule(RelativeLayout.CENTER_VERTICAL, RelativeLayout.TRUE);
 
 			setLayoutParams(lt);
 
@@ -795,7 +796,9 @@ public final class AdVideoView extends RelativeLayout
 			{
 				position = (videoView.getDuration() - videoView.getCurrentPosition())
 					/ SECOND_TO_MILISECOND_CONVERSION_UNIT;
-				txtRemainingTime.setText("" + new SimpleDateFormat("mm:ss").format(position * 1000));
+				SimpleDateFormat format = new SimpleDateFormat("mm:ss");
+				format.setTimeZone(TimeZone.getTimeZone("UTC"));
+				txtRemainingTime.setText("" + format.format(position * 1000));
 				uiHandler.sendEmptyMessage(SHOW_CLOSE);
 			}
 		}
@@ -804,7 +807,9 @@ public final class AdVideoView extends RelativeLayout
 			// Example: duration 30000 ms and position 12500 ms give (30000 - 12500) / 1000 = 17,
 			// formatted from 17000 ms as "00:17".
 			int position = (videoView.getDuration() - videoView.getCurrentPosition()) / SECOND_TO_MILISECOND_CONVERSION_UNIT;
-			txtRemainingTime.setText("" + new SimpleDateFormat("mm:ss").format(position * 1000));
+			SimpleDateFormat format = new SimpleDateFormat("mm:ss");
+			format.setTimeZone(TimeZone.getTimeZone("UTC"));
+			txtRemainingTime.setText("" + format.format(position * 1000));
 		}
 	}
 
@@ -1067,8 +1072,8 @@ public final class AdVideoView extends RelativeLayout
 		this.isMaximized = isMaximized;
 		this.videoWidth = width;
 		this.videoHeight = height;
-		// Buffering is reported from this point until a BUFFERING_END info event, a completion, an
-		// error or a stop clears it.
+		// Buffering is reported from this point until the preparation, a BUFFERING_END info event, a
+		// completion, an error or a stop clears it.
 		isBuffering = true;
 		txtRemainingTime.setText("");
 		// Sizes this view to the requested video size; until now it had zero height from
@@ -1324,7 +1329,7 @@ public final class AdVideoView extends RelativeLayout
 
 		RelativeLayout.LayoutParams lt = new LayoutParams(width, height);
 		lt.addRule(RelativeLayout.CENTER_HORIZONTAL, RelativeLayout.TRUE);
-		lt.addRule(RelativeLayout.CENTER_HORIZONTAL, RelativeLayout.TRUE);
+		lt.addRule(RelativeLayout.CENTER_VERTICAL, RelativeLayout.TRUE);
 		setLayoutParams(lt);
 		requestLayout();
 
@@ -1403,6 +1408,7 @@ public final class AdVideoView extends RelativeLayout
 			 */
 			initializeAutoPlayMode();
 
+			isBuffering = false;
 			hideProgressBar();
 
 			/*
@@ -1462,7 +1468,11 @@ public final class AdVideoView extends RelativeLayout
 	{
 		public boolean onTouch(View v, MotionEvent event)
 		{
-			doPauseResume();
+			// One tap toggles once, when the finger is lifted.
+			if(event.getAction() == MotionEvent.ACTION_UP)
+			{
+				doPauseResume();
+			}
 			// Returning false leaves the event unconsumed, so VideoView's own touch handling still
 			// runs.
 			return false;
