@@ -25,6 +25,8 @@ import android.widget.TextView;
 import android.widget.VideoView;
 
 import com.bellemex.adspace.handlers.JSHandler;
+import com.bellemex.exception.ExceptionTypes;
+import com.bellemex.exception.MediaException;
 import com.bellemex.interfaces.AdMediaSessionEventListener;
 import com.bellemex.internal.views.AdVideoView;
 import com.bellemex.internal.views.WSWebView;
@@ -44,6 +46,7 @@ import org.robolectric.shadows.ShadowVideoView;
 import org.robolectric.shadows.ShadowWebView;
 import org.robolectric.shadows.util.DataSource;
 
+import java.io.IOException;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -351,6 +354,19 @@ public class AdSpaceMediaTest {
 		} finally {
 			TimeZone.setDefault(zone);
 		}
+	}
+
+	@Test
+	public void scriptAudioThatCannotBeOpenedIsReportedAsAMediaError() throws Exception {
+		String missing = "https://engine.adnetwork.example/files/missing.mp3";
+		ShadowMediaPlayer.addException(DataSource.toDataSource(missing), new IOException("no such file"));
+		AdSpace adSpace = addAdSpace(activity, new AdSpace(activity, "audio", true, false), listener);
+		WSWebView webView = finishLoading(adSpace, "Audio ad");
+		listener.waitToHear("mediaStarting:AUDIO");
+		ad(webView).playAudioJS(missing, "missing");
+		idle(Duration.ZERO);
+		assertTrue(listener.heard("error:" + ExceptionTypes.MEDIA_ERROR));
+		assertTrue(last(listener.errors) instanceof MediaException);
 	}
 
 	/*

@@ -1,5 +1,7 @@
 package com.bellemex.adspace.handlers;
 
+import android.media.MediaPlayer;
+
 import com.bellemex.AdInfo;
 import com.bellemex.adspace.AdSpaceController;
 import com.bellemex.adspace.models.MediaType;
@@ -42,7 +44,7 @@ public class AdAudioMediaHandler extends AdMediaHandler{
             controller.getAudioPlayer().play(mediaSrc, getMediaSrc());
             isAudioPausedFromAdSpace = false;
          }catch (Exception e){
-
+            onError(MediaPlayer.MEDIA_ERROR_UNKNOWN, 0);
          }
     }
 

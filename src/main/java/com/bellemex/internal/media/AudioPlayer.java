@@ -95,6 +95,8 @@ public class AudioPlayer implements MediaPlayer.OnPreparedListener, MediaPlayer.
                 }
             } catch (Exception exp)
             {
+                if (audioPlayerListener != null)
+                    audioPlayerListener.onError(MediaPlayer.MEDIA_ERROR_UNKNOWN, exp instanceof IOException ? MediaPlayer.MEDIA_ERROR_IO : 0);
             }
         } else
         {
@@ -256,6 +258,7 @@ public class AudioPlayer implements MediaPlayer.OnPreparedListener, MediaPlayer.
         } catch (Exception exp)
         {
         }
+        closeFileInputStream();
         if (audioPlayerListener != null)
             audioPlayerListener.onComplete();
     }
