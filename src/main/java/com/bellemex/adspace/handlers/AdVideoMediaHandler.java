@@ -25,10 +25,10 @@ public class AdVideoMediaHandler extends AdMediaHandler {
 
     @Override
     public void play(String src) {
-        // The video name passed here is the mediaSrc stored by the previous play call, not src.
+        // The video name passed here is src, as the audio handler names its audio.
         // The size is the ad's default size and the player is neither closable nor maximized
         // unless the ad is a splash.
-        play(src, mediaSrc, false, false, controller.model().getAdDimension().getDefaultAdWidth(), controller.model().getAdDimension().getDefaultAdHeight());
+        play(src, src, false, false, controller.model().getAdDimension().getDefaultAdWidth(), controller.model().getAdDimension().getDefaultAdHeight());
     }
 
     /**
