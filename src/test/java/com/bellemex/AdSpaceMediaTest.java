@@ -327,6 +327,15 @@ public class AdSpaceMediaTest {
 		ad(webView).playVideoJS(VIDEO, "clip", "false", "false", "320px", "auto");
 		idle(Duration.ZERO);
 		assertEquals(2, Collections.frequency(listener.heard, "mediaStarting:VIDEO"));
+
+		// An auto width keeps the given height: the video is taller than the ad's own 320x50.
+		ad(webView).playVideoJS(VIDEO, "clip", "false", "false", "auto", "auto");
+		idle(Duration.ZERO);
+		ViewGroup.LayoutParams adSize = adVideoView(adSpace).getLayoutParams();
+		ad(webView).playVideoJS(VIDEO, "clip", "false", "false", "auto", "180px");
+		idle(Duration.ZERO);
+		ViewGroup.LayoutParams given = adVideoView(adSpace).getLayoutParams();
+		assertTrue(given.height * adSize.width > adSize.height * given.width);
 	}
 
 	@Test
