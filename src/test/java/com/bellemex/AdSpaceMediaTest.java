@@ -15,13 +15,18 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.media.MediaPlayer;
 import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.ImageButton;
+import android.widget.TextView;
 import android.widget.VideoView;
 
 import com.bellemex.adspace.handlers.JSHandler;
+import com.bellemex.exception.ExceptionTypes;
+import com.bellemex.exception.MediaException;
 import com.bellemex.interfaces.AdMediaSessionEventListener;
 import com.bellemex.internal.views.AdVideoView;
 import com.bellemex.internal.views.WSWebView;
@@ -41,12 +46,14 @@ import org.robolectric.shadows.ShadowVideoView;
 import org.robolectric.shadows.ShadowWebView;
 import org.robolectric.shadows.util.DataSource;
 
+import java.io.IOException;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 import java.util.Map;
+import java.util.TimeZone;
 import java.util.concurrent.Callable;
 
 import stubs.adservice.AdService;
@@ -320,6 +327,55 @@ public class AdSpaceMediaTest {
 		ad(webView).playVideoJS(VIDEO, "clip", "false", "false", "320px", "auto");
 		idle(Duration.ZERO);
 		assertEquals(2, Collections.frequency(listener.heard, "mediaStarting:VIDEO"));
+
+		// An auto width keeps the given height: the video is taller than the ad's own 320x50.
+		ad(webView).playVideoJS(VIDEO, "clip", "false", "false", "auto", "auto");
+		idle(Duration.ZERO);
+		ViewGroup.LayoutParams adSize = adVideoView(adSpace).getLayoutParams();
+		ad(webView).playVideoJS(VIDEO, "clip", "false", "false", "auto", "180px");
+		idle(Duration.ZERO);
+		ViewGroup.LayoutParams given = adVideoView(adSpace).getLayoutParams();
+		assertTrue(given.height * adSize.width > adSize.height * given.width);
+	}
+
+	@Test
+	public void scriptVideoCountsDownInAHalfHourZoneAndATapPausesIt() throws Exception {
+		TimeZone zone = TimeZone.getDefault();
+		TimeZone.setDefault(TimeZone.getTimeZone("Asia/Kolkata")); // 5:30 ahead of UTC
+		try {
+			AdSpace adSpace = addAdSpace(activity, new AdSpace(activity, "video", true, false), listener);
+			WSWebView webView = finishLoading(adSpace, "Video ad");
+			listener.waitToHear("mediaStarting:VIDEO");
+			ad(webView).playVideoJS(VIDEO, "clip", "false", "false", "320px", "180px");
+			idle(Duration.ZERO);
+			VideoView video = videoView(adSpace);
+			shadowOf(video).setDuration(30000);
+			shadowOf(video).getOnPreparedListener().onPrepared(preparedPlayer(VIDEO));
+			idle(Duration.ZERO);
+			assertEquals("00:30", remainingTime(adVideoView(adSpace)));
+			assertFalse(adVideoView(adSpace).isBuffering()); // prepared, and no buffering info came
+
+			long now = SystemClock.uptimeMillis(); // the viewer taps the video once
+			video.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 10, 10, 0));
+			video.dispatchTouchEvent(MotionEvent.obtain(now, now + 100, MotionEvent.ACTION_UP, 10, 10, 0));
+			idle(Duration.ZERO);
+			assertEquals(ShadowVideoView.PAUSE, shadowOf(video).getCurrentVideoState());
+		} finally {
+			TimeZone.setDefault(zone);
+		}
+	}
+
+	@Test
+	public void scriptAudioThatCannotBeOpenedIsReportedAsAMediaError() throws Exception {
+		String missing = "https://engine.adnetwork.example/files/missing.mp3";
+		ShadowMediaPlayer.addException(DataSource.toDataSource(missing), new IOException("no such file"));
+		AdSpace adSpace = addAdSpace(activity, new AdSpace(activity, "audio", true, false), listener);
+		WSWebView webView = finishLoading(adSpace, "Audio ad");
+		listener.waitToHear("mediaStarting:AUDIO");
+		ad(webView).playAudioJS(missing, "missing");
+		idle(Duration.ZERO);
+		assertTrue(listener.heard("error:" + ExceptionTypes.MEDIA_ERROR));
+		assertTrue(last(listener.errors) instanceof MediaException);
 	}
 
 	/*
@@ -398,6 +454,22 @@ public class AdSpaceMediaTest {
 		for (int i = 0; i < adSpace.getChildCount(); i++) {
 			if (adSpace.getChildAt(i) instanceof AdVideoView) {
 				return (AdVideoView) adSpace.getChildAt(i);
+			}
+		}
+		return null;
+	}
+
+	/** The remaining time that the video view's header shows. */
+	private static String remainingTime(ViewGroup group) {
+		for (int i = 0; i < group.getChildCount(); i++) {
+			View child = group.getChildAt(i);
+			if (child instanceof TextView) {
+				return ((TextView) child).getText().toString();
+			} else if (child instanceof ViewGroup) {
+				String text = remainingTime((ViewGroup) child);
+				if (text != null) {
+					return text;
+				}
 			}
 		}
 		return null;
