@@ -13,6 +13,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.media.MediaFormat;
 import android.media.MediaPlayer;
 import android.os.Looper;
 import android.view.View;
@@ -40,11 +41,14 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowVideoView;
 import org.robolectric.shadows.ShadowWebView;
 import org.robolectric.shadows.util.DataSource;
+import org.robolectric.util.ReflectionHelpers;
+import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
+import java.util.EnumSet;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.Callable;
@@ -78,6 +82,29 @@ public class AdSpaceMediaTest {
 		protected void loadUrl(String url) {
 			scripts.add(url);
 			super.loadUrl(url);
+		}
+	}
+
+	/**
+	 * The player as a device has it where Robolectric's stays lenient: the media has an audio track,
+	 * and stop() in a state it cannot stop from throws the IllegalStateException it declares.
+	 */
+	@Implements(MediaPlayer.class)
+	public static class DeviceMediaPlayer extends ShadowMediaPlayer {
+		@Implementation
+		@Override
+		protected void _stop() {
+			if (EnumSet.of(State.IDLE, State.INITIALIZED, State.PREPARING, State.ERROR).contains(getState())) {
+				throw new IllegalStateException("stop() in " + getState());
+			}
+			super._stop();
+		}
+
+		@Implementation
+		protected MediaPlayer.TrackInfo[] getTrackInfo() {
+			return new MediaPlayer.TrackInfo[] {ReflectionHelpers.callConstructor(MediaPlayer.TrackInfo.class,
+					ClassParameter.from(int.class, MediaPlayer.TrackInfo.MEDIA_TRACK_TYPE_AUDIO),
+					ClassParameter.from(MediaFormat.class, new MediaFormat()))};
 		}
 	}
 
@@ -287,6 +314,29 @@ public class AdSpaceMediaTest {
 		adSpace.resume();
 		idle(Duration.ZERO);
 		assertEquals(ShadowMediaPlayer.State.PAUSED, last(players).getState());
+	}
+
+	@Test
+	@Config(shadows = DeviceMediaPlayer.class)
+	public void rpcAudioTakesANewSourceWhilePreparingAndOutlivesAMediaError() throws Exception {
+		ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(AUDIO), new ShadowMediaPlayer.MediaInfo(5000, 500)); // slow to prepare
+		AdSpace adSpace = addAdSpace(activity, new AdSpace(activity, "banner", true, false), listener);
+		WSWebView webView = finishLoading(adSpace, "Banner ad");
+		listener.waitToHear("presented");
+		String id = playRpcAudio(webView);
+		ShadowMediaPlayer preparing = last(players);
+		assertEquals(ShadowMediaPlayer.State.PREPARING, preparing.getState());
+		send(webView, "{\"method\":\"wisp.ai.Audio:!\",\"params\":[\"" + id + "\",\"src\",\"" + OTHER_AUDIO + "\"]}");
+		assertEquals(ShadowMediaPlayer.State.END, preparing.getState());
+		listener.waitToHear("mediaStarting:AUDIO");
+		assertEquals(ShadowMediaPlayer.State.STARTED, last(players).getState());
+
+		int sent = events(webView).size();
+		last(players).invokeErrorListener(MediaPlayer.MEDIA_ERROR_UNKNOWN, MediaPlayer.MEDIA_ERROR_IO);
+		idle(Duration.ZERO);
+		assertEquals(ShadowMediaPlayer.State.END, last(players).getState());
+		assertTrue(eventsSince(webView, sent).contains(
+				"error={\"code\":1,\"domain\":20,\"name\":\"Media error\",\"message\":\"Extra code: -1004\"}"));
 	}
 
 	/** What an ad's script does to play audio over the bridge: make a wisp.ai.Audio, set its src, play it. */

@@ -409,7 +409,11 @@ public class AvMediaPlayer {
 	private void doCleanUp() {
 		if (mMediaPlayer != null) {
 			abandonAudioFocus();
-			mMediaPlayer.stop();
+			try {
+				mMediaPlayer.stop();
+			} catch (IllegalStateException ex) {
+				// A player in Error or still preparing cannot stop; reset() below serves there.
+			}
 			mMediaPlayer.reset();
 			mMediaPlayer.release();
 			mMediaPlayer.setOnErrorListener(null);
