@@ -9,10 +9,13 @@ import static com.bellemex.AdSpaceTestSupport.startHost;
 import static com.bellemex.AdSpaceTestSupport.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.Context;
+import android.media.AudioManager;
 import android.media.MediaFormat;
 import android.media.MediaPlayer;
 import android.os.Looper;
@@ -37,6 +40,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowAudioManager;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowVideoView;
 import org.robolectric.shadows.ShadowWebView;
@@ -337,6 +341,27 @@ public class AdSpaceMediaTest {
 		assertEquals(ShadowMediaPlayer.State.END, last(players).getState());
 		assertTrue(eventsSince(webView, sent).contains(
 				"error={\"code\":1,\"domain\":20,\"name\":\"Media error\",\"message\":\"Extra code: -1004\"}"));
+	}
+
+	@Test
+	@Config(shadows = DeviceMediaPlayer.class)
+	public void rpcAudioPausesForABriefFocusLossResumesAfterItAndGivesFocusUpAtItsEnd() throws Exception {
+		AdSpace adSpace = addAdSpace(activity, new AdSpace(activity, "banner", true, false), listener);
+		WSWebView webView = finishLoading(adSpace, "Banner ad");
+		listener.waitToHear("presented");
+		playRpcAudio(webView);
+		listener.waitToHear("mediaStarting:AUDIO");
+		ShadowAudioManager audio = shadowOf((AudioManager) activity.getSystemService(Context.AUDIO_SERVICE));
+		AudioManager.OnAudioFocusChangeListener focus = audio.getLastAudioFocusRequest().listener;
+		assertEquals(AudioManager.AUDIOFOCUS_GAIN_TRANSIENT, audio.getLastAudioFocusRequest().durationHint);
+
+		focus.onAudioFocusChange(AudioManager.AUDIOFOCUS_LOSS_TRANSIENT); // a notification sounds
+		assertEquals(ShadowMediaPlayer.State.PAUSED, last(players).getState());
+		focus.onAudioFocusChange(AudioManager.AUDIOFOCUS_GAIN); // and is done
+		assertEquals(ShadowMediaPlayer.State.STARTED, last(players).getState());
+		idle(Duration.ofSeconds(6));
+		listener.waitToHear("mediaCompleted:AUDIO");
+		assertSame(focus, audio.getLastAbandonedAudioFocusListener());
 	}
 
 	/** What an ad's script does to play audio over the bridge: make a wisp.ai.Audio, set its src, play it. */

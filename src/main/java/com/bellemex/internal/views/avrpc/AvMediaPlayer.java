@@ -174,8 +174,8 @@ public class AvMediaPlayer {
 			return AUDIOFOCUS_REQUEST_UNKNOWN;
 		}
 		setAudioFocusChangeListener();
-		// The listener resumes on AUDIOFOCUS_GAIN_TRANSIENT and pauses on
-		// AUDIOFOCUS_LOSS_TRANSIENT; every other focus change is ignored.
+		// The listener pauses on AUDIOFOCUS_LOSS_TRANSIENT, keeping focus, and resumes on the
+		// AUDIOFOCUS_GAIN that follows; every other focus change is ignored.
 		return audioManager.requestAudioFocus(afChangeListener, AudioManager.STREAM_MUSIC, AudioManager.AUDIOFOCUS_GAIN_TRANSIENT);
 	}
 
@@ -183,7 +183,7 @@ public class AvMediaPlayer {
 		if (afChangeListener == null) {
 			afChangeListener = new OnAudioFocusChangeListener() {
 				public void onAudioFocusChange(int focusChange) {
-					if (focusChange == AudioManager.AUDIOFOCUS_GAIN_TRANSIENT) {
+					if (focusChange == AudioManager.AUDIOFOCUS_GAIN && playerState == PlayerState.PAUSED) {
 						mMediaPlayer.start();
 						changeState(PlayerState.PLAYING);
 						startThread();
@@ -191,7 +191,9 @@ public class AvMediaPlayer {
 							serviceCallback.onMediaStarting();
 						}
 					} else if (focusChange == AudioManager.AUDIOFOCUS_LOSS_TRANSIENT) {
-						pause();
+						mMediaPlayer.pause();
+						changeState(PlayerState.PAUSED);
+						observer.cancel();
 					}
 				}
 			};
@@ -340,6 +342,7 @@ public class AvMediaPlayer {
 		@Override
 		public void onCompletion(MediaPlayer mp) {
 			changeState(PlayerState.FINISHED);
+			abandonAudioFocus();
 			serviceCallback.onMediaCompleted();
 		}
 
