@@ -38,14 +38,14 @@ public class AvMediaPlayer {
 	}
 
 	private Context context;
-	private MediaPlayer mMediaPlayer;
+	private volatile MediaPlayer mMediaPlayer;
 	private Surface surface;
 	private boolean shouldPlayOnPrepared = false;
 	private WSMediaListener mediaListener;
 	private WsVideoPlayerCallback serviceCallback;
 	private String url;
 	private MediaObserver observer;
-	private PlayerState playerState;
+	private volatile PlayerState playerState;
 	private boolean inForeground = false;
 	private AudioManager audioManager;
 	private static int AUDIOFOCUS_REQUEST_UNKNOWN = -1;
@@ -279,16 +279,18 @@ public class AvMediaPlayer {
 	 * ERROR state.
 	 */
 	private class MediaObserver extends Thread {
-		boolean shouldStop = false;
+		volatile boolean shouldStop = false;
 
 		@Override
 		public void run() {
-			while (!inForeground && mMediaPlayer != null && !shouldStop && 
+			MediaPlayer player;
+			// The player is read once a round, as stop() or onDestroy() may clear it meanwhile.
+			while (!inForeground && (player = mMediaPlayer) != null && !shouldStop && 
 					playerState != PlayerState.STOPPED && 
 					playerState != PlayerState.FINISHED && 
 					playerState != PlayerState.ERROR){
 				try {
-					updateProgress(mMediaPlayer.getCurrentPosition() / 1000.0);
+					updateProgress(player.getCurrentPosition() / 1000.0);
 				} catch (IllegalStateException ex) {
 					shouldStop = true;
 					ex.printStackTrace();
