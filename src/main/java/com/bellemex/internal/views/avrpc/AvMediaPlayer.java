@@ -68,9 +68,8 @@ public class AvMediaPlayer {
 		this.serviceCallback = serviceCallback;
 		this.surface = surface;
 
-		// Strings are compared by reference here, so only the same String instance reuses the
-		// existing player; an equal but distinct string builds a new one.
-		if (url == this.url && this.url != null) {
+		// The same url reuses the existing player.
+		if (url != null && url.equals(this.url)) {
 			this.url = url;
 			if (mMediaPlayer != null) {
 				mMediaPlayer.setSurface(this.surface);
@@ -161,8 +160,9 @@ public class AvMediaPlayer {
 				}
 			}
 		} else if (mMediaPlayer == null) {
-			// This only creates and prepares the player; playback needs another start() call.
+			// No player yet, or stop() released it: prepare one, and onPrepared starts it.
 			createMediaPlayer();
+			shouldPlayOnPrepared = true;
 		}
 	}
 
@@ -247,7 +247,7 @@ public class AvMediaPlayer {
 
 	/**
 	 * Does nothing without a player or when already STOPPED. doCleanUp releases the player, so a
-	 * later start() creates a new one.
+	 * later start() creates a new one and plays it.
 	 */
 	void stop(){
 		if (mMediaPlayer != null && playerState != PlayerState.STOPPED) {
