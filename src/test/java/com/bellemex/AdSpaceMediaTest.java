@@ -29,6 +29,7 @@ import com.bellemex.adspace.handlers.JSHandler;
 import com.bellemex.interfaces.AdMediaSessionEventListener;
 import com.bellemex.internal.views.AdVideoView;
 import com.bellemex.internal.views.WSWebView;
+import com.bellemex.internal.views.avrpc.VideoLayoutCreator;
 import com.bellemex.internal.views.avrpc.WsVideoView;
 
 import org.json.JSONArray;
@@ -362,6 +363,37 @@ public class AdSpaceMediaTest {
 		idle(Duration.ofSeconds(6));
 		listener.waitToHear("mediaCompleted:AUDIO");
 		assertSame(focus, audio.getLastAbandonedAudioFocusListener());
+	}
+
+	@Test
+	public void rpcVideoShowsTheControlsItsAdAllowsAndTakesATapAfterAMediaError() throws Exception {
+		AdSpace adSpace = addAdSpace(activity, new AdSpace(activity, "banner", true, false), listener);
+		final WSWebView webView = finishLoading(adSpace, "Banner ad");
+		listener.waitToHear("presented");
+		ViewGroup adLayout = (ViewGroup) webView.getParent();
+		String id = construct(webView, "wisp.ai.Video");
+		send(webView, "{\"method\":\"wisp.ai.Video:!\",\"params\":[\"" + id + "\",\"controls\",false]}"); // before its view
+		send(webView, "{\"method\":\"wisp.ai.Video:!\",\"params\":[\"" + id + "\",\"src\",\"" + VIDEO + "\"]}");
+		send(webView, "{\"id\":\"2\",\"method\":\"wisp.ai.Video:play\",\"params\":[\"" + id + "\"]}");
+		WsVideoView video = (WsVideoView) adLayout.getChildAt(2);
+		assertEquals(View.GONE, video.findViewById(VideoLayoutCreator.RELATIVE_BOTTOM_MASTER_ID).getVisibility());
+
+		send(webView, "{\"method\":\"wisp.ai.Video:!\",\"params\":[\"" + id + "\",\"controls\",true]}");
+		send(webView, "{\"method\":\"wisp.ai.Video:!\",\"params\":[\"" + id + "\",\"closeButton\",false]}");
+		final int sent = events(webView).size();
+		waitFor(new Callable<Boolean>() {
+			@Override
+			public Boolean call() throws Exception {
+				Thread.sleep(100); // the player's progress is polled on a thread of its own
+				return eventsSince(webView, sent).toString().contains("currentTime=");
+			}
+		});
+		assertEquals(View.VISIBLE, video.findViewById(VideoLayoutCreator.RELATIVE_BOTTOM_MASTER_ID).getVisibility());
+		assertEquals(View.GONE, video.findViewById(VideoLayoutCreator.CLOSE_BUTTON_ID).getVisibility());
+
+		last(players).invokeErrorListener(MediaPlayer.MEDIA_ERROR_UNKNOWN, MediaPlayer.MEDIA_ERROR_IO);
+		idle(Duration.ZERO);
+		assertTrue(video.performClick()); // the viewer taps the video
 	}
 
 	/** What an ad's script does to play audio over the bridge: make a wisp.ai.Audio, set its src, play it. */

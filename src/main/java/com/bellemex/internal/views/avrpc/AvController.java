@@ -142,6 +142,12 @@ public class AvController {
         videoView.setVideoHeight(expectedVideoHeight);
 
         videoView.initiate();
+        // Visibility asked for before the view existed.
+        if (!showControls) {
+            videoView.toggleControlsVisiblity(false);
+        }
+        videoView.showProviderText(showProviderTitle);
+        videoView.showProviderIcon(showProviderIcon);
 
         // The buffering indicator stays on until onPrepared turns it off.
         videoView.setBuffering(true);

@@ -560,8 +560,9 @@ public class WsVideoView extends FrameLayout
 				closableTextView.setVisibility(View.GONE);
 			}
 			// Once the delay has passed, the close button reappears only while controls are
-			// enabled, so a hidden control set stays hidden.
-			if (closeButton.getVisibility() != View.VISIBLE && controlsVisible)
+			// enabled and the panel shows it, so a hidden control set stays hidden.
+			if (closeButton.getVisibility() != View.VISIBLE && controlsVisible
+					&& videoControlPanel.showCloseButton)
 			{
 				closeButton.setVisibility(View.VISIBLE);
 			}
@@ -801,7 +802,7 @@ public class WsVideoView extends FrameLayout
 
 	private void updateUserInteractionTime()
 	{
-		if (media != null)
+		if (media != null && media.getMediaPlayer() != null)
 		{
 			MediaPlayer mediaPlayer = media.getMediaPlayer();
 			// Player position in milliseconds, compared against the progress time in
