@@ -910,7 +910,7 @@ public class AvController {
         @Override
         public void onMediaError(int what, int extra) {
             inFullscreen = false;
-            setFullscreen(false);
+            setVideoModeDefault();
             HashMap<String, Object> errorMap = new HashMap<String, Object>();
             errorMap.put("domain", 20);
             errorMap.put("code", what);

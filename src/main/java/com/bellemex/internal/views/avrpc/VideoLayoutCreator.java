@@ -146,7 +146,7 @@ public class VideoLayoutCreator {
         playButtonParams.gravity =Gravity.CENTER;
         progressBar.setId(PROGRESS_SPINNER_ID);
         // This changes the drawable returned by getIndeterminateDrawable.
-        progressBar.getIndeterminateDrawable().setColorFilter(Color.WHITE, PorterDuff.Mode.MULTIPLY);
+        progressBar.getIndeterminateDrawable().setColorFilter(Color.WHITE, PorterDuff.Mode.SRC_IN);
         progressBar.setLayoutParams(playButtonParams); 
 		return progressBar;
 	}
