@@ -9,10 +9,14 @@ import static com.bellemex.AdSpaceTestSupport.startHost;
 import static com.bellemex.AdSpaceTestSupport.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.Context;
+import android.media.AudioManager;
+import android.media.MediaFormat;
 import android.media.MediaPlayer;
 import android.os.Looper;
 import android.os.SystemClock;
@@ -30,6 +34,7 @@ import com.bellemex.exception.MediaException;
 import com.bellemex.interfaces.AdMediaSessionEventListener;
 import com.bellemex.internal.views.AdVideoView;
 import com.bellemex.internal.views.WSWebView;
+import com.bellemex.internal.views.avrpc.VideoLayoutCreator;
 import com.bellemex.internal.views.avrpc.WsVideoView;
 
 import org.json.JSONArray;
@@ -41,16 +46,20 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowAudioManager;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowVideoView;
 import org.robolectric.shadows.ShadowWebView;
 import org.robolectric.shadows.util.DataSource;
+import org.robolectric.util.ReflectionHelpers;
+import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
 import java.io.IOException;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
+import java.util.EnumSet;
 import java.util.List;
 import java.util.Map;
 import java.util.TimeZone;
@@ -85,6 +94,29 @@ public class AdSpaceMediaTest {
 		protected void loadUrl(String url) {
 			scripts.add(url);
 			super.loadUrl(url);
+		}
+	}
+
+	/**
+	 * The player as a device has it where Robolectric's stays lenient: the media has an audio track,
+	 * and stop() in a state it cannot stop from throws the IllegalStateException it declares.
+	 */
+	@Implements(MediaPlayer.class)
+	public static class DeviceMediaPlayer extends ShadowMediaPlayer {
+		@Implementation
+		@Override
+		protected void _stop() {
+			if (EnumSet.of(State.IDLE, State.INITIALIZED, State.PREPARING, State.ERROR).contains(getState())) {
+				throw new IllegalStateException("stop() in " + getState());
+			}
+			super._stop();
+		}
+
+		@Implementation
+		protected MediaPlayer.TrackInfo[] getTrackInfo() {
+			return new MediaPlayer.TrackInfo[] {ReflectionHelpers.callConstructor(MediaPlayer.TrackInfo.class,
+					ClassParameter.from(int.class, MediaPlayer.TrackInfo.MEDIA_TRACK_TYPE_AUDIO),
+					ClassParameter.from(MediaFormat.class, new MediaFormat()))};
 		}
 	}
 
@@ -294,6 +326,81 @@ public class AdSpaceMediaTest {
 		adSpace.resume();
 		idle(Duration.ZERO);
 		assertEquals(ShadowMediaPlayer.State.PAUSED, last(players).getState());
+	}
+
+	@Test
+	@Config(shadows = DeviceMediaPlayer.class)
+	public void rpcAudioTakesANewSourceWhilePreparingAndOutlivesAMediaError() throws Exception {
+		ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(AUDIO), new ShadowMediaPlayer.MediaInfo(5000, 500)); // slow to prepare
+		AdSpace adSpace = addAdSpace(activity, new AdSpace(activity, "banner", true, false), listener);
+		WSWebView webView = finishLoading(adSpace, "Banner ad");
+		listener.waitToHear("presented");
+		String id = playRpcAudio(webView);
+		ShadowMediaPlayer preparing = last(players);
+		assertEquals(ShadowMediaPlayer.State.PREPARING, preparing.getState());
+		send(webView, "{\"method\":\"wisp.ai.Audio:!\",\"params\":[\"" + id + "\",\"src\",\"" + OTHER_AUDIO + "\"]}");
+		assertEquals(ShadowMediaPlayer.State.END, preparing.getState());
+		listener.waitToHear("mediaStarting:AUDIO");
+		assertEquals(ShadowMediaPlayer.State.STARTED, last(players).getState());
+
+		int sent = events(webView).size();
+		last(players).invokeErrorListener(MediaPlayer.MEDIA_ERROR_UNKNOWN, MediaPlayer.MEDIA_ERROR_IO);
+		idle(Duration.ZERO);
+		assertEquals(ShadowMediaPlayer.State.END, last(players).getState());
+		assertTrue(eventsSince(webView, sent).contains(
+				"error={\"code\":1,\"domain\":20,\"name\":\"Media error\",\"message\":\"Extra code: -1004\"}"));
+	}
+
+	@Test
+	@Config(shadows = DeviceMediaPlayer.class)
+	public void rpcAudioPausesForABriefFocusLossResumesAfterItAndGivesFocusUpAtItsEnd() throws Exception {
+		AdSpace adSpace = addAdSpace(activity, new AdSpace(activity, "banner", true, false), listener);
+		WSWebView webView = finishLoading(adSpace, "Banner ad");
+		listener.waitToHear("presented");
+		playRpcAudio(webView);
+		listener.waitToHear("mediaStarting:AUDIO");
+		ShadowAudioManager audio = shadowOf((AudioManager) activity.getSystemService(Context.AUDIO_SERVICE));
+		AudioManager.OnAudioFocusChangeListener focus = audio.getLastAudioFocusRequest().listener;
+		assertEquals(AudioManager.AUDIOFOCUS_GAIN_TRANSIENT, audio.getLastAudioFocusRequest().durationHint);
+
+		focus.onAudioFocusChange(AudioManager.AUDIOFOCUS_LOSS_TRANSIENT); // a notification sounds
+		assertEquals(ShadowMediaPlayer.State.PAUSED, last(players).getState());
+		focus.onAudioFocusChange(AudioManager.AUDIOFOCUS_GAIN); // and is done
+		assertEquals(ShadowMediaPlayer.State.STARTED, last(players).getState());
+		idle(Duration.ofSeconds(6));
+		listener.waitToHear("mediaCompleted:AUDIO");
+		assertSame(focus, audio.getLastAbandonedAudioFocusListener());
+	}
+
+	@Test
+	public void rpcVideoShowsTheControlsItsAdAllowsAndTakesATapAfterAMediaError() throws Exception {
+		AdSpace adSpace = addAdSpace(activity, new AdSpace(activity, "banner", true, false), listener);
+		final WSWebView webView = finishLoading(adSpace, "Banner ad");
+		listener.waitToHear("presented");
+		ViewGroup adLayout = (ViewGroup) webView.getParent();
+		String id = construct(webView, "wisp.ai.Video");
+		send(webView, "{\"method\":\"wisp.ai.Video:!\",\"params\":[\"" + id + "\",\"controls\",false]}"); // before its view
+		send(webView, "{\"method\":\"wisp.ai.Video:!\",\"params\":[\"" + id + "\",\"src\",\"" + VIDEO + "\"]}");
+		send(webView, "{\"id\":\"2\",\"method\":\"wisp.ai.Video:play\",\"params\":[\"" + id + "\"]}");
+		WsVideoView video = (WsVideoView) adLayout.getChildAt(2);
+		assertEquals(View.GONE, video.findViewById(VideoLayoutCreator.RELATIVE_BOTTOM_MASTER_ID).getVisibility());
+
+		send(webView, "{\"method\":\"wisp.ai.Video:!\",\"params\":[\"" + id + "\",\"controls\",true]}");
+		send(webView, "{\"method\":\"wisp.ai.Video:!\",\"params\":[\"" + id + "\",\"closeButton\",false]}");
+		final int sent = events(webView).size();
+		waitFor(new Callable<Boolean>() {
+			@Override
+			public Boolean call() throws Exception {
+				Thread.sleep(100); // the player's progress is polled on a thread of its own
+				return eventsSince(webView, sent).toString().contains("currentTime=");
+			}
+		});
+		assertEquals(View.VISIBLE, video.findViewById(VideoLayoutCreator.RELATIVE_BOTTOM_MASTER_ID).getVisibility());
+		assertEquals(View.GONE, video.findViewById(VideoLayoutCreator.CLOSE_BUTTON_ID).getVisibility());
+
+		last(players).invokeErrorListener(MediaPlayer.MEDIA_ERROR_UNKNOWN, MediaPlayer.MEDIA_ERROR_IO);
+		idle(Duration.ZERO);
+		assertTrue(video.performClick()); // the viewer taps the video
 	}
 
 	/** What an ad's script does to play audio over the bridge: make a wisp.ai.Audio, set its src, play it. */

@@ -142,6 +142,12 @@ public class AvController {
         videoView.setVideoHeight(expectedVideoHeight);
 
         videoView.initiate();
+        // Visibility asked for before the view existed.
+        if (!showControls) {
+            videoView.toggleControlsVisiblity(false);
+        }
+        videoView.showProviderText(showProviderTitle);
+        videoView.showProviderIcon(showProviderIcon);
 
         // The buffering indicator stays on until onPrepared turns it off.
         videoView.setBuffering(true);
@@ -904,7 +910,7 @@ public class AvController {
         @Override
         public void onMediaError(int what, int extra) {
             inFullscreen = false;
-            setFullscreen(false);
+            setVideoModeDefault();
             HashMap<String, Object> errorMap = new HashMap<String, Object>();
             errorMap.put("domain", 20);
             errorMap.put("code", what);

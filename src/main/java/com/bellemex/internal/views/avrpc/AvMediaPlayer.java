@@ -38,14 +38,14 @@ public class AvMediaPlayer {
 	}
 
 	private Context context;
-	private MediaPlayer mMediaPlayer;
+	private volatile MediaPlayer mMediaPlayer;
 	private Surface surface;
 	private boolean shouldPlayOnPrepared = false;
 	private WSMediaListener mediaListener;
 	private WsVideoPlayerCallback serviceCallback;
 	private String url;
 	private MediaObserver observer;
-	private PlayerState playerState;
+	private volatile PlayerState playerState;
 	private boolean inForeground = false;
 	private AudioManager audioManager;
 	private static int AUDIOFOCUS_REQUEST_UNKNOWN = -1;
@@ -68,9 +68,8 @@ public class AvMediaPlayer {
 		this.serviceCallback = serviceCallback;
 		this.surface = surface;
 
-		// Strings are compared by reference here, so only the same String instance reuses the
-		// existing player; an equal but distinct string builds a new one.
-		if (url == this.url && this.url != null) {
+		// The same url reuses the existing player.
+		if (url != null && url.equals(this.url)) {
 			this.url = url;
 			if (mMediaPlayer != null) {
 				mMediaPlayer.setSurface(this.surface);
@@ -161,8 +160,9 @@ public class AvMediaPlayer {
 				}
 			}
 		} else if (mMediaPlayer == null) {
-			// This only creates and prepares the player; playback needs another start() call.
+			// No player yet, or stop() released it: prepare one, and onPrepared starts it.
 			createMediaPlayer();
+			shouldPlayOnPrepared = true;
 		}
 	}
 
@@ -174,8 +174,8 @@ public class AvMediaPlayer {
 			return AUDIOFOCUS_REQUEST_UNKNOWN;
 		}
 		setAudioFocusChangeListener();
-		// The listener resumes on AUDIOFOCUS_GAIN_TRANSIENT and pauses on
-		// AUDIOFOCUS_LOSS_TRANSIENT; every other focus change is ignored.
+		// The listener pauses on AUDIOFOCUS_LOSS_TRANSIENT, keeping focus, and resumes on the
+		// AUDIOFOCUS_GAIN that follows; every other focus change is ignored.
 		return audioManager.requestAudioFocus(afChangeListener, AudioManager.STREAM_MUSIC, AudioManager.AUDIOFOCUS_GAIN_TRANSIENT);
 	}
 
@@ -183,7 +183,7 @@ public class AvMediaPlayer {
 		if (afChangeListener == null) {
 			afChangeListener = new OnAudioFocusChangeListener() {
 				public void onAudioFocusChange(int focusChange) {
-					if (focusChange == AudioManager.AUDIOFOCUS_GAIN_TRANSIENT) {
+					if (focusChange == AudioManager.AUDIOFOCUS_GAIN && playerState == PlayerState.PAUSED) {
 						mMediaPlayer.start();
 						changeState(PlayerState.PLAYING);
 						startThread();
@@ -191,7 +191,9 @@ public class AvMediaPlayer {
 							serviceCallback.onMediaStarting();
 						}
 					} else if (focusChange == AudioManager.AUDIOFOCUS_LOSS_TRANSIENT) {
-						pause();
+						mMediaPlayer.pause();
+						changeState(PlayerState.PAUSED);
+						observer.cancel();
 					}
 				}
 			};
@@ -245,7 +247,7 @@ public class AvMediaPlayer {
 
 	/**
 	 * Does nothing without a player or when already STOPPED. doCleanUp releases the player, so a
-	 * later start() creates a new one.
+	 * later start() creates a new one and plays it.
 	 */
 	void stop(){
 		if (mMediaPlayer != null && playerState != PlayerState.STOPPED) {
@@ -277,16 +279,18 @@ public class AvMediaPlayer {
 	 * ERROR state.
 	 */
 	private class MediaObserver extends Thread {
-		boolean shouldStop = false;
+		volatile boolean shouldStop = false;
 
 		@Override
 		public void run() {
-			while (!inForeground && mMediaPlayer != null && !shouldStop && 
+			MediaPlayer player;
+			// The player is read once a round, as stop() or onDestroy() may clear it meanwhile.
+			while (!inForeground && (player = mMediaPlayer) != null && !shouldStop && 
 					playerState != PlayerState.STOPPED && 
 					playerState != PlayerState.FINISHED && 
 					playerState != PlayerState.ERROR){
 				try {
-					updateProgress(mMediaPlayer.getCurrentPosition() / 1000.0);
+					updateProgress(player.getCurrentPosition() / 1000.0);
 				} catch (IllegalStateException ex) {
 					shouldStop = true;
 					ex.printStackTrace();
@@ -340,6 +344,7 @@ public class AvMediaPlayer {
 		@Override
 		public void onCompletion(MediaPlayer mp) {
 			changeState(PlayerState.FINISHED);
+			abandonAudioFocus();
 			serviceCallback.onMediaCompleted();
 		}
 
@@ -409,7 +414,11 @@ public class AvMediaPlayer {
 	private void doCleanUp() {
 		if (mMediaPlayer != null) {
 			abandonAudioFocus();
-			mMediaPlayer.stop();
+			try {
+				mMediaPlayer.stop();
+			} catch (IllegalStateException ex) {
+				// A player in Error or still preparing cannot stop; reset() below serves there.
+			}
 			mMediaPlayer.reset();
 			mMediaPlayer.release();
 			mMediaPlayer.setOnErrorListener(null);
