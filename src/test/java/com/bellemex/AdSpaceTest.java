@@ -17,6 +17,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.os.Looper;
 import android.view.View;
+import android.webkit.WebSettings;
 
 import com.bellemex.adspace.models.AdEndAction;
 import com.bellemex.exception.WSBidException;
@@ -67,6 +68,19 @@ public class AdSpaceTest {
 		assertEquals("winter", requests.get(0).params.get("campaign"));
 		assertTrue(loadedHtml(shownWebView(adSpace)).contains("Banner ad"));
 		assertEquals(Arrays.asList("loading", "loaded", "presenting", "presented"), listener.heard);
+	}
+
+	/**
+	 * The ad's page has the ad engine's http origin, not a file one: no file page's script gets at other
+	 * origins, and a secure page in the ad view loads no plain-http script.
+	 */
+	@Test
+	public void adWebViewGivesFilePagesNoUniversalAccessAndSecurePagesNoPlainScripts() throws Exception {
+		WSWebView webView = finishLoading(addAdSpace(activity, new AdSpace(activity, "banner", true, false), listener), "Banner ad");
+		waitFor(listener.hears("presented"));
+		assertEquals("http://adengine.example", shadowOf(webView).getLastLoadDataWithBaseURL().baseUrl);
+		assertFalse(webView.getSettings().getAllowUniversalAccessFromFileURLs());
+		assertEquals(WebSettings.MIXED_CONTENT_COMPATIBILITY_MODE, webView.getSettings().getMixedContentMode());
 	}
 
 	@Test

@@ -99,7 +99,7 @@ public final class WSWebView extends WebView {
         getSettings().setDomStorageEnabled(true);
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
-            getSettings().setAllowUniversalAccessFromFileURLs(true);
+            getSettings().setAllowUniversalAccessFromFileURLs(false);
         }
 
         enableDebuggingOnWebView();
@@ -117,9 +117,9 @@ public final class WSWebView extends WebView {
 
         setOnLongClickListener(new WSWebViewLongClickHandler());
 
-        // support mixed content on lollipop
+        // on lollipop a secure page loads plain-http media but no plain-http script, as a browser does
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-            getSettings().setMixedContentMode(WebSettings.MIXED_CONTENT_ALWAYS_ALLOW);
+            getSettings().setMixedContentMode(WebSettings.MIXED_CONTENT_COMPATIBILITY_MODE);
             setLayerType(View.LAYER_TYPE_SOFTWARE, null);
         }
     }
