@@ -22,6 +22,7 @@ import android.support.customtabs.CustomTabsCallback;
 import android.support.customtabs.CustomTabsIntent;
 import android.support.customtabs.ICustomTabsCallback;
 import android.view.KeyEvent;
+import android.webkit.WebView;
 
 import com.bellemex.internal.views.ModalWebView;
 import com.bellemex.internal.views.WSWebView;
@@ -126,6 +127,11 @@ public class AdSpaceClickTest {
 		Intent mail = shadowOf(activity).getNextStartedActivity();
 		assertEquals(Intent.ACTION_SEND, mail.getAction());
 		assertArrayEquals(new String[] { "offers@example.com" }, mail.getStringArrayExtra(Intent.EXTRA_EMAIL));
+		assertTrue(click("mailto:offers@example.com?subject=Your%20offer&body=See%20you"));
+		mail = shadowOf(activity).getNextStartedActivity();
+		assertArrayEquals(new String[] { "offers@example.com" }, mail.getStringArrayExtra(Intent.EXTRA_EMAIL));
+		assertEquals("Your offer", mail.getStringExtra(Intent.EXTRA_SUBJECT));
+		assertEquals("See you", mail.getStringExtra(Intent.EXTRA_TEXT));
 		assertTrue(click("market://details?id=com.example.game"));
 		assertEquals(Uri.parse("market://details?id=com.example.game"), shadowOf(activity).getNextStartedActivity().getData());
 
@@ -134,6 +140,22 @@ public class AdSpaceClickTest {
 		shadowOf(Looper.getMainLooper()).idle();
 		assertNull(shadowOf(activity).getNextStartedActivity());
 		assertTrue(ShadowDialog.getLatestDialog().isShowing());
+	}
+
+	/** A link that no installed app takes leaves the ad and its browser running. */
+	@Test
+	public void linksNoAppTakesCrashNeitherTheAdNorItsBrowser() throws Exception {
+		showBanner();
+		shadowOf(activity.getApplication()).checkActivities(true);
+		assertTrue(click(CLICK));
+		shadowOf(Looper.getMainLooper()).idle();
+		WebView page = ((ModalWebView) ShadowDialog.getLatestDialog()).getModalAdWebView();
+		assertTrue(shadowOf(page).getWebViewClient().shouldOverrideUrlLoading(page, "sms:+4912345"));
+		ShadowDialog.getLatestDialog().dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+		shadowOf(Looper.getMainLooper()).idle();
+
+		assertTrue(click("sms:+4912345"));
+		assertNull(shadowOf(activity).getNextStartedActivity());
 	}
 
 	@Test

@@ -1,6 +1,7 @@
 package com.bellemex.internal.views;
 
 import android.app.Dialog;
+import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -634,11 +635,14 @@ public final class ModalWebView extends Dialog
 		        			Intent intent=new Intent(Intent.ACTION_VIEW, uri);
 		        			intent.addCategory(Intent.CATEGORY_BROWSABLE);
 		        			// Component and selector are cleared so the intent resolves by action,
-		        			// data and category alone. If no app handles the scheme, startActivity
-		        			// throws ActivityNotFoundException.
+		        			// data and category alone. If no app handles the scheme, the link is
+		        			// ignored and the page stays.
 		        			intent.setComponent(null);
 		        			intent.setSelector(null);
-		        			getContext().startActivity(intent);
+		        			try {
+		        				getContext().startActivity(intent);
+		        			} catch (ActivityNotFoundException e) {
+		        			}
 		        		}
 
 		               return true;

@@ -7,6 +7,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.res.Configuration;
 import android.graphics.Bitmap;
+import android.net.MailTo;
 import android.net.Uri;
 import android.os.Build;
 import android.os.Handler;
@@ -493,7 +494,7 @@ public final class WSWebView extends WebView {
 
         private boolean handleExternalBrowser(String urlToLoad) {
             Uri uri = Uri.parse(urlToLoad);
-            if(uri.getQueryParameter("openInBrowser")!= null &&
+            if(uri.isHierarchical() && uri.getQueryParameter("openInBrowser")!= null &&
                     uri.getQueryParameter("openInBrowser").equalsIgnoreCase(PARAMETER_VALUE_TRUE)){
                 Intent externalBrowserIntent = new Intent(Intent.ACTION_VIEW, uri);
                 getContext().startActivity(externalBrowserIntent);
@@ -544,14 +545,15 @@ public final class WSWebView extends WebView {
 
             // Extract intent if it is from mailto:
             if (urlToLoad.startsWith("mailto:")) {
-                String body = "";
-                String address = urlToLoad.replaceFirst("mailto:", "");
+                MailTo mailTo = MailTo.parse(urlToLoad);
+                String body = mailTo.getBody();
+                String address = mailTo.getTo();
                 intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("message/rfc822");
                 if (address != null) {
                     intent.putExtra(Intent.EXTRA_EMAIL, new String[]{address});
                 }
-                intent.putExtra(Intent.EXTRA_SUBJECT, "");
+                intent.putExtra(Intent.EXTRA_SUBJECT, mailTo.getSubject());
                 intent.putExtra(Intent.EXTRA_TEXT, body);
             }
 
