@@ -22,7 +22,9 @@ import android.os.Environment;
 import android.os.Looper;
 import android.view.KeyEvent;
 import android.view.View;
+import android.view.ViewGroup;
 import android.webkit.WebView;
+import android.widget.FrameLayout;
 
 import com.bellemex.internal.mraid.WSMraid;
 import com.bellemex.internal.mraid.WSMraidAdController;
@@ -114,6 +116,26 @@ public class AdSpaceMraidTest {
 		assertTrue(listener.heard("collapsed:FULLSCREEN"));
 		assertFalse(ShadowDialog.getLatestDialog().isShowing());
 		assertSame(adSpace, adContent.getParent());
+	}
+
+	/** An ad space in a bar that the app keeps hidden has no size yet; its ad still expands. */
+	@Test
+	public void adWithNoSizeYetStillExpands() throws Exception {
+		AdSpaceTestSupport.Listener heard = new AdSpaceTestSupport.Listener();
+		AdSpace hidden = addAdSpace(activity, new AdSpace(activity, "mraid", true, false), heard);
+		FrameLayout bar = new FrameLayout(activity);
+		bar.setVisibility(View.GONE);
+		((ViewGroup) hidden.getParent()).removeView(hidden);
+		bar.addView(hidden);
+		activity.setContentView(bar);
+		WSWebView page = finishLoading(hidden, "MRAID ad");
+		waitFor(heard.hears("presented"));
+		View adContent = (View) page.getParent().getParent();
+		assertEquals(0, adContent.getWidth());
+		((WSMraidAdController) shadowOf(page).getJavascriptInterface("ws_ad")).mraid_expand("undefined");
+		shadowOf(Looper.getMainLooper()).idle();
+		assertTrue(heard.heard("expanded:FULLSCREEN"));
+		assertNotSame(hidden, adContent.getParent());
 	}
 
 	@Test

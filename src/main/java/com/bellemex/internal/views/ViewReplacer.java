@@ -34,11 +34,13 @@ public class ViewReplacer {
 
 			DisplayMetrics displaymetrics = getDeviceDisplayMetrics(context);
 			
-			int bufferBitmapWidth = viewForRemove.getWidth();
-			int bufferBitmapHeight = viewForRemove.getHeight();
+			// A view not laid out yet has a zero width or height, which createBitmap refuses; its
+			// snapshot is one empty pixel then.
+			int bufferBitmapWidth = Math.max(1, viewForRemove.getWidth());
+			int bufferBitmapHeight = Math.max(1, viewForRemove.getHeight());
 			
 			// The snapshot is clamped to the screen, e.g. a 2000x800 view on a 1080-pixel-wide
-			// screen gives 1080x800; a zero width or height makes createBitmap throw.
+			// screen gives 1080x800.
 			if(bufferBitmapWidth > displaymetrics.widthPixels) {
 		           bufferBitmapWidth = displaymetrics.widthPixels;
 			}			
