@@ -10,6 +10,7 @@ import android.widget.ViewSwitcher;
 import com.bellemex.AdInfo;
 import com.bellemex.adspace.AdSpaceController;
 import com.bellemex.adspace.models.AdSpaceFrame;
+import com.bellemex.exception.ExceptionTypes;
 import com.bellemex.internal.entity.AdDimensionObject;
 import com.bellemex.internal.interfaces.WSSplashListener;
 import com.bellemex.internal.interfaces.WSWebViewEventListener;
@@ -121,7 +122,7 @@ public class SplashDialogHelper {
     private class webViewEventListener implements WSWebViewEventListener {
         @Override
         public void onUrlFullyLoaded() {
-            // Ignored until a dialog has been created. Exceptions while showing are swallowed.
+            // Ignored until a dialog has been created. Exceptions while showing reach the error listener.
             if (splashDialog != null) {
                 try {
                     AdWebView currentAdWebView = controller.getCurrentAdWebView();
@@ -146,7 +147,7 @@ public class SplashDialogHelper {
                         currentAdWebView.getWSWebView().fireMraidSizeChangeEvent();
                     }
                 } catch (Exception ex) {
-
+                    controller.publishErrorRaised(ExceptionTypes.SDK_ERROR, ex.getMessage(), ex);
                 }
             }
         }

@@ -124,12 +124,13 @@ public class WSChromeCustomTab extends WSInternalBrowser implements WSServiceCon
     }
 
     private void unbindCustomTabService() {
-        // Unbinds only while a client is held. After onServiceDisconnected clears it, destroy does
-        // nothing.
-        if (customTabsClient == null) {
+        // Unbinds whatever bind was made, also before the service connects or after it
+        // disconnected; a second destroy does nothing.
+        if (customTabsServiceConnection == null) {
             return;
         }
         context.unbindService(customTabsServiceConnection);
+        customTabsServiceConnection = null;
         customTabsClient = null;
         customTabsSession = null;
     }

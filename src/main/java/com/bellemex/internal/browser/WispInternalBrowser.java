@@ -145,7 +145,10 @@ public class WispInternalBrowser implements Wisper{
                 adSpace.post(new Runnable(){
                     @Override
                     public void run() {
-                        remoteObjectController.sendInstanceEvent(WispInternalBrowser.this, "dismissed", 0);
+                        // destruct may have run since the post.
+                        if (remoteObjectController != null) {
+                            remoteObjectController.sendInstanceEvent(WispInternalBrowser.this, "dismissed", 0);
+                        }
                     }});
             }
         }

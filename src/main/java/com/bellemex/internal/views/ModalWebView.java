@@ -857,7 +857,7 @@ public final class ModalWebView extends Dialog
 	
 	public void cleanUp()
 	{
-		dialogHandler.removeCallbacks(null);
+		dialogHandler.removeCallbacksAndMessages(null);
 		this.setOnDismissListener(null);
 		// The listeners are cleared before dismiss, so dismiss takes the branch without them and
 		// only the window manager hears of it, unless opened from MRAID.
