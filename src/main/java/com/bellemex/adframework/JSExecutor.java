@@ -69,7 +69,7 @@ public class JSExecutor
 		webSettings.setAllowFileAccessFromFileURLs(false);
 		webSettings.setAllowUniversalAccessFromFileURLs(false);
 
-		if (Build.VERSION.SDK_INT >= 19)
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT)
 		{
 			if ((context.getApplicationInfo().flags & ApplicationInfo.FLAG_DEBUGGABLE) != 0)
 				WebView.setWebContentsDebuggingEnabled(true);
@@ -198,7 +198,7 @@ public class JSExecutor
 			@Override
 			public void run()
 			{
-				if (Build.VERSION.SDK_INT < 19)
+				if (Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT)
 				{
 					webView.loadUrl("javascript:" + javaScript);
 				} else

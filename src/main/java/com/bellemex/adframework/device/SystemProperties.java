@@ -60,7 +60,7 @@ public class SystemProperties extends WisperObject
 		return Build.SERIAL;
 	}
 
-	@TargetApi(21)
+	@TargetApi(Build.VERSION_CODES.LOLLIPOP)
 	public static String[] getArchitectures(){
 		if ( Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP ){
 			return Build.SUPPORTED_ABIS;

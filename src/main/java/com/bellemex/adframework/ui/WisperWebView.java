@@ -2,6 +2,7 @@ package com.bellemex.adframework.ui;
 
 import android.annotation.SuppressLint;
 import android.graphics.Bitmap;
+import android.graphics.Color;
 import android.net.http.SslError;
 import android.webkit.JavascriptInterface;
 import android.webkit.SslErrorHandler;
@@ -55,7 +56,7 @@ public class WisperWebView extends WisperView {
 
 			((WebView)view).getSettings().setDomStorageEnabled(true);
 
-			((WebView)view).setBackgroundColor(0x00000000);
+			((WebView)view).setBackgroundColor(Color.TRANSPARENT);
 
 			((WebView)view).setWebViewClient(new WebViewClient(){
 
