@@ -34,11 +34,7 @@ public class FrameworkController
 	
 	Logger						logger					= LoggerFactory.getLogger(this.getClass());
 
-	private static final Object RPC_MESSAGE_ENDPOINT;
-	static
-	{
-		RPC_MESSAGE_ENDPOINT = "wisp.rpc.message";
-	}
+	private static final Object RPC_MESSAGE_ENDPOINT = "wisp.rpc.message";
 
 	private Context				context;
 	private JSExecutor			jsExecutor;

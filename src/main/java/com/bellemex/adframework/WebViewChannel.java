@@ -92,10 +92,6 @@ public class WebViewChannel extends Channel implements WisperWebViewCallback
 	 * Constants
 	 */
 	
-    private static final Object RPC_MESSAGE_ENDPOINT;
-    static
-    {
-        RPC_MESSAGE_ENDPOINT = "wisp.rpc.message";
-    }
+    private static final Object RPC_MESSAGE_ENDPOINT = "wisp.rpc.message";
 
 }
