@@ -106,8 +106,7 @@ public class JSExecutor
 	    if(in == null) {
 	        return "";
 	    }
-	    Writer writer = null;
-	    writer = new StringWriter();
+	    Writer writer = new StringWriter();
 	    char[] buffer = new char[1024];
 	    try {
 	        Reader reader = new BufferedReader(new InputStreamReader(in, "UTF-8"));

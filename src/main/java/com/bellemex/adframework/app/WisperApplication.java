@@ -110,7 +110,6 @@ public class WisperApplication extends WisperObject
 
 	private static String applicationLabel(Context con) 
 	{
-		String con_name;
 		Context context=con.getApplicationContext();
 		PackageManager pm=context.getPackageManager();
 		ApplicationInfo ai;
@@ -123,8 +122,6 @@ public class WisperApplication extends WisperObject
 		{
 			ai=null;
 		} 
-		con_name =
-				(String) (ai!= null ? pm.getApplicationLabel(ai) : "(unknown)");
-		return con_name;
+		return (String) (ai!= null ? pm.getApplicationLabel(ai) : "(unknown)");
 	}
 }
