@@ -22,7 +22,7 @@ public class NetworkProperties extends WisperObject
 {
 	private static final String MNC = "MNC";
 	private static final String MCC = "MCC";
-	private static final int CONNECTION_STRING_LENTGH = 3;
+	private static final int MCC_LENGTH = 3;
 
 	public static WisperClassModel registerRpcClass()
 	{
@@ -157,18 +157,18 @@ public class NetworkProperties extends WisperObject
 	{
 		String networkOperatorCode = telephonyManager.getSimOperator();
 		HashMap<String,String> simOperatorHashMap = new HashMap<String,String>();
-		if (networkOperatorCode.length() > CONNECTION_STRING_LENTGH)
+		if (networkOperatorCode.length() > MCC_LENGTH)
 		{
-			simOperatorHashMap.put(MCC, networkOperatorCode.substring(0, 3));
-			simOperatorHashMap.put(MNC, networkOperatorCode.substring(3));
+			simOperatorHashMap.put(MCC, networkOperatorCode.substring(0, MCC_LENGTH));
+			simOperatorHashMap.put(MNC, networkOperatorCode.substring(MCC_LENGTH));
 		}
 		else
 		{
 			networkOperatorCode = telephonyManager.getNetworkOperator();
-			if(networkOperatorCode.length() > CONNECTION_STRING_LENTGH)
+			if(networkOperatorCode.length() > MCC_LENGTH)
 			{
-				simOperatorHashMap.put(MCC, networkOperatorCode.substring(0, 3));
-				simOperatorHashMap.put(MNC, networkOperatorCode.substring(3));
+				simOperatorHashMap.put(MCC, networkOperatorCode.substring(0, MCC_LENGTH));
+				simOperatorHashMap.put(MNC, networkOperatorCode.substring(MCC_LENGTH));
 			}
 		}
 		return simOperatorHashMap;
