@@ -62,7 +62,7 @@ public class WisperAdSpace
 
 	public void setSid(String sid) throws JSONException
 	{
-		Event event = new Event("AdSpace:!", adspaceId, "sid", sid);
+		Event event = new Event(ADSPACE_MAPNAME + ":!", adspaceId, "sid", sid);
 
 		controller.sendMessage(event);
 	}
