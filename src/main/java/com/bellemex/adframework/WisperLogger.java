@@ -13,10 +13,10 @@ public class WisperLogger extends WisperObject
     {
         WisperClassModel wisperClassModel = new WisperClassModel(WisperLogger.class, "Logger");
 
-        WisperParameterType[] testParams = new WisperParameterType[1];
-        testParams[0] = WisperParameterType.STRING;
-        WisperMethod testMethod = new WisperMethod("log", "log", testParams);
-        wisperClassModel.addStaticMethod(testMethod);
+        WisperParameterType[] logParams = new WisperParameterType[1];
+        logParams[0] = WisperParameterType.STRING;
+        WisperMethod logMethod = new WisperMethod("log", "log", logParams);
+        wisperClassModel.addStaticMethod(logMethod);
 
         return wisperClassModel;
     }

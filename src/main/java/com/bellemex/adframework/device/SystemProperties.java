@@ -77,7 +77,7 @@ public class SystemProperties extends WisperObject
 
 		WisperMethod screenSizeFunction = new WisperMethod("screenSize", new CallBlock() {
 			@Override
-			public void perform(RemoteObjectController connectedObjectsRegistry, WisperInstanceModel wisperClass, WisperMethod method, final Request request) {
+			public void perform(RemoteObjectController connectedObjectsRegistry, WisperInstanceModel wisperInstance, WisperMethod method, final Request request) {
 				Context context = (Context) connectedObjectsRegistry.getExtra("context");
 				WindowManager wm = (WindowManager) context.getSystemService(Context.WINDOW_SERVICE);
 				Display display = wm.getDefaultDisplay();
@@ -94,7 +94,7 @@ public class SystemProperties extends WisperObject
 
 		WisperMethod screenScaleFunction = new WisperMethod("screenScale", new CallBlock() {
 			@Override
-			public void perform(RemoteObjectController connectedObjectsRegistry, WisperInstanceModel wisperClass, WisperMethod method, final Request request) {
+			public void perform(RemoteObjectController connectedObjectsRegistry, WisperInstanceModel wisperInstance, WisperMethod method, final Request request) {
 				Context context = (Context) connectedObjectsRegistry.getExtra("context");
 				WindowManager wm = (WindowManager) context.getSystemService(Context.WINDOW_SERVICE);
 				Display display = wm.getDefaultDisplay();
@@ -109,7 +109,7 @@ public class SystemProperties extends WisperObject
 
 		WisperMethod idfaFunction = new WisperMethod("idfa", new CallBlock() {
 			@Override
-			public void perform(RemoteObjectController connectedObjectsRegistry, WisperInstanceModel wisperClass, WisperMethod method, final Request request) {
+			public void perform(RemoteObjectController connectedObjectsRegistry, WisperInstanceModel wisperInstance, WisperMethod method, final Request request) {
 				Context context = (Context) connectedObjectsRegistry.getExtra("context");
 			
 				AdvertisementIdFetchTask advertisementIdFetchTask = new AdvertisementIdFetchTask(new AdvertisementIdFetchTask.AdvertisementIdFetcherCallback() {

@@ -145,8 +145,8 @@ public class WisperRootView implements Wisper {
 				ArrayList<WisperView> wisperViewsToRemove = fetchSubViewInstances(subViewReferences);
 				removeWisperSubviews(wisperViewsToRemove);
 				subViewReferences = ids;
-				ArrayList<WisperView> wisperContainers = fetchSubViewInstances(ids);
-				addWisperSubviews(wisperContainers);
+				ArrayList<WisperView> wisperViewsToAdd = fetchSubViewInstances(ids);
+				addWisperSubviews(wisperViewsToAdd);
 			}
 		});
 	}

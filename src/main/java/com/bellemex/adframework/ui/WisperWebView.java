@@ -128,12 +128,12 @@ public class WisperWebView extends WisperView {
 		/**
 		 * called by JavaScript in the webview
 		 */
-		@JavascriptInterface public void message(String name){
+		@JavascriptInterface public void message(String message){
 			// WebView calls script-interface methods on its own background thread, so the callback
 			// runs off the main thread.
-			sendEvent("scriptMessage",name);
+			sendEvent("scriptMessage",message);
 			if(callback != null)
-				callback.webViewGeneratedScriptMessage(WisperWebView.this, name);
+				callback.webViewGeneratedScriptMessage(WisperWebView.this, message);
 		}
 	};
 

@@ -14,9 +14,9 @@ public interface WisperWebViewCallback {
 	/**
 	 * This method is called to query if webview should load the request.
 	 * @param webView
-	 * @param request
+	 * @param url
 	 */
-	public boolean webViewShouldLoadUrlRequest(WisperWebView webView, String request);
+	public boolean webViewShouldLoadUrlRequest(WisperWebView webView, String url);
 	
 	/**
 	 * if the webView is starting to load with given URL
