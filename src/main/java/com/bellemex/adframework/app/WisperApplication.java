@@ -34,7 +34,7 @@ public class WisperApplication extends WisperObject
 		WisperClassModel wisperClassModel = 
 				new WisperClassModel(WisperApplication.class, "wisp.application");
 		
-		WisperMethod appNameretriever = new WisperMethod("appName", new CallBlock()
+		WisperMethod appNameRetriever = new WisperMethod("appName", new CallBlock()
 		{
 			public void perform(RemoteObjectController remoteObjectController, WisperInstanceModel classInstance,
 					WisperMethod method, Request request)
@@ -47,7 +47,7 @@ public class WisperApplication extends WisperObject
 			}
 		});
 
-		wisperClassModel.addStaticMethod(appNameretriever);
+		wisperClassModel.addStaticMethod(appNameRetriever);
 
 		WisperProperty statusBarAccessor = new WisperProperty("statusBar", 
 				WisperPropertyAccess.READ_WRITE, 

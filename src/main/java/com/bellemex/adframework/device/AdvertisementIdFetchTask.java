@@ -41,10 +41,10 @@ public class AdvertisementIdFetchTask extends AsyncTask<Void, Void, String> {
 	}
 	
 	@Override
-	protected void onPostExecute(String s) {
-		super.onPostExecute(s);
-		if (s != null) {
-			callback.didReceiveAdvertisementId(s, null);
+	protected void onPostExecute(String advertisementId) {
+		super.onPostExecute(advertisementId);
+		if (advertisementId != null) {
+			callback.didReceiveAdvertisementId(advertisementId, null);
 		} else {
 			returnError(new IllegalStateException("Illegal state, Advertising ID returned null"));
 		}

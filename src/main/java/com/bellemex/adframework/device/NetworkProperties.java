@@ -29,10 +29,10 @@ public class NetworkProperties extends WisperObject
 		WisperClassModel wisperClassModel = 
 				new WisperClassModel(NetworkProperties.class, "wisp.device.network.properties");
 
-		WisperMethod connectionTypeRetriver = 
+		WisperMethod connectionTypeRetriever = 
 				new WisperMethod("connectionType", new ConnectionTypeRetrieveCallBlock());
 
-		wisperClassModel.addStaticMethod(connectionTypeRetriver);
+		wisperClassModel.addStaticMethod(connectionTypeRetriever);
 
 		WisperMethod mncCodeRetriever =
 				new WisperMethod("mnc", new MNCCodeRetrieveBlock());
@@ -77,9 +77,9 @@ public class NetworkProperties extends WisperObject
 		public void perform(RemoteObjectController remoteObjectController, WisperInstanceModel model, WisperMethod method, Request request)
 		{
 			Context context = (Context) remoteObjectController.getExtra("context");
-			TelephonyManager tvm = (TelephonyManager)context.getSystemService(Context.TELEPHONY_SERVICE);
+			TelephonyManager telephonyManager = (TelephonyManager)context.getSystemService(Context.TELEPHONY_SERVICE);
 
-			HashMap<String, String> simHashMap = getNetworkAndCountryCode(tvm);
+			HashMap<String, String> simHashMap = getNetworkAndCountryCode(telephonyManager);
 			String mnc = "";
 			if (simHashMap.get(MNC) != null)
 			{
@@ -97,9 +97,9 @@ public class NetworkProperties extends WisperObject
 		public void perform(RemoteObjectController remoteObjectController, WisperInstanceModel model, WisperMethod method, Request request)
 		{
 			Context context = (Context) remoteObjectController.getExtra("context");
-			TelephonyManager tvm = (TelephonyManager)context.getSystemService(Context.TELEPHONY_SERVICE);
+			TelephonyManager telephonyManager = (TelephonyManager)context.getSystemService(Context.TELEPHONY_SERVICE);
 
-			HashMap<String, String> simHashMap = getNetworkAndCountryCode(tvm);
+			HashMap<String, String> simHashMap = getNetworkAndCountryCode(telephonyManager);
 			String mcc = "";
 			if(simHashMap.get(MCC) != null)
 			{

@@ -61,8 +61,8 @@ public class RPCHTTPRequest extends WisperObject {
                             response.setResult(httpResponse);
                             request.getResponseBlock().perform(response, null);
                         } catch (Exception exp){
-                            RPCHTTPRequest object = (RPCHTTPRequest) wisperInstance.getInstance();
-                            object.sendErrorResponseForRequest(request, exp.getMessage());
+                            RPCHTTPRequest rpcInstance = (RPCHTTPRequest) wisperInstance.getInstance();
+                            rpcInstance.sendErrorResponseForRequest(request, exp.getMessage());
                         }
 					}
 		});
@@ -72,13 +72,13 @@ public class RPCHTTPRequest extends WisperObject {
 			public void perform(RemoteObjectController connectedObjectsRegistry, WisperInstanceModel wisperInstance, WisperMethod method, Request request) {
 
                 try {
-                    RPCHTTPRequest object = (RPCHTTPRequest) wisperInstance.getInstance();
+                    RPCHTTPRequest rpcInstance = (RPCHTTPRequest) wisperInstance.getInstance();
                     Response response = request.createResponse();
                     response.setResult("Not implemented yet!");
                     request.getResponseBlock().perform(response, null);
                 } catch (Exception exp){
-                    RPCHTTPRequest object = (RPCHTTPRequest) wisperInstance.getInstance();
-                    object.sendErrorResponseForRequest(request, exp.getMessage());
+                    RPCHTTPRequest rpcInstance = (RPCHTTPRequest) wisperInstance.getInstance();
+                    rpcInstance.sendErrorResponseForRequest(request, exp.getMessage());
                 }
 					}
 		});

@@ -20,21 +20,21 @@ public class WisperView extends WisperRootView{
 	/*static methods*/
 	public static WisperClassModel registerRpcClass(){
 		/*rpc mappings*/
-		   WisperClassModel svSuperModel = new WisperClassModel(WisperView.class, "wisp.ui.View");
+		   WisperClassModel classModel = new WisperClassModel(WisperView.class, "wisp.ui.View");
 	   	   // Each property maps a remote name to the local setter that receives it and to the
 	   	   // value type it expects.
-	   	   svSuperModel.addProperty(new WisperProperty("frame", WisperPropertyAccess.READ_WRITE, "setFrame", WisperParameterType.HASHMAP));
-	   	   svSuperModel.addProperty(new WisperProperty("children",WisperPropertyAccess.READ_WRITE, "setSubViewReferences", WisperParameterType.ARRAY));
+	   	   classModel.addProperty(new WisperProperty("frame", WisperPropertyAccess.READ_WRITE, "setFrame", WisperParameterType.HASHMAP));
+	   	   classModel.addProperty(new WisperProperty("children",WisperPropertyAccess.READ_WRITE, "setSubViewReferences", WisperParameterType.ARRAY));
 	   	   // "parent" is read-only for the remote side, but setSuperView stays the local setter
 	   	   // that announces the change.
-	   	   svSuperModel.addProperty(new WisperProperty("parent", WisperPropertyAccess.READ_ONLY, "setSuperView", WisperParameterType.INSTANCE));
-	   	   svSuperModel.addProperty(new WisperProperty("opacity", WisperPropertyAccess.READ_WRITE, "setOpacity", WisperParameterType.NUMBER));
-	   	   svSuperModel.addProperty(new WisperProperty("userInteractionEnabled", WisperPropertyAccess.READ_WRITE, "setUserInteractionEnabled", WisperParameterType.BOOLEAN));
-	   	   svSuperModel.addProperty(new WisperProperty("color", WisperPropertyAccess.READ_WRITE, "setColor", WisperParameterType.HASHMAP));
-	   	   svSuperModel.addInstanceMethod(new WisperMethod("getAbsolutePosition", "getAbsolutePosition"));
-	   	   svSuperModel.addInstanceMethod(new WisperMethod("screenshot", "captureScreenShot",WisperParameterType.NUMBER,WisperParameterType.NUMBER));
+	   	   classModel.addProperty(new WisperProperty("parent", WisperPropertyAccess.READ_ONLY, "setSuperView", WisperParameterType.INSTANCE));
+	   	   classModel.addProperty(new WisperProperty("opacity", WisperPropertyAccess.READ_WRITE, "setOpacity", WisperParameterType.NUMBER));
+	   	   classModel.addProperty(new WisperProperty("userInteractionEnabled", WisperPropertyAccess.READ_WRITE, "setUserInteractionEnabled", WisperParameterType.BOOLEAN));
+	   	   classModel.addProperty(new WisperProperty("color", WisperPropertyAccess.READ_WRITE, "setColor", WisperParameterType.HASHMAP));
+	   	   classModel.addInstanceMethod(new WisperMethod("getAbsolutePosition", "getAbsolutePosition"));
+	   	   classModel.addInstanceMethod(new WisperMethod("screenshot", "captureScreenShot",WisperParameterType.NUMBER,WisperParameterType.NUMBER));
 
-	   	   return svSuperModel;
+	   	   return classModel;
 	}
 	
 	/*

@@ -144,24 +144,24 @@ public class WisperWebView extends WisperView {
 	 */
 	public static WisperClassModel registerRpcClass(){
 
-		WisperClassModel wwvSuperModel = new WisperClassModel(WisperWebView.class, "wisp.ui.WebView");
-		wwvSuperModel.addProperty(new WisperProperty("url", WisperPropertyAccess.READ_WRITE, "setUrl", WisperParameterType.STRING));
-		wwvSuperModel.addInstanceMethod(new WisperMethod("evaluate", "evaluateJavaScriptString", WisperParameterType.STRING));
-		wwvSuperModel.addInstanceMethod(new WisperMethod("setContent", "setContent", WisperParameterType.STRING, WisperParameterType.STRING));
+		WisperClassModel classModel = new WisperClassModel(WisperWebView.class, "wisp.ui.WebView");
+		classModel.addProperty(new WisperProperty("url", WisperPropertyAccess.READ_WRITE, "setUrl", WisperParameterType.STRING));
+		classModel.addInstanceMethod(new WisperMethod("evaluate", "evaluateJavaScriptString", WisperParameterType.STRING));
+		classModel.addInstanceMethod(new WisperMethod("setContent", "setContent", WisperParameterType.STRING, WisperParameterType.STRING));
 
 
-		wwvSuperModel.addProperty(new WisperProperty("frame", WisperPropertyAccess.READ_WRITE, "setFrame", WisperParameterType.HASHMAP));
-		wwvSuperModel.addProperty(new WisperProperty("parent", WisperPropertyAccess.READ_ONLY, "setSuperView", WisperParameterType.INSTANCE));
-		wwvSuperModel.addProperty(new WisperProperty("children",WisperPropertyAccess.READ_WRITE, "setSubViewReferences", WisperParameterType.ARRAY));
+		classModel.addProperty(new WisperProperty("frame", WisperPropertyAccess.READ_WRITE, "setFrame", WisperParameterType.HASHMAP));
+		classModel.addProperty(new WisperProperty("parent", WisperPropertyAccess.READ_ONLY, "setSuperView", WisperParameterType.INSTANCE));
+		classModel.addProperty(new WisperProperty("children",WisperPropertyAccess.READ_WRITE, "setSubViewReferences", WisperParameterType.ARRAY));
 
-		wwvSuperModel.addProperty(new WisperProperty("opacity", WisperPropertyAccess.READ_WRITE, "setOpacity", WisperParameterType.NUMBER));
-		wwvSuperModel.addProperty(new WisperProperty("userInteractionEnabled", WisperPropertyAccess.READ_WRITE, "setUserInteractionEnabled", WisperParameterType.BOOLEAN));
-		wwvSuperModel.addProperty(new WisperProperty("eventsEnabled", WisperPropertyAccess.READ_WRITE, "setWisperEventsEnabled", WisperParameterType.BOOLEAN));
-		wwvSuperModel.addProperty(new WisperProperty("color", WisperPropertyAccess.READ_WRITE, "setColor", WisperParameterType.HASHMAP));
-		wwvSuperModel.addInstanceMethod(new WisperMethod("getAbsolutePosition", "getAbsolutePosition"));
-		wwvSuperModel.addInstanceMethod(new WisperMethod("screenshot", "captureScreenShot",WisperParameterType.NUMBER,WisperParameterType.NUMBER));
+		classModel.addProperty(new WisperProperty("opacity", WisperPropertyAccess.READ_WRITE, "setOpacity", WisperParameterType.NUMBER));
+		classModel.addProperty(new WisperProperty("userInteractionEnabled", WisperPropertyAccess.READ_WRITE, "setUserInteractionEnabled", WisperParameterType.BOOLEAN));
+		classModel.addProperty(new WisperProperty("eventsEnabled", WisperPropertyAccess.READ_WRITE, "setWisperEventsEnabled", WisperParameterType.BOOLEAN));
+		classModel.addProperty(new WisperProperty("color", WisperPropertyAccess.READ_WRITE, "setColor", WisperParameterType.HASHMAP));
+		classModel.addInstanceMethod(new WisperMethod("getAbsolutePosition", "getAbsolutePosition"));
+		classModel.addInstanceMethod(new WisperMethod("screenshot", "captureScreenShot",WisperParameterType.NUMBER,WisperParameterType.NUMBER));
 		
-		return wwvSuperModel;
+		return classModel;
 	}
 	
 	/*
