@@ -34,7 +34,7 @@ public class WisperApplication extends WisperObject
 		WisperClassModel wisperClassModel = 
 				new WisperClassModel(WisperApplication.class, "wisp.application");
 		
-		WisperMethod appNameretriever = new WisperMethod("appName", new CallBlock()
+		WisperMethod appNameRetriever = new WisperMethod("appName", new CallBlock()
 		{
 			public void perform(RemoteObjectController remoteObjectController, WisperInstanceModel classInstance,
 					WisperMethod method, Request request)
@@ -47,7 +47,7 @@ public class WisperApplication extends WisperObject
 			}
 		});
 
-		wisperClassModel.addStaticMethod(appNameretriever);
+		wisperClassModel.addStaticMethod(appNameRetriever);
 
 		WisperProperty statusBarAccessor = new WisperProperty("statusBar", 
 				WisperPropertyAccess.READ_WRITE, 
@@ -110,7 +110,6 @@ public class WisperApplication extends WisperObject
 
 	private static String applicationLabel(Context con) 
 	{
-		String con_name;
 		Context context=con.getApplicationContext();
 		PackageManager pm=context.getPackageManager();
 		ApplicationInfo ai;
@@ -123,8 +122,6 @@ public class WisperApplication extends WisperObject
 		{
 			ai=null;
 		} 
-		con_name =
-				(String) (ai!= null ? pm.getApplicationLabel(ai) : "(unknown)");
-		return con_name;
+		return (String) (ai!= null ? pm.getApplicationLabel(ai) : "(unknown)");
 	}
 }

@@ -22,17 +22,17 @@ public class NetworkProperties extends WisperObject
 {
 	private static final String MNC = "MNC";
 	private static final String MCC = "MCC";
-	private static final int CONNECTION_STRING_LENTGH = 3;
+	private static final int MCC_LENGTH = 3;
 
 	public static WisperClassModel registerRpcClass()
 	{
 		WisperClassModel wisperClassModel = 
 				new WisperClassModel(NetworkProperties.class, "wisp.device.network.properties");
 
-		WisperMethod connectionTypeRetriver = 
+		WisperMethod connectionTypeRetriever = 
 				new WisperMethod("connectionType", new ConnectionTypeRetrieveCallBlock());
 
-		wisperClassModel.addStaticMethod(connectionTypeRetriver);
+		wisperClassModel.addStaticMethod(connectionTypeRetriever);
 
 		WisperMethod mncCodeRetriever =
 				new WisperMethod("mnc", new MNCCodeRetrieveBlock());
@@ -77,9 +77,9 @@ public class NetworkProperties extends WisperObject
 		public void perform(RemoteObjectController remoteObjectController, WisperInstanceModel model, WisperMethod method, Request request)
 		{
 			Context context = (Context) remoteObjectController.getExtra("context");
-			TelephonyManager tvm = (TelephonyManager)context.getSystemService(Context.TELEPHONY_SERVICE);
+			TelephonyManager telephonyManager = (TelephonyManager)context.getSystemService(Context.TELEPHONY_SERVICE);
 
-			HashMap<String, String> simHashMap = getNetworkAndCountryCode(tvm);
+			HashMap<String, String> simHashMap = getNetworkAndCountryCode(telephonyManager);
 			String mnc = "";
 			if (simHashMap.get(MNC) != null)
 			{
@@ -97,9 +97,9 @@ public class NetworkProperties extends WisperObject
 		public void perform(RemoteObjectController remoteObjectController, WisperInstanceModel model, WisperMethod method, Request request)
 		{
 			Context context = (Context) remoteObjectController.getExtra("context");
-			TelephonyManager tvm = (TelephonyManager)context.getSystemService(Context.TELEPHONY_SERVICE);
+			TelephonyManager telephonyManager = (TelephonyManager)context.getSystemService(Context.TELEPHONY_SERVICE);
 
-			HashMap<String, String> simHashMap = getNetworkAndCountryCode(tvm);
+			HashMap<String, String> simHashMap = getNetworkAndCountryCode(telephonyManager);
 			String mcc = "";
 			if(simHashMap.get(MCC) != null)
 			{
@@ -157,18 +157,18 @@ public class NetworkProperties extends WisperObject
 	{
 		String networkOperatorCode = telephonyManager.getSimOperator();
 		HashMap<String,String> simOperatorHashMap = new HashMap<String,String>();
-		if (networkOperatorCode.length() > CONNECTION_STRING_LENTGH)
+		if (networkOperatorCode.length() > MCC_LENGTH)
 		{
-			simOperatorHashMap.put(MCC, networkOperatorCode.substring(0, 3));
-			simOperatorHashMap.put(MNC, networkOperatorCode.substring(3));
+			simOperatorHashMap.put(MCC, networkOperatorCode.substring(0, MCC_LENGTH));
+			simOperatorHashMap.put(MNC, networkOperatorCode.substring(MCC_LENGTH));
 		}
 		else
 		{
 			networkOperatorCode = telephonyManager.getNetworkOperator();
-			if(networkOperatorCode.length() > CONNECTION_STRING_LENTGH)
+			if(networkOperatorCode.length() > MCC_LENGTH)
 			{
-				simOperatorHashMap.put(MCC, networkOperatorCode.substring(0, 3));
-				simOperatorHashMap.put(MNC, networkOperatorCode.substring(3));
+				simOperatorHashMap.put(MCC, networkOperatorCode.substring(0, MCC_LENGTH));
+				simOperatorHashMap.put(MNC, networkOperatorCode.substring(MCC_LENGTH));
 			}
 		}
 		return simOperatorHashMap;

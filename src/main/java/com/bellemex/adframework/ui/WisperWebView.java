@@ -2,6 +2,7 @@ package com.bellemex.adframework.ui;
 
 import android.annotation.SuppressLint;
 import android.graphics.Bitmap;
+import android.graphics.Color;
 import android.net.http.SslError;
 import android.webkit.JavascriptInterface;
 import android.webkit.SslErrorHandler;
@@ -55,7 +56,7 @@ public class WisperWebView extends WisperView {
 
 			((WebView)view).getSettings().setDomStorageEnabled(true);
 
-			((WebView)view).setBackgroundColor(0x00000000);
+			((WebView)view).setBackgroundColor(Color.TRANSPARENT);
 
 			((WebView)view).setWebViewClient(new WebViewClient(){
 
@@ -127,12 +128,12 @@ public class WisperWebView extends WisperView {
 		/**
 		 * called by JavaScript in the webview
 		 */
-		@JavascriptInterface public void message(String name){
+		@JavascriptInterface public void message(String message){
 			// WebView calls script-interface methods on its own background thread, so the callback
 			// runs off the main thread.
-			sendEvent("scriptMessage",name);
+			sendEvent("scriptMessage",message);
 			if(callback != null)
-				callback.webViewGeneratedScriptMessage(WisperWebView.this, name);
+				callback.webViewGeneratedScriptMessage(WisperWebView.this, message);
 		}
 	};
 
@@ -143,24 +144,24 @@ public class WisperWebView extends WisperView {
 	 */
 	public static WisperClassModel registerRpcClass(){
 
-		WisperClassModel wwvSuperModel = new WisperClassModel(WisperWebView.class, "wisp.ui.WebView");
-		wwvSuperModel.addProperty(new WisperProperty("url", WisperPropertyAccess.READ_WRITE, "setUrl", WisperParameterType.STRING));
-		wwvSuperModel.addInstanceMethod(new WisperMethod("evaluate", "evaluateJavaScriptString", WisperParameterType.STRING));
-		wwvSuperModel.addInstanceMethod(new WisperMethod("setContent", "setContent", WisperParameterType.STRING, WisperParameterType.STRING));
+		WisperClassModel classModel = new WisperClassModel(WisperWebView.class, "wisp.ui.WebView");
+		classModel.addProperty(new WisperProperty("url", WisperPropertyAccess.READ_WRITE, "setUrl", WisperParameterType.STRING));
+		classModel.addInstanceMethod(new WisperMethod("evaluate", "evaluateJavaScriptString", WisperParameterType.STRING));
+		classModel.addInstanceMethod(new WisperMethod("setContent", "setContent", WisperParameterType.STRING, WisperParameterType.STRING));
 
 
-		wwvSuperModel.addProperty(new WisperProperty("frame", WisperPropertyAccess.READ_WRITE, "setFrame", WisperParameterType.HASHMAP));
-		wwvSuperModel.addProperty(new WisperProperty("parent", WisperPropertyAccess.READ_ONLY, "setSuperView", WisperParameterType.INSTANCE));
-		wwvSuperModel.addProperty(new WisperProperty("children",WisperPropertyAccess.READ_WRITE, "setSubViewReferences", WisperParameterType.ARRAY));
+		classModel.addProperty(new WisperProperty("frame", WisperPropertyAccess.READ_WRITE, "setFrame", WisperParameterType.HASHMAP));
+		classModel.addProperty(new WisperProperty("parent", WisperPropertyAccess.READ_ONLY, "setSuperView", WisperParameterType.INSTANCE));
+		classModel.addProperty(new WisperProperty("children",WisperPropertyAccess.READ_WRITE, "setSubViewReferences", WisperParameterType.ARRAY));
 
-		wwvSuperModel.addProperty(new WisperProperty("opacity", WisperPropertyAccess.READ_WRITE, "setOpacity", WisperParameterType.NUMBER));
-		wwvSuperModel.addProperty(new WisperProperty("userInteractionEnabled", WisperPropertyAccess.READ_WRITE, "setUserInteractionEnabled", WisperParameterType.BOOLEAN));
-		wwvSuperModel.addProperty(new WisperProperty("eventsEnabled", WisperPropertyAccess.READ_WRITE, "setWisperEventsEnabled", WisperParameterType.BOOLEAN));
-		wwvSuperModel.addProperty(new WisperProperty("color", WisperPropertyAccess.READ_WRITE, "setColor", WisperParameterType.HASHMAP));
-		wwvSuperModel.addInstanceMethod(new WisperMethod("getAbsolutePosition", "getAbsolutePosition"));
-		wwvSuperModel.addInstanceMethod(new WisperMethod("screenshot", "captureScreenShot",WisperParameterType.NUMBER,WisperParameterType.NUMBER));
+		classModel.addProperty(new WisperProperty("opacity", WisperPropertyAccess.READ_WRITE, "setOpacity", WisperParameterType.NUMBER));
+		classModel.addProperty(new WisperProperty("userInteractionEnabled", WisperPropertyAccess.READ_WRITE, "setUserInteractionEnabled", WisperParameterType.BOOLEAN));
+		classModel.addProperty(new WisperProperty("eventsEnabled", WisperPropertyAccess.READ_WRITE, "setWisperEventsEnabled", WisperParameterType.BOOLEAN));
+		classModel.addProperty(new WisperProperty("color", WisperPropertyAccess.READ_WRITE, "setColor", WisperParameterType.HASHMAP));
+		classModel.addInstanceMethod(new WisperMethod("getAbsolutePosition", "getAbsolutePosition"));
+		classModel.addInstanceMethod(new WisperMethod("screenshot", "captureScreenShot",WisperParameterType.NUMBER,WisperParameterType.NUMBER));
 		
-		return wwvSuperModel;
+		return classModel;
 	}
 	
 	/*
