@@ -161,13 +161,13 @@ public class AdInfo {
      */
     private void parseBid(JSONObject rawJsonObject) {
         // The bid is optional; without a "bid" object no bid is set on the root object.
-        JSONObject rawJSONAdLayout = rawJsonObject.optJSONObject("bid");
-        if (rawJSONAdLayout != null) {
+        JSONObject rawJsonBid = rawJsonObject.optJSONObject("bid");
+        if (rawJsonBid != null) {
             // optDouble yields NaN rather than null when "cpm" is missing or not numeric, so the
             // boxed value is never null.
-            Double rawJsonBidCPM = rawJSONAdLayout.optDouble("cpm");
+            Double rawJsonBidCPM = rawJsonBid.optDouble("cpm");
             // A missing currency is read as an empty string.
-            String rawJsonBidCurrency = rawJSONAdLayout.optString("currency");
+            String rawJsonBidCurrency = rawJsonBid.optString("currency");
 
             WSBidObject bid = new WSBidObject(rawJsonBidCPM, rawJsonBidCurrency, this);
             jsonAdObject.setBidObject(bid);
@@ -278,25 +278,25 @@ public class AdInfo {
      * @throws JSONException
      */
     private void parseAudioContentObjects(JSONObject rawJSONContentObject, AdContentObject adContentObject) throws JSONException {
-        JSONObject rawJSONCotentObjectAudios = rawJSONContentObject.optJSONObject("audio");
-        if (rawJSONCotentObjectAudios != null) {
+        JSONObject rawJSONContentObjectAudios = rawJSONContentObject.optJSONObject("audio");
+        if (rawJSONContentObjectAudios != null) {
             // Audio entries follow the video rules: the key is the name, and "autoPlay" in any
             // case marks autoplay.
-            Iterator<?> audioKeys = rawJSONCotentObjectAudios.keys();
+            Iterator<?> audioKeys = rawJSONContentObjectAudios.keys();
             while(audioKeys.hasNext()) {
 
                 String audioName = (String) audioKeys.next();
                 // A non-object entry throws JSONException here too and aborts the constructor.
-                JSONObject rawJSONAudio = rawJSONCotentObjectAudios.getJSONObject(audioName);
+                JSONObject rawJSONAudio = rawJSONContentObjectAudios.getJSONObject(audioName);
                 if (rawJSONAudio != null) {
                     String audioSource = rawJSONAudio.optString("src");
-                    AudioObject adAudioObjet = new AudioObject(
+                    AudioObject audioObject = new AudioObject(
                             audioSource,
                             audioName,
                             audioName.equalsIgnoreCase("autoPlay")
                     );
 
-                    adContentObject.addAudio(adAudioObjet);
+                    adContentObject.addAudio(audioObject);
                 }
             }
         }
