@@ -41,20 +41,20 @@ public class AdLayoutHandler extends WisperObject {
         setSize.setCallBlock(new CallBlock() {
 
             @Override
-            public void perform(RemoteObjectController bundle,
+            public void perform(RemoteObjectController remoteObjectController,
                                 WisperInstanceModel instance,
-                                WisperMethod caller, Request incoming) {
+                                WisperMethod method, Request incoming) {
 
                 try {
                     Response response = incoming.createResponse();
-                    AdSpaceController controller = (AdSpaceController) bundle
+                    AdSpaceController controller = (AdSpaceController) remoteObjectController
                             .getExtra("adspaceController");
 
                     HashMap frameMap = (HashMap) incoming.getParams()[0];
 
                     // checkSanity returns true on error and leaves the reason in error_message.
                     if (checkSanity(frameMap)) {
-                        sendError(bundle, incoming, error_message);
+                        sendError(remoteObjectController, incoming, error_message);
                         return;
                     }
                     // Values are parsed as doubles and rounded. For example, "320.6" gives 321 and

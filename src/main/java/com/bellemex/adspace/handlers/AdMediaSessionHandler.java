@@ -48,8 +48,8 @@ public class AdMediaSessionHandler extends WisperObject {
 
         claim.setCallBlock(new CallBlock() {
             @Override
-            public void perform(RemoteObjectController bundle,
-                                WisperInstanceModel instance, WisperMethod caller,
+            public void perform(RemoteObjectController remoteObjectController,
+                                WisperInstanceModel instance, WisperMethod method,
                                 Request incoming) {
                 Response response = incoming.createResponse();
                 controller.startMediaSession();
@@ -64,8 +64,8 @@ public class AdMediaSessionHandler extends WisperObject {
 
         release.setCallBlock(new CallBlock() {
             @Override
-            public void perform(RemoteObjectController bundle,
-                                WisperInstanceModel instance, WisperMethod caller,
+            public void perform(RemoteObjectController remoteObjectController,
+                                WisperInstanceModel instance, WisperMethod method,
                                 Request incoming) {
                 Response response = incoming.createResponse();
                 controller.finishMediaSession();
