@@ -98,12 +98,12 @@ public class AdAudioMediaHandler extends AdMediaHandler{
     }
 
     @Override
-    public void onStart(boolean isBackgroundPlaying) {
+    public void onStart(boolean playingFromCache) {
         // Ad updates stay paused while audio plays. onStop, onComplete and onError resume them.
         controller.pauseAdUpdate();
         isAudioNotificationSent = false;
-        // Passes the negation of isBackgroundPlaying.
-        controller.model().getAdManager().stopPrefetchCaching(!isBackgroundPlaying);
+        // Passes the negation of playingFromCache.
+        controller.model().getAdManager().stopPrefetchCaching(!playingFromCache);
         controller.publishMediaStarting(MediaType.AUDIO);
     }
 
