@@ -44,19 +44,19 @@ public class SplashDialogHelper {
         splashDialog.setAutoClose(!currentAdInfo.hasMediaContent());
         // The update frequency is scaled by 1000, e.g. 15 gives a timeout of 15000.
         splashDialog.setTimeOut(currentAdInfo.getUpdateFrequency() * 1000);
-        splashDialog.setWSSplashListener(new splashListener(controller));
+        splashDialog.setWSSplashListener(new SplashListener(controller));
         splashDialog.setContentLoading(true);
 
         // The device height must be a plain integer string, or parseInt throws.
         int displayHeight = Integer.parseInt(controller.model().getDeviceInfo().getDeviceHeight());
 
 
-        FrameLayout.LayoutParams rlParams = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, displayHeight);
-        viewSwitcher.setLayoutParams(rlParams);
+        FrameLayout.LayoutParams layoutParams = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, displayHeight);
+        viewSwitcher.setLayoutParams(layoutParams);
         AdWebView currentAdWebView = controller.getCurrentAdWebView();
-        currentAdWebView.setLayoutParams(rlParams);
+        currentAdWebView.setLayoutParams(layoutParams);
         currentAdWebView.getWSWebView().setLayoutParams(new RelativeLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT));
-        // The ad HTML is reloaded into the web view. Its full load reaches webViewEventListener,
+        // The ad HTML is reloaded into the web view. Its full load reaches WebViewEventListener,
         // set below, which shows the dialog.
         currentAdWebView.getWSWebView().loadDataWithBaseURL("http://adengine.example", controller.model().getAdHtml(), "text/html", "utf-8", "about:blank");
 
@@ -73,7 +73,7 @@ public class SplashDialogHelper {
         removeViewSwitcherFromParent();
 
         splashDialog.setContentView(viewSwitcher);
-        currentAdWebView.getWSWebView().setWSWebViewEventListener(new webViewEventListener());
+        currentAdWebView.getWSWebView().setWSWebViewEventListener(new WebViewEventListener());
         currentAdWebView.getWSWebView().setModalViewEventListener(controller.getModalViewEventListener());
         return splashDialog;
     }
@@ -88,10 +88,10 @@ public class SplashDialogHelper {
      * animated-out, dismissed and closed are published in that order, then the view switcher is
      * detached and the AdSpace components are rebuilt.
      */
-    private class splashListener implements WSSplashListener {
+    private class SplashListener implements WSSplashListener {
         private AdSpaceController controller;
 
-        public splashListener(AdSpaceController controller) {
+        public SplashListener(AdSpaceController controller) {
             this.controller = controller;
         }
 
@@ -119,7 +119,7 @@ public class SplashDialogHelper {
         }
     }
 
-    private class webViewEventListener implements WSWebViewEventListener {
+    private class WebViewEventListener implements WSWebViewEventListener {
         @Override
         public void onUrlFullyLoaded() {
             // Ignored until a dialog has been created. Exceptions while showing reach the error listener.
