@@ -11,6 +11,7 @@ import com.bellemex.adspace.AdSpaceControllerFactory;
 import com.bellemex.adspace.handlers.AdQueueHandler;
 import com.bellemex.adspace.models.AdEndAction;
 import com.bellemex.adspace.models.AdState;
+import com.bellemex.adspace.models.Constants;
 import com.bellemex.interfaces.AdAnimationEventListener;
 import com.bellemex.interfaces.AdErrorEventListener;
 import com.bellemex.interfaces.AdEventListener;
@@ -101,7 +102,7 @@ public final class AdSpace extends RelativeLayout implements ActivityLifecycle {
      * @param attrs   XML configuration proprieties.
      */
     public AdSpace(Context context, AttributeSet attrs) {
-        this(context, attrs, 0);
+        this(context, attrs, Constants.DEFAULT_DEF_STYLE);
     }
 
     /**

@@ -86,7 +86,7 @@ public class AdSpaceController implements AdSpaceActionHandler, OnAdCloseListene
 		WSMraidActionListener, ScreenLockListener, ProvisionCompletionListener {
 
 	/** Base URL of the ad HTML, as the splash dialog loads it too. */
-	private static final String AD_BASE_URL = "http://adengine.example";
+	public static final String AD_BASE_URL = "http://adengine.example";
 
 	public AdVideoView adVideoPlayer;
 

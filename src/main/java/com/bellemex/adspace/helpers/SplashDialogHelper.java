@@ -10,6 +10,7 @@ import android.widget.ViewSwitcher;
 import com.bellemex.AdInfo;
 import com.bellemex.adspace.AdSpaceController;
 import com.bellemex.adspace.models.AdSpaceFrame;
+import com.bellemex.adspace.models.Constants;
 import com.bellemex.exception.ExceptionTypes;
 import com.bellemex.internal.entity.AdDimensionObject;
 import com.bellemex.internal.interfaces.WSSplashListener;
@@ -43,7 +44,7 @@ public class SplashDialogHelper {
         // handler on stop or completion.
         splashDialog.setAutoClose(!currentAdInfo.hasMediaContent());
         // The update frequency is scaled by 1000, e.g. 15 gives a timeout of 15000.
-        splashDialog.setTimeOut(currentAdInfo.getUpdateFrequency() * 1000);
+        splashDialog.setTimeOut(currentAdInfo.getUpdateFrequency() * Constants.SECOND_TO_MILISECOND_CONVERSION_UNIT);
         splashDialog.setWSSplashListener(new SplashListener(controller));
         splashDialog.setContentLoading(true);
 
@@ -58,7 +59,7 @@ public class SplashDialogHelper {
         currentAdWebView.getWSWebView().setLayoutParams(new RelativeLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT));
         // The ad HTML is reloaded into the web view. Its full load reaches WebViewEventListener,
         // set below, which shows the dialog.
-        currentAdWebView.getWSWebView().loadDataWithBaseURL("http://adengine.example", controller.model().getAdHtml(), "text/html", "utf-8", "about:blank");
+        currentAdWebView.getWSWebView().loadDataWithBaseURL(AdSpaceController.AD_BASE_URL, controller.model().getAdHtml(), "text/html", "utf-8", "about:blank");
 
         AdDimensionObject adDimension = controller.model().getAdDimension();
         controller.resizeAdLayouts(adDimension);
@@ -128,7 +129,7 @@ public class SplashDialogHelper {
                     AdWebView currentAdWebView = controller.getCurrentAdWebView();
                     // The web view is marked as an MRAID interstitial before the dialog is shown.
                     currentAdWebView.getWSWebView().setMraidPlacementType(WSMraid.PLACEMENT_TYPES.INTERSTITIAL);
-                    if ((Build.VERSION.SDK_INT) >= 21) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                         currentAdWebView.setWebViewLayerType(View.LAYER_TYPE_NONE, null);
                     }
                     splashDialog.show();
