@@ -452,7 +452,7 @@ public final class AdSpace extends RelativeLayout implements ActivityLifecycle {
     }
 
     public void setAdSoundsEvenetListener(AdSoundsEventListener listener) {
-        adSpaceController.setAdSoundsEvenetListener(listener);
+        adSpaceController.setAdSoundsEventListener(listener);
     }
 
     /**

@@ -993,7 +993,7 @@ public class AdSpaceController implements AdSpaceActionHandler, OnAdCloseListene
 		listenerDispatch.setMediaEventListener(adMediaEventListener);
 	}
 
-	public void setAdSoundsEvenetListener(AdSoundsEventListener listener) {
+	public void setAdSoundsEventListener(AdSoundsEventListener listener) {
 		listenerDispatch.setAdSoundsEventListener(listener);
 	}
 
