@@ -67,12 +67,12 @@ public class JSHandler implements AdJavaScriptHandler {
     @JavascriptInterface
     @Override
     public void playVideoJS(String src, String videoName, String isClosable, String isMaximized, String width, String height) {
-        // Boolean.valueOf does not throw. Any string other than "true" in any case, including
+        // Boolean.parseBoolean does not throw. Any string other than "true" in any case, including
         // null, gives false.
         boolean defaultIsClosable = false, defaultIsMaximized = false;
         try {
-            defaultIsClosable = Boolean.valueOf(isClosable);
-            defaultIsMaximized = Boolean.valueOf(isMaximized);
+            defaultIsClosable = Boolean.parseBoolean(isClosable);
+            defaultIsMaximized = Boolean.parseBoolean(isMaximized);
         } catch (Exception exp) {
 
         }
@@ -80,10 +80,10 @@ public class JSHandler implements AdJavaScriptHandler {
         // "320px" gives 320. A non-numeric value throws out of this script call.
         int videoWidth = width.equalsIgnoreCase("auto") ?
                 adSpaceController.model().getAdDimension().getDefaultAdWidth() :
-                Integer.valueOf(width.replace("px", ""));
+                Integer.parseInt(width.replace("px", ""));
         int videoHeight = height.equalsIgnoreCase("auto") ?
                 adSpaceController.model().getAdDimension().getDefaultAdHeight() :
-                Integer.valueOf(height.replace("px", ""));
+                Integer.parseInt(height.replace("px", ""));
         // A frame not yet measured (size 0) falls back to the device screen size, which must be a
         // plain integer string here.
         int parentWidth = adSpaceController.model().getFrame().getWidth() == 0 ?

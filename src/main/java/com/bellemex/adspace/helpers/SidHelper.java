@@ -45,7 +45,7 @@ public class SidHelper {
         if (!rawSID.startsWith("@")) {
             sid = rawSID;
         } else {
-            sid = context.getResources().getString(Integer.valueOf(rawSID.substring(1)));
+            sid = context.getResources().getString(Integer.parseInt(rawSID.substring(1)));
         }
     }
 }
