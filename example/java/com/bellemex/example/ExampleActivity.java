@@ -25,7 +25,7 @@ public class ExampleActivity extends Activity implements AdEventListener, AdErro
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.example_activity);
-		AdSpace adSpace = (AdSpace) findViewById(R.id.ad_space);
+		AdSpace adSpace = findViewById(R.id.ad_space);
 		adSpace.setAdEventListener(this);
 		adSpace.setAdErrorEventListener(this);
 		adSpace.setAdAnimationEventListener(this);
