@@ -226,8 +226,8 @@ public final class HtmlUtils {
     private static final int GREEK_SMALL_LETTER_PSI		= 968;
     private static final int GREEK_SMALL_LETTER_OMEGA	= 969;
 
-    private static final int GREEK_BETA_SYMBOL			= 977;
-    private static final int GREEK_THETA_SYMBOL			= 978;
+    private static final int GREEK_THETA_SYMBOL			= 977;
+    private static final int GREEK_UPSILON_WITH_HOOK_SYMBOL	= 978;
     private static final int GREEK_PI_SYMBOL			= 982;
 
     private static final int EN_SPACE = 8194;
@@ -308,7 +308,7 @@ public final class HtmlUtils {
     private static final int SUBSET_OF_OR_EQUAL_TO	= 8838;
     private static final int SUPERSET_OF_OR_EQUAL_TO	= 8839;
     private static final int CIRCLED_PLUS			= 8853;
-    private static final int CIRCLED_MINUS			= 8855;
+    private static final int CIRCLED_TIMES			= 8855;
     private static final int UP_TACK				= 8869;
     private static final int DOT_OPERATOR			= 8901;
     private static final int LEFT_CEILING			= 8968;
@@ -491,8 +491,8 @@ public final class HtmlUtils {
         CHAR_TABLE.put("psi", Character.valueOf((char)GREEK_SMALL_LETTER_PSI));
         CHAR_TABLE.put("omega", Character.valueOf((char)GREEK_SMALL_LETTER_OMEGA));
 
-        CHAR_TABLE.put("thetasym", Character.valueOf((char)GREEK_BETA_SYMBOL));
-        CHAR_TABLE.put("upsih", Character.valueOf((char)GREEK_THETA_SYMBOL));
+        CHAR_TABLE.put("thetasym", Character.valueOf((char)GREEK_THETA_SYMBOL));
+        CHAR_TABLE.put("upsih", Character.valueOf((char)GREEK_UPSILON_WITH_HOOK_SYMBOL));
         CHAR_TABLE.put("piv", Character.valueOf((char)GREEK_PI_SYMBOL));
 
         CHAR_TABLE.put("ensp", Character.valueOf((char)EN_SPACE));
@@ -573,7 +573,7 @@ public final class HtmlUtils {
         CHAR_TABLE.put("sube", Character.valueOf((char)SUBSET_OF_OR_EQUAL_TO));
         CHAR_TABLE.put("supe", Character.valueOf((char)SUPERSET_OF_OR_EQUAL_TO));
         CHAR_TABLE.put("oplus", Character.valueOf((char)CIRCLED_PLUS));
-        CHAR_TABLE.put("otimes", Character.valueOf((char)CIRCLED_MINUS));
+        CHAR_TABLE.put("otimes", Character.valueOf((char)CIRCLED_TIMES));
         CHAR_TABLE.put("perp", Character.valueOf((char)UP_TACK));
         CHAR_TABLE.put("sdot", Character.valueOf((char)DOT_OPERATOR));
         CHAR_TABLE.put("lceil", Character.valueOf((char)LEFT_CEILING));
