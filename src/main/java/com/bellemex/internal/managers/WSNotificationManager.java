@@ -112,7 +112,7 @@ public class WSNotificationManager {
 
 		// Each notification runs in its own AsyncTask and returns nothing. Its response is
 		// discarded.
-		new NotifyServerTask().execute(new String[] { notificationUrl });
+		new NotifyServerTask().execute(notificationUrl);
 	}
 
 	private String createNotificationUrl(String operation) {

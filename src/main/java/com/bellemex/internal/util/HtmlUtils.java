@@ -604,8 +604,7 @@ public final class HtmlUtils {
     public static String formatHtml(final String htmlContent, final HashMap containerSize){
         // htmlContent is passed as an argument, not as part of the format string. So percent signs
         // inside the ad markup are copied literally and not interpreted.
-        String content = String.format(AD_HTML_TEMPLATE, String.valueOf(containerSize.get("width")), String.valueOf(containerSize.get("height")), htmlContent);
-        return content;
+        return String.format(AD_HTML_TEMPLATE, String.valueOf(containerSize.get("width")), String.valueOf(containerSize.get("height")), htmlContent);
     }
 
     /**
@@ -725,7 +724,7 @@ public final class HtmlUtils {
                         t = strData.substring(curPos, tmpPos - 1);
                         // The lookup is exact and case-sensitive. "&AMP;" or any unknown name is
                         // not found and stays literal.
-                        ch = (Character) CHAR_TABLE.get(t);
+                        ch = CHAR_TABLE.get(t);
                         if (ch != null) {
                             c = ch.charValue();
                             curPos = tmpPos;

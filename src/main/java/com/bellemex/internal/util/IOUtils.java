@@ -91,7 +91,7 @@ public final class IOUtils
         File file = null;
         String dirName = "//ws-sdk";
         try {
-            file = new File(android.os.Environment.getExternalStoragePublicDirectory(android.os.Environment.DIRECTORY_PICTURES).getAbsolutePath()
+            file = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES).getAbsolutePath()
                     + dirName);
             if (!file.exists()) {
                 file.mkdir();
@@ -122,10 +122,8 @@ public final class IOUtils
      */
     public static int getDpToPix(Context context, int value)
     {
-        int pxValue = 0;
         Resources r = context.getResources();
-        pxValue = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, value, r.getDisplayMetrics());
-        return pxValue;
+        return (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, value, r.getDisplayMetrics());
     }
 
     public static byte[] getBytesFromString(String srtData)
