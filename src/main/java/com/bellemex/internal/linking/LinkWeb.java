@@ -69,7 +69,7 @@ public class LinkWeb extends AsyncTask<RequestObject, Void, JSONObject> {
 
             int responseCode = connection.getResponseCode();
             switch (responseCode) {
-                case 200:
+                case HttpURLConnection.HTTP_OK:
                     BufferedReader br = new BufferedReader(new InputStreamReader(connection.getInputStream()));
                     StringBuilder sb = new StringBuilder();
                     String line;

@@ -41,8 +41,8 @@ public class WSUserLinking {
         this.mContext = context;
         this.androidIdfa = androidIdfa;
 
-        // Mode 0 is MODE_PRIVATE, which keeps the stored link state readable only by this app.
-        this.mSharedPreferences = context.getSharedPreferences("WS_ANDROID_LINKING_PREFS", 0);
+        // MODE_PRIVATE keeps the stored link state readable only by this app.
+        this.mSharedPreferences = context.getSharedPreferences("WS_ANDROID_LINKING_PREFS", Context.MODE_PRIVATE);
     }
 
     public void link() {

@@ -31,6 +31,7 @@ import com.bellemex.internal.util.IOUtils;
 import com.bellemex.internal.util.WSTaskScheduler;
 import com.bellemex.internal.util.WSURLEncoder;
 
+import java.net.HttpURLConnection;
 import java.util.Date;
 import java.util.Map;
 
@@ -564,16 +565,16 @@ public final class AdManager {
 		// Only 403, 501, 502 and 504 have their own statuses. 504 counts as TIMEOUT, and any other
 		// code becomes ERROR.
 		switch (httpCode) {
-		    case 403:
+		    case HttpURLConnection.HTTP_FORBIDDEN:
 		        status = PerformanceStatus.HTTP_FORBIDDEN;
 		        break;
-		    case 502:
+		    case HttpURLConnection.HTTP_BAD_GATEWAY:
 		        status = PerformanceStatus.HTTP_BAD_GATEWAY;
 		        break;
-		    case 501:
+		    case HttpURLConnection.HTTP_NOT_IMPLEMENTED:
 		        status = PerformanceStatus.HTTP_NOT_IMPLEMENTED;
 		        break;
-		    case 504:
+		    case HttpURLConnection.HTTP_GATEWAY_TIMEOUT:
 		        status = PerformanceStatus.TIMEOUT;
 		        break;
 		    default:

@@ -243,7 +243,7 @@ public class AdUrlHelper {
             requestUriBuilder.appendQueryParameter(URL_PARAMETER_DISABLED_DEVICE_CAPABILITIES, ddc);
         }
 
-        if (Build.VERSION.SDK_INT < 21) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
             // HTTPS is requested only for devices below API level 21
             requestUriBuilder.appendQueryParameter(URL_PARAMETER_REQUIRES_HTTPS, "1");
         }

@@ -120,7 +120,7 @@ public class HttpManager {
             httpUrlConnection.setReadTimeout(SOCKET_TIMEOUT);
             // On API levels above 13, asks the server to close the connection after the response
             // instead of keeping it for reuse.
-            if (Build.VERSION.SDK != null && Build.VERSION.SDK_INT > 13) {
+            if (Build.VERSION.SDK != null && Build.VERSION.SDK_INT > Build.VERSION_CODES.HONEYCOMB_MR2) {
 
                 httpUrlConnection.setRequestProperty("Connection", "close");
             }
@@ -134,7 +134,7 @@ public class HttpManager {
         URL url = new URL(urlWithoutQuery);
         httpUrlConnection = (HttpURLConnection) url.openConnection();
         httpUrlConnection.setRequestProperty("User-Agent", userAgent);
-        if (Build.VERSION.SDK != null && Build.VERSION.SDK_INT > 13) {
+        if (Build.VERSION.SDK != null && Build.VERSION.SDK_INT > Build.VERSION_CODES.HONEYCOMB_MR2) {
 
             httpUrlConnection.setRequestProperty("Connection", "close");
         }

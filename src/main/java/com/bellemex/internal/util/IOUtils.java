@@ -63,7 +63,7 @@ public final class IOUtils
     {
         File file = null;
         try {
-            if (Build.VERSION.SDK_INT >= 8) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.FROYO) {
                 file = new File(context.getExternalCacheDir().getAbsolutePath() + "//ws-sdk");
                 if (!file.exists()) {
                     file.mkdir();
@@ -85,7 +85,7 @@ public final class IOUtils
      * @return Cache Directory
      */
 
-    @TargetApi(8)
+    @TargetApi(Build.VERSION_CODES.FROYO)
     public static File getExternalStoragePublicCacheDir()
     {
         File file = null;

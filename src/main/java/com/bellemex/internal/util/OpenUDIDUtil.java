@@ -91,10 +91,9 @@ public class OpenUDIDUtil
         }
 
         // Bluetooth lookup is only done from API level 7 on
-        final int ECLAIR_VERSION = 7;
         if (USE_BLUETOOH_FAIL_BACK) {
             openUdid = null;
-            if (Build.VERSION.SDK_INT >= ECLAIR_VERSION) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ECLAIR_MR1) {
                 generateBluetoothId();
             }
             if (openUdid == null)
