@@ -29,7 +29,7 @@ public class AdSpaceBiddingTask extends AsyncTask<Void, Void, AdInfo>
     protected AdInfo doInBackground(Void... data)
     {
         perfReq = performanceMeasurer.getNewPerfRequest();
-        this.adManager.setExtraURLParameter("prefetch", String.valueOf(AdUrlHelper.URLPrefetchStatus.DIRECT.getStatus()));
+        this.adManager.setExtraURLParameter(AdUrlHelper.URL_PARAMETER_PREFETCH, String.valueOf(AdUrlHelper.URLPrefetchStatus.DIRECT.getStatus()));
         this.adManager.setExtraURLParameter("hb", "1");
         if (!StringUtils.isBlank(bidCurrency))
             this.adManager.setExtraURLParameter("hb.currency", bidCurrency);

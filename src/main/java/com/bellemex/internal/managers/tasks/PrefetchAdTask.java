@@ -32,7 +32,7 @@ public class PrefetchAdTask extends AsyncTask<Void, Void, Void>
             return null;
         }
         PerfReq perfReq = adTaskContext.getPerformanceMeasurer().getNewPerfRequest();
-        adManager.setExtraURLParameter("prefetch", String.valueOf(AdUrlHelper.URLPrefetchStatus.PREFETCH.getStatus()));
+        adManager.setExtraURLParameter(AdUrlHelper.URL_PARAMETER_PREFETCH, String.valueOf(AdUrlHelper.URLPrefetchStatus.PREFETCH.getStatus()));
         AdInfo adInfo = adManager.requestAd(perfReq);
         if (!isCancelled())
             adManager.processResultData(prefetchTaskCallback, adInfo, perfReq);

@@ -32,7 +32,7 @@ public class RunAdTask extends AsyncTask<Void, Void, AdInfo>
         if (adInfo != null)
             return adInfo;
         perfReq = performanceMeasurer.getNewPerfRequest();
-        adManager.setExtraURLParameter("prefetch", String.valueOf(AdUrlHelper.URLPrefetchStatus.DIRECT.getStatus()));
+        adManager.setExtraURLParameter(AdUrlHelper.URL_PARAMETER_PREFETCH, String.valueOf(AdUrlHelper.URLPrefetchStatus.DIRECT.getStatus()));
         return adManager.requestAd(perfReq);
     }
 
