@@ -43,12 +43,12 @@ public class AdvertisingIdTask extends AsyncTask<Void, Void, AdvertisingIdClient
     }
     @Override
     protected AdvertisingIdClient.Info doInBackground(Void... params) {
-        AdvertisingIdClient.Info adInfo = null;
+        AdvertisingIdClient.Info idInfo = null;
         try {
             if (mContext != null) {
                 // This call blocks while it talks to Google Play services, which is why it runs in
                 // doInBackground.
-                adInfo = AdvertisingIdClient.getAdvertisingIdInfo(mContext);
+                idInfo = AdvertisingIdClient.getAdvertisingIdInfo(mContext);
             }
         } catch (IOException e) {
             // Unrecoverable error connecting to Google Play services.
@@ -61,18 +61,18 @@ public class AdvertisingIdTask extends AsyncTask<Void, Void, AdvertisingIdClient
 
         // Every caught failure leaves this null, which sends onPostExecute to the ANDROID_ID
         // fallback.
-        return adInfo;
+        return idInfo;
     }
 
     @Override
-    protected void onPostExecute(AdvertisingIdClient.Info adInfo) {
+    protected void onPostExecute(AdvertisingIdClient.Info idInfo) {
         String id = null;
-        if (adInfo != null) {
-            advertisingId = adInfo.getId();
+        if (idInfo != null) {
+            advertisingId = idInfo.getId();
             id = advertisingId;
             // The limit-ad-tracking flag is set only when the advertising ID is found; the
             // fallback leaves it unchanged.
-            dnt = adInfo.isLimitAdTrackingEnabled();
+            dnt = idInfo.isLimitAdTrackingEnabled();
             isAndroidIDAlreadyRetrieved = true;
         } else if (mContext != null) {
             // Fallback to Android_ID if AdId is not available.

@@ -73,8 +73,8 @@ public class WSUserLinking {
                 linkWeb.setResponseListener(new ServiceResponseImpl());
                 linkWeb.execute(requestObject);
 
-            } catch (PackageManager.NameNotFoundException nNfe) {
-                nNfe.printStackTrace();
+            } catch (PackageManager.NameNotFoundException e) {
+                e.printStackTrace();
             }
         }
     }

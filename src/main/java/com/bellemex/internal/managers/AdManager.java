@@ -180,12 +180,12 @@ public final class AdManager {
 
 	/**
 	 * sets the stop indicator of the file cache manager.
-	 * @param KILL_PREFETCH_THREAD
+	 * @param stop
 	 */
-	public void stopPrefetchCaching(boolean KILL_PREFETCH_THREAD)
+	public void stopPrefetchCaching(boolean stop)
 	{
 		//do not proceed caching if the thread is killed.
-		adTaskContext.getFileCacheManager().setStopIndicator(KILL_PREFETCH_THREAD);
+		adTaskContext.getFileCacheManager().setStopIndicator(stop);
 	}
 
 	/**

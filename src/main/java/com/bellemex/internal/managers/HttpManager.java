@@ -186,8 +186,8 @@ public class HttpManager {
      */
     public String getContentType(String url) throws Exception {
     	
-        URL obj = new URL(url);
-        HttpURLConnection conn = (HttpURLConnection) obj.openConnection();
+        URL serverUrl = new URL(url);
+        HttpURLConnection conn = (HttpURLConnection) serverUrl.openConnection();
         conn.setRequestMethod("HEAD");
         conn.connect();
         return conn.getContentType();

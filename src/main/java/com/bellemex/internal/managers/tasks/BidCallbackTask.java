@@ -4,9 +4,9 @@ import com.bellemex.AdInfo;
 
 public class BidCallbackTask extends AdTask
 {
-    public BidCallbackTask(AdTaskContext manager)
+    public BidCallbackTask(AdTaskContext adTaskContext)
     {
-        super(manager);
+        super(adTaskContext);
     }
 
     @Override

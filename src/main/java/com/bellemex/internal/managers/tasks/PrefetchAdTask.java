@@ -22,7 +22,7 @@ public class PrefetchAdTask extends AsyncTask<Void, Void, Void>
     }
 
     @Override
-    protected Void doInBackground(Void... arg0)
+    protected Void doInBackground(Void... params)
     {
         // If there is no queue or the queue is full, publish an error event and exit
         if (adManager == null || adManager.getAdQueueHandler() == null || adManager.getAdQueueHandler().isQueueFull())

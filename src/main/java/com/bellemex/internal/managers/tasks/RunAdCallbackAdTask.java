@@ -4,9 +4,9 @@ import com.bellemex.AdInfo;
 
 public class RunAdCallbackAdTask extends AdTask
 {
-    public RunAdCallbackAdTask(AdTaskContext manager)
+    public RunAdCallbackAdTask(AdTaskContext adTaskContext)
     {
-        super(manager);
+        super(adTaskContext);
     }
 
     @Override

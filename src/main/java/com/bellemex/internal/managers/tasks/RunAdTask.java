@@ -26,7 +26,7 @@ public class RunAdTask extends AsyncTask<Void, Void, AdInfo>
     }
 
     @Override
-    protected AdInfo doInBackground(Void... arg0)
+    protected AdInfo doInBackground(Void... params)
     {
         AdInfo adInfo = adQueueTTLHandler.getAdInfo();
         if (adInfo != null)
