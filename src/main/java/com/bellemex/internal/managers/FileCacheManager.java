@@ -30,7 +30,7 @@ public class FileCacheManager
      * 1000 * 60 * 30 = 1,800,000 ms.
      */
     private static final int DEFAULT_CACHE_CLEAR_TIME = 1000 * 60 * 30; //30 Minutes
-    private CopyOnWriteArrayList<FileCacheManager.AdObject> fileCache;
+    private CopyOnWriteArrayList<AdObject> fileCache;
     private int maxSize;
     private boolean stopIndicator = false;
     private HttpManager httpManager;
@@ -312,7 +312,7 @@ public class FileCacheManager
     /**
      * One cached ad: its id, creation time and the media files fetched for it.
      */
-    private class AdObject implements Comparable<FileCacheManager.AdObject>
+    private class AdObject implements Comparable<AdObject>
     {
         private final String adId;
         private boolean isCached;
@@ -338,7 +338,7 @@ public class FileCacheManager
         }
 
         @Override
-        public int compareTo(FileCacheManager.AdObject adObj2)
+        public int compareTo(AdObject adObj2)
         {
             // A newer timestamp sorts first. equals relies on this, so two ads created in the same
             // millisecond count as equal.
@@ -348,11 +348,11 @@ public class FileCacheManager
         @Override
         public boolean equals(Object o)
         {
-            if (!(o instanceof FileCacheManager.AdObject))
+            if (!(o instanceof AdObject))
             {
                 return false;
             }
-            return this.compareTo((FileCacheManager.AdObject)o) == 0;
+            return this.compareTo((AdObject)o) == 0;
         }
 
         public FileDecorator getFileDecorator(String value)
