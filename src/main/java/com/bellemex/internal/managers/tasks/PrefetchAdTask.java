@@ -22,7 +22,7 @@ public class PrefetchAdTask extends AsyncTask<Void, Void, Void>
     }
 
     @Override
-    protected Void doInBackground(Void... arg0)
+    protected Void doInBackground(Void... params)
     {
         // If there is no queue or the queue is full, publish an error event and exit
         if (adManager == null || adManager.getAdQueueHandler() == null || adManager.getAdQueueHandler().isQueueFull())
@@ -32,7 +32,7 @@ public class PrefetchAdTask extends AsyncTask<Void, Void, Void>
             return null;
         }
         PerfReq perfReq = adTaskContext.getPerformanceMeasurer().getNewPerfRequest();
-        adManager.setExtraURLParameter("prefetch", String.valueOf(AdUrlHelper.URLPrefetchStatus.PREFETCH.getStatus()));
+        adManager.setExtraURLParameter(AdUrlHelper.URL_PARAMETER_PREFETCH, String.valueOf(AdUrlHelper.URLPrefetchStatus.PREFETCH.getStatus()));
         AdInfo adInfo = adManager.requestAd(perfReq);
         if (!isCancelled())
             adManager.processResultData(prefetchTaskCallback, adInfo, perfReq);

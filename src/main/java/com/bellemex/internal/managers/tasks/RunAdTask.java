@@ -26,13 +26,13 @@ public class RunAdTask extends AsyncTask<Void, Void, AdInfo>
     }
 
     @Override
-    protected AdInfo doInBackground(Void... arg0)
+    protected AdInfo doInBackground(Void... params)
     {
         AdInfo adInfo = adQueueTTLHandler.getAdInfo();
         if (adInfo != null)
             return adInfo;
         perfReq = performanceMeasurer.getNewPerfRequest();
-        adManager.setExtraURLParameter("prefetch", String.valueOf(AdUrlHelper.URLPrefetchStatus.DIRECT.getStatus()));
+        adManager.setExtraURLParameter(AdUrlHelper.URL_PARAMETER_PREFETCH, String.valueOf(AdUrlHelper.URLPrefetchStatus.DIRECT.getStatus()));
         return adManager.requestAd(perfReq);
     }
 
