@@ -33,7 +33,7 @@ class FineLocationCapability extends Capability implements HardwareDependent, Se
     {
         boolean granted;
         // Runtime permission checks only apply from API 23 on
-        if(Build.VERSION.SDK_INT <= 22)
+        if(Build.VERSION.SDK_INT <= Build.VERSION_CODES.LOLLIPOP_MR1)
         {
             granted = context.getPackageManager().checkPermission(getMapName(), context.getPackageName()) == PackageManager.PERMISSION_GRANTED;
         }
