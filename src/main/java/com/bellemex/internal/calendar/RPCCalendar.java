@@ -253,7 +253,7 @@ public class RPCCalendar implements Wisper {
         this.remoteObjectController = remoteObjectController;
         // Relies on the static webview, so getRPCCalendar must have run at least once before this.
         // Otherwise it throws NullPointerException.
-        this.context = ((WSWebView) webview).getContext();
+        this.context = webview.getContext();
     }
 
     @Override

@@ -310,7 +310,7 @@ public class CapabilityManager implements PermissionResultListener {
 			// non-Activity context marks every capability disabled.
 			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
 				try
-				{final Activity activity = (Activity)(Object) permissionContext;
+				{final Activity activity = (Activity) permissionContext;
 					isCapabilityPermitted = isCapabilityPermitted
 									&& !ActivityCompat.shouldShowRequestPermissionRationale(activity, capability.getMapName());
 				} catch (ClassCastException exp) {
