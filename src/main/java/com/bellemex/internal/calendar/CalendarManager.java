@@ -254,18 +254,18 @@ public final class CalendarManager {
             return message;
         }
 
-        private InputStream getDownloadCalendarStream(String downloadStream, String calendarClickUrl) throws IOException, NetworkException {
-            return getDownloadStream(downloadStream, calendarClickUrl);
+        private InputStream getDownloadCalendarStream(String calendarUrl, String calendarClickUrl) throws IOException, NetworkException {
+            return getDownloadStream(calendarUrl, calendarClickUrl);
         }
 
-        private InputStream getDownloadStream(String downloadStream, String calendarClickUrl) throws IOException, NetworkException {
+        private InputStream getDownloadStream(String calendarUrl, String calendarClickUrl) throws IOException, NetworkException {
 
             //Request the click URL, then open the calendar URL
             InputStream in;
             // The click URL is requested only for its side effect; its response is discarded. Only
             // the calendar URL's stream is parsed.
             httpManager.getResponseFromHttpRequest(calendarClickUrl, userAgent);
-            in = httpManager.getResponseStream(downloadStream, userAgent);
+            in = httpManager.getResponseStream(calendarUrl, userAgent);
             return in;
         }
 

@@ -74,11 +74,11 @@ public class ICSCalendar extends WSCalendar {
 
     }
 
-    private InputStream getDownloadStream(String downloadStream) throws IOException, NetworkException {
+    private InputStream getDownloadStream(String downloadUrl) throws IOException, NetworkException {
 
         //Create target http connection using URL in ICS Response
         InputStream in;
-        in = httpManager.getResponseStream(downloadStream, userAgent);
+        in = httpManager.getResponseStream(downloadUrl, userAgent);
         return in;
     }
 
@@ -99,17 +99,17 @@ public class ICSCalendar extends WSCalendar {
 
         for (ICalEvent event : events) {
             eventInfo = new ICSEventInfo(event);
-            eventId = adEvent();
+            eventId = addEvent();
 
             // Reminders need an event id and a start date, since alarm triggers are measured from
             // the start.
             if (eventId != null &&  eventInfo.startDate != null) {
-                adReminder(event);
+                addReminder(event);
             }
         }
     }
 
-    private Long adEvent() throws WSCalendarException {
+    private Long addEvent() throws WSCalendarException {
         long id = adCalendar.addEvent(adCalendar.calendarId,eventInfo);
         // An id of 0 is treated as a failed insert.
         if (id == 0)
@@ -117,7 +117,7 @@ public class ICSCalendar extends WSCalendar {
         return id;
     }
 
-    private void adReminder(ICalEvent event) throws WSCalendarException {
+    private void addReminder(ICalEvent event) throws WSCalendarException {
         // Existing reminders on the event are removed before the alarms are added.
         adCalendar.deleteReminders(eventId);
         List<ICalAlarm> alarms = event.getAlarms();

@@ -20,8 +20,8 @@ public class CalendarCapability extends Capability {
 		if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.LOLLIPOP_MR1) {
 			isPermitted = permissionContext.getPackageManager().checkPermission(Manifest.permission.WRITE_CALENDAR, permissionContext.getPackageName()) == PackageManager.PERMISSION_GRANTED;
 		} else {
-			int calendarCapability = ContextCompat.checkSelfPermission(permissionContext, Manifest.permission.WRITE_CALENDAR);
-			isPermitted = calendarCapability == PackageManager.PERMISSION_GRANTED;
+			int calendarState = ContextCompat.checkSelfPermission(permissionContext, Manifest.permission.WRITE_CALENDAR);
+			isPermitted = calendarState == PackageManager.PERMISSION_GRANTED;
 		}
 		
 		// A dialog is requested only when the caller allows it and the manifest declares the

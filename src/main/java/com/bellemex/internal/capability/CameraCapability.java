@@ -20,8 +20,8 @@ public class CameraCapability extends Capability implements HardwareDependent{
 		if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.LOLLIPOP_MR1) {
 			isPermitted = permissionContext.getPackageManager().checkPermission(getMapName(), permissionContext.getPackageName()) == PackageManager.PERMISSION_GRANTED;
 		} else {
-			int packageManager = ContextCompat.checkSelfPermission(permissionContext, getMapName());
-			isPermitted = packageManager == PackageManager.PERMISSION_GRANTED;
+			int cameraState = ContextCompat.checkSelfPermission(permissionContext, getMapName());
+			isPermitted = cameraState == PackageManager.PERMISSION_GRANTED;
 		}
 
 		// The request is asynchronous. The returned value reflects the state at call time, not the
