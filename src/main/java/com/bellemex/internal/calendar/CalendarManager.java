@@ -59,9 +59,7 @@ public final class CalendarManager {
     }
 
     private BaseCalendar getCalendar() {
-        BaseCalendar tempCalendar = null;
-        tempCalendar = new ModernCalendar(calendarContext);
-        return tempCalendar;
+        return new ModernCalendar(calendarContext);
     }
 
     public void setErrorEventListener(AdErrorEventListener errorListener) {
@@ -261,12 +259,10 @@ public final class CalendarManager {
         private InputStream getDownloadStream(String calendarUrl, String calendarClickUrl) throws IOException, NetworkException {
 
             //Request the click URL, then open the calendar URL
-            InputStream in;
             // The click URL is requested only for its side effect; its response is discarded. Only
             // the calendar URL's stream is parsed.
             httpManager.getResponseFromHttpRequest(calendarClickUrl, userAgent);
-            in = httpManager.getResponseStream(calendarUrl, userAgent);
-            return in;
+            return httpManager.getResponseStream(calendarUrl, userAgent);
         }
 
         private ICal getCalendar(InputStream in) throws IOException, ICalParseException {

@@ -55,9 +55,7 @@ public class ICSCalendar extends WSCalendar {
 
     private InputStream fetchCalender(String calenderUrl) throws NetworkException, IOException {
 
-        InputStream in = getDownloadStream(calenderUrl);
-
-        return in;
+        return getDownloadStream(calenderUrl);
     }
 
     /**
@@ -77,9 +75,7 @@ public class ICSCalendar extends WSCalendar {
     private InputStream getDownloadStream(String downloadUrl) throws IOException, NetworkException {
 
         //Create target http connection using URL in ICS Response
-        InputStream in;
-        in = httpManager.getResponseStream(downloadUrl, userAgent);
-        return in;
+        return httpManager.getResponseStream(downloadUrl, userAgent);
     }
 
     private String convertCalendarSourceToString(Object calendarSource) throws WSCalendarException {

@@ -67,8 +67,7 @@ public class JSONCalendar extends WSCalendar {
              // Any value type is accepted through toString. A Long 900000 or the String "900000"
              // parses, but a Double renders as "900000.0" and fails with INVALID_LONG.
              String s = eventMap.get("reminder").toString();
-            long t = Long.parseLong(s);
-            return t;
+            return Long.parseLong(s);
 
         } catch(NumberFormatException exp) {
             throw new WSCalendarException(WSCalendarException.ErrorCode.INVALID_LONG, "reminder");

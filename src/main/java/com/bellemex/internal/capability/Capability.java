@@ -45,8 +45,7 @@ abstract class Capability {
 	 * Delegates to the subclass, which may show the permission dialog.
 	 */
 	public boolean isPermitted(Context context, boolean isMustShowPermissionDialog) {
-		boolean isPermitted = isExtraConditionsSatisfied(context, isMustShowPermissionDialog);
-		return isPermitted;
+		return isExtraConditionsSatisfied(context, isMustShowPermissionDialog);
 	}
 
 	public abstract boolean isExtraConditionsSatisfied(Context context, boolean isMustShowPermissionDialog);

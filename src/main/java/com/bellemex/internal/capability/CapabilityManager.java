@@ -214,8 +214,7 @@ public class CapabilityManager implements PermissionResultListener {
 	public static boolean isCoarseLocationCapabilityPermitted(Context permissionContext) {
 
 		Capability coarseLocationCapability = new CoarseLocationCapability();
-		boolean result = coarseLocationCapability.isPermitted(permissionContext);
-		return result;
+		return coarseLocationCapability.isPermitted(permissionContext);
 	}
 
 	public static boolean isCoarseLocationCapabilityPermitted(Context permissionContext, PermissionResultCallBlock resultCallBlock, boolean isMustShowPermissionDialog) {
@@ -226,8 +225,7 @@ public class CapabilityManager implements PermissionResultListener {
 
 		configureCapability(coarseLocationCapability);
 
-		boolean result = coarseLocationCapability.isPermitted(permissionContext, isMustShowPermissionDialog);
-		return result;
+		return coarseLocationCapability.isPermitted(permissionContext, isMustShowPermissionDialog);
 	}
 
 	public static boolean isWifiCapabilityPermitted(Context permissionContext) {
