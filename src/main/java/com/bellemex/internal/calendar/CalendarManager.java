@@ -234,9 +234,9 @@ public final class CalendarManager {
             StringBuilder dialogMessage = new StringBuilder();
 
 
-            java.text.DateFormat dateFormatter =
+            DateFormat dateFormatter =
                     android.text.format.DateFormat.getDateFormat(calendarContext);
-            java.text.DateFormat timeFormatter = android.text.format.DateFormat.getTimeFormat(calendarContext);
+            DateFormat timeFormatter = android.text.format.DateFormat.getTimeFormat(calendarContext);
 
             for (ICalEvent event : events) {
                 dialogMessage.append(event.getSummary()).append( "\n")
