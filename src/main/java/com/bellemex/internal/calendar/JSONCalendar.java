@@ -1,5 +1,7 @@
 package com.bellemex.internal.calendar;
 
+import com.bellemex.internal.util.CalendarUtils;
+
 import java.util.HashMap;
 
 /**
@@ -54,7 +56,7 @@ public class JSONCalendar extends WSCalendar {
         long reminderValue = getEventReminderValueInLong();
         // Milliseconds to whole minutes, truncated. For example, 90000 becomes 1 and 59999 becomes
         // 0.
-        Long minutes= reminderValue / 60000;
+        Long minutes= reminderValue / CalendarUtils.MILLISECOND_MINUTE_CONVERTION_UNIT;
         long reminderId = adCalendar.addReminder(eventId, minutes);
         if(reminderId == 0)
             throw new WSCalendarException(WSCalendarException.ErrorCode.CALENDAR_REMINDER_ADD_FAIL);
