@@ -190,8 +190,8 @@ public class RPCCalendar implements Wisper {
      */
     private void sendRPCCalendarError() {
         try {
-            RPCErrorMessageBuilder message = new RPCErrorMessageBuilder(ErrorDomain.NATIVE, 0);
-            RPCErrorMessage error = message.withId(request.getIdentifier())
+            RPCErrorMessageBuilder builder = new RPCErrorMessageBuilder(ErrorDomain.NATIVE, 0);
+            RPCErrorMessage error = builder.withId(request.getIdentifier())
                     .withMessage("Error while creating calendar event")
                     .build();
             remoteObjectController.sendMessage(error);
