@@ -59,9 +59,7 @@ public final class CalendarManager {
     }
 
     private BaseCalendar getCalendar() {
-        BaseCalendar tempCalendar = null;
-        tempCalendar = new ModernCalendar(calendarContext);
-        return tempCalendar;
+        return new ModernCalendar(calendarContext);
     }
 
     public void setErrorEventListener(AdErrorEventListener errorListener) {
@@ -236,9 +234,9 @@ public final class CalendarManager {
             StringBuilder dialogMessage = new StringBuilder();
 
 
-            java.text.DateFormat dateFormatter =
+            DateFormat dateFormatter =
                     android.text.format.DateFormat.getDateFormat(calendarContext);
-            java.text.DateFormat timeFormatter = android.text.format.DateFormat.getTimeFormat(calendarContext);
+            DateFormat timeFormatter = android.text.format.DateFormat.getTimeFormat(calendarContext);
 
             for (ICalEvent event : events) {
                 dialogMessage.append(event.getSummary()).append( "\n")
@@ -254,19 +252,17 @@ public final class CalendarManager {
             return message;
         }
 
-        private InputStream getDownloadCalendarStream(String downloadStream, String calendarClickUrl) throws IOException, NetworkException {
-            return getDownloadStream(downloadStream, calendarClickUrl);
+        private InputStream getDownloadCalendarStream(String calendarUrl, String calendarClickUrl) throws IOException, NetworkException {
+            return getDownloadStream(calendarUrl, calendarClickUrl);
         }
 
-        private InputStream getDownloadStream(String downloadStream, String calendarClickUrl) throws IOException, NetworkException {
+        private InputStream getDownloadStream(String calendarUrl, String calendarClickUrl) throws IOException, NetworkException {
 
             //Request the click URL, then open the calendar URL
-            InputStream in;
             // The click URL is requested only for its side effect; its response is discarded. Only
             // the calendar URL's stream is parsed.
             httpManager.getResponseFromHttpRequest(calendarClickUrl, userAgent);
-            in = httpManager.getResponseStream(downloadStream, userAgent);
-            return in;
+            return httpManager.getResponseStream(calendarUrl, userAgent);
         }
 
         private ICal getCalendar(InputStream in) throws IOException, ICalParseException {

@@ -190,8 +190,8 @@ public class RPCCalendar implements Wisper {
      */
     private void sendRPCCalendarError() {
         try {
-            RPCErrorMessageBuilder message = new RPCErrorMessageBuilder(ErrorDomain.NATIVE, 0);
-            RPCErrorMessage error = message.withId(request.getIdentifier())
+            RPCErrorMessageBuilder builder = new RPCErrorMessageBuilder(ErrorDomain.NATIVE, 0);
+            RPCErrorMessage error = builder.withId(request.getIdentifier())
                     .withMessage("Error while creating calendar event")
                     .build();
             remoteObjectController.sendMessage(error);
@@ -253,7 +253,7 @@ public class RPCCalendar implements Wisper {
         this.remoteObjectController = remoteObjectController;
         // Relies on the static webview, so getRPCCalendar must have run at least once before this.
         // Otherwise it throws NullPointerException.
-        this.context = ((WSWebView) webview).getContext();
+        this.context = webview.getContext();
     }
 
     @Override

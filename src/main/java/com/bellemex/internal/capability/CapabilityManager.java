@@ -214,8 +214,7 @@ public class CapabilityManager implements PermissionResultListener {
 	public static boolean isCoarseLocationCapabilityPermitted(Context permissionContext) {
 
 		Capability coarseLocationCapability = new CoarseLocationCapability();
-		boolean result = coarseLocationCapability.isPermitted(permissionContext);
-		return result;
+		return coarseLocationCapability.isPermitted(permissionContext);
 	}
 
 	public static boolean isCoarseLocationCapabilityPermitted(Context permissionContext, PermissionResultCallBlock resultCallBlock, boolean isMustShowPermissionDialog) {
@@ -226,8 +225,7 @@ public class CapabilityManager implements PermissionResultListener {
 
 		configureCapability(coarseLocationCapability);
 
-		boolean result = coarseLocationCapability.isPermitted(permissionContext, isMustShowPermissionDialog);
-		return result;
+		return coarseLocationCapability.isPermitted(permissionContext, isMustShowPermissionDialog);
 	}
 
 	public static boolean isWifiCapabilityPermitted(Context permissionContext) {
@@ -310,7 +308,7 @@ public class CapabilityManager implements PermissionResultListener {
 			// non-Activity context marks every capability disabled.
 			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
 				try
-				{final Activity activity = (Activity)(Object) permissionContext;
+				{final Activity activity = (Activity) permissionContext;
 					isCapabilityPermitted = isCapabilityPermitted
 									&& !ActivityCompat.shouldShowRequestPermissionRationale(activity, capability.getMapName());
 				} catch (ClassCastException exp) {
