@@ -4,6 +4,7 @@ import android.content.Context;
 import android.graphics.Color;
 import android.os.Build;
 import android.util.DisplayMetrics;
+import android.view.Gravity;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.WindowManager;
@@ -109,7 +110,7 @@ class WSMraidResizePopupWindow {
 				mraidResizedAdPopupContainer.addView(parentView);
 				mraidResizedAdPopupContainer.addView(closeButton);
 				// setBackground exists from API 16; older versions use setBackgroundDrawable.
-				if (Build.VERSION.SDK_INT > 15) {
+				if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
 					mraidResizedAdPopupContainer.setBackground(adSpace.getBackground());
 				} else {
 					mraidResizedAdPopupContainer.setBackgroundDrawable(adSpace.getBackground());
@@ -124,9 +125,9 @@ class WSMraidResizePopupWindow {
 			updateResizeCloseButtonPosition(buttonPosition);
 			closeButton.bringToFront();
 			if (mraidResizedAdPopupWindow.isShowing() == false) {
-				// Gravity 0 places the popup at absolute screen coordinates adContainerX and
+				// Gravity.NO_GRAVITY places the popup at absolute screen coordinates adContainerX and
 				// adContainerY.
-				mraidResizedAdPopupWindow.showAtLocation(adSpace, 0, adContainerX,adContainerY);
+				mraidResizedAdPopupWindow.showAtLocation(adSpace, Gravity.NO_GRAVITY, adContainerX,adContainerY);
 			} else {
 				mraidResizedAdPopupWindow.update(adContainerX, adContainerY, width, height);
 			}

@@ -88,7 +88,7 @@ public final class ModalWebView extends Dialog
     	// A dialog whose content is built by initModalView; with isInlineMraidExtend true no
     	// WebView or control bar is created, so only setMraidContent can be used and loadUrl or
     	// the navigation methods need the other mode.
-    	super(context, 16973840);
+    	super(context, android.R.style.Theme_Translucent_NoTitleBar);
     	
     	modalAdContext = context;
     	// The Handler binds to the looper of the constructing thread, so the dialog must be built
@@ -412,7 +412,7 @@ public final class ModalWebView extends Dialog
     @SuppressWarnings("deprecation")
     private ProgressBar createProgressBar()
 	{
-        progressBar = new ProgressBar(modalAdContext, null, 16842871);
+        progressBar = new ProgressBar(modalAdContext, null, android.R.attr.progressBarStyle);
         progressBar.setId(PROGRESS_BAR);
         RelativeLayout.LayoutParams progressBarParams = new RelativeLayout.LayoutParams(IOUtils.getDpToPix(modalAdContext, MENU_BUTTON_WIDTH), IOUtils.getDpToPix(modalAdContext, MENU_BUTTON_HEIGHT));
         progressBarParams.setMargins(LAYOUT_PADDING_10, LAYOUT_PADDING_10, LAYOUT_PADDING_10, LAYOUT_PADDING_10);    
@@ -553,7 +553,7 @@ public final class ModalWebView extends Dialog
 						
 						final PopupWindow popup = new PopupWindow(modalAdContext);
 						popup.setContentView(layout);
-						popup.setAnimationStyle(17432578);
+						popup.setAnimationStyle(android.R.anim.slide_in_left);
 						// Width and the 60 offset are raw pixels, not dp, so the popup's size and
 						// place above the menu button vary with screen density.
 						popup.setWidth(350);

@@ -2,6 +2,7 @@ package com.bellemex.internal.views;
 
 import android.app.Dialog;
 import android.content.Context;
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Handler;
 import android.view.View;
@@ -10,11 +11,6 @@ import android.view.WindowManager;
 
 import com.bellemex.internal.interfaces.WSSplashListener;
 
-/**
- * Both numeric constants passed in this class are raw resource ids, so the lint check for them is
- * suppressed.
- */
-@SuppressWarnings("MagicNumber")
 public final class SplashDialog extends Dialog {
 
 	private static final int DEFAULT_TIME_OUT = 3000;
@@ -57,7 +53,7 @@ public final class SplashDialog extends Dialog {
 	};
 
 	public SplashDialog(Context context) {
-		super(context, 16973831);
+		super(context, android.R.style.Theme_NoTitleBar_Fullscreen);
 		initSplashDialog();
 	}
 
@@ -72,13 +68,13 @@ public final class SplashDialog extends Dialog {
 		lp.width = WindowManager.LayoutParams.MATCH_PARENT;
 		lp.height = WindowManager.LayoutParams.MATCH_PARENT;
 		this.getWindow().setAttributes(lp);
-		this.getWindow().setBackgroundDrawable(new ColorDrawable(0));
+		this.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
 
 		perpareDialogAnimation();
 	}
 
 	private void perpareDialogAnimation() {
-		this.getWindow().getAttributes().windowAnimations = 16973828;
+		this.getWindow().getAttributes().windowAnimations = android.R.style.Animation_Toast;
 	}
 
 	/**

@@ -7,6 +7,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.res.Configuration;
 import android.graphics.Bitmap;
+import android.graphics.Color;
 import android.net.MailTo;
 import android.net.Uri;
 import android.os.Build;
@@ -88,7 +89,7 @@ public final class WSWebView extends WebView {
     @SuppressLint("SetJavaScriptEnabled")
     protected void initAdWebView() {
         webViewUIHandler = new Handler();
-        setBackgroundColor(DEFAULT_STYLE);
+        setBackgroundColor(Color.TRANSPARENT);
         setHorizontalScrollBarEnabled(false);
         setVerticalScrollBarEnabled(false);
         setFocusable(true);
@@ -125,7 +126,7 @@ public final class WSWebView extends WebView {
         }
     }
 
-    @TargetApi(19)
+    @TargetApi(Build.VERSION_CODES.KITKAT)
     private void enableDebuggingOnWebView() {
     }
 
