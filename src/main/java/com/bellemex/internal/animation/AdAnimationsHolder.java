@@ -83,7 +83,7 @@ public class AdAnimationsHolder
     Animation translate = new TranslateAnimation(TranslateAnimation.RELATIVE_TO_SELF, -1.0f,
         TranslateAnimation.RELATIVE_TO_SELF, 0.0f, TranslateAnimation.RELATIVE_TO_SELF, 0.0f,
         TranslateAnimation.RELATIVE_TO_SELF, 0.0f);
-    translate.setDuration(1000L);
+    translate.setDuration(ANIMATION_DURATION_1000);
     set.addAnimation(translate);
 
     return set;
