@@ -670,7 +670,7 @@ public class WSMraidAdController implements MraidScriptHandler {
     public void mraid_playVideo(String url) {
 	
 	try {
-	    Intent videoIntent = new Intent(android.content.Intent.ACTION_VIEW);
+	    Intent videoIntent = new Intent(Intent.ACTION_VIEW);
 	    videoIntent.setDataAndType(Uri.parse(url), "video/*");
 	    // startActivity from a non-Activity context requires a new task. A missing player or a bad
 	    // URL is reported as a playVideo error event.
@@ -895,8 +895,7 @@ public class WSMraidAdController implements MraidScriptHandler {
     @JavascriptInterface
     public int mraid_getOrientation() {
 	// Returns the Configuration orientation constant, not an ActivityInfo screen orientation.
-	int deviceOrientation = mraidContext.getResources().getConfiguration().orientation;
-	return deviceOrientation;
+	return mraidContext.getResources().getConfiguration().orientation;
     }
 
     /** Update the screen orientation according to MRAID setOrientationProperties call. */

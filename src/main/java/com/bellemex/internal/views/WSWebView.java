@@ -106,7 +106,7 @@ public final class WSWebView extends WebView {
 
         enableDebuggingOnWebView();
 
-        getSettings().setCacheMode(getSettings().LOAD_NO_CACHE);
+        getSettings().setCacheMode(WebSettings.LOAD_NO_CACHE);
         getSettings().setJavaScriptEnabled(true);
 
         // activate geolocation on webview
