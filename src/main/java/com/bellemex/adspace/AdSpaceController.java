@@ -546,7 +546,7 @@ public class AdSpaceController implements AdSpaceActionHandler, OnAdCloseListene
 			public void run() {
 				adSpaceModel.getAdBehaviour().setCurrentDismissingAdType(currentAdType());
 				if (isSplashAd() && splashDialog != null) {
-					splashDialog.forceStopSpalshDialog();
+					splashDialog.forceStopSplashDialog();
 				} else {
 					adUiHandler.post(new CloseAdRunnable(AdSpaceController.this));
 				}

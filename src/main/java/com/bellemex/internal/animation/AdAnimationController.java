@@ -148,25 +148,25 @@ public class AdAnimationController
     else if (animationName.equalsIgnoreCase(ANIMATION_UP))
     {
       // For example, deltaY "120" starts the ad 120 px lower and slides it up into place.
-      Object deltaY = findvalue(animationParams, "deltaY");
+      Object deltaY = findValue(animationParams, "deltaY");
       returnValueAnim = AdAnimationsHolder.bottomToUp(deltaY == null ? 0 : Integer
               .parseInt((String) deltaY));
     }
     else if (animationName.equalsIgnoreCase(ANIMATION_UP_OUT))
     {
-      Object deltaY = findvalue(animationParams, "deltaY");
+      Object deltaY = findValue(animationParams, "deltaY");
       returnValueAnim = AdAnimationsHolder.upToUp(deltaY == null ? 0 : Integer
               .parseInt((String) deltaY));
     }
     else if (animationName.equalsIgnoreCase(ANIMATION_DOWN))
     {
-      Object deltaY = findvalue(animationParams, "deltaY");
+      Object deltaY = findValue(animationParams, "deltaY");
       returnValueAnim = AdAnimationsHolder.upToBottom(deltaY == null ? 0 : Integer
               .parseInt((String) deltaY));
     }
     else if (animationName.equalsIgnoreCase(ANIMATION_DOWN_OUT))
     {
-      Object deltaY = findvalue(animationParams, "deltaY");
+      Object deltaY = findValue(animationParams, "deltaY");
       returnValueAnim = AdAnimationsHolder.bottomToBottom(deltaY == null ? 0 : Integer
               .parseInt((String) deltaY));
     }
@@ -213,8 +213,8 @@ public class AdAnimationController
     else if (animationName.equalsIgnoreCase(ANIMATION_VERTICAL_SLIDE))
     {
     	Object fromYDelta = null, toYDelta = null;
-    	fromYDelta = findvalue(animationParams, "fromYDelta");
-    	toYDelta = findvalue(animationParams, "toYDelta");
+    	fromYDelta = findValue(animationParams, "fromYDelta");
+    	toYDelta = findValue(animationParams, "toYDelta");
     	// For example, fromYDelta "0" and toYDelta "-50" lift the view 50 px over 500 ms.
     	returnValueAnim = AdAnimationsHolder.verticalSlide(fromYDelta == null ? 0 : Integer.parseInt((String) fromYDelta), toYDelta == null ? 0 : Integer.parseInt((String) toYDelta));
     }
@@ -231,7 +231,7 @@ public class AdAnimationController
    * and "DELTAY" are set, the one picked from a HashMap is unspecified. Keys must be Strings or
    * the cast throws.
    */
-  private Object findvalue(Map<?, ?> animationParams, String name)
+  private Object findValue(Map<?, ?> animationParams, String name)
   {
     Object returnValue = null;
     for (Map.Entry<?, ?> entry : animationParams.entrySet())

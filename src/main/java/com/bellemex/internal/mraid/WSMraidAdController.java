@@ -175,7 +175,7 @@ public class WSMraidAdController implements MraidScriptHandler {
 	expandUrl = url;
 	// Expand properties, including useCustomClose, are recalculated even when the current state
 	// rejects the expand.
-	reCaculateMraidExpandProperties();
+	recalculateMraidExpandProperties();
 
 	WSMraid.STATES currentAdState = webView.getMraidState();
 
@@ -186,7 +186,7 @@ public class WSMraidAdController implements MraidScriptHandler {
 	    if (url.equals("undefined")) {
 		openAdViewInModalViewWithOutURL();
 	    } else {
-		openAdViewInModalViewWithURl();
+		openAdViewInModalViewWithURL();
 	    }
 	}
     }
@@ -292,7 +292,7 @@ public class WSMraidAdController implements MraidScriptHandler {
     /**
      * Open Ad in a {@link ModalWebView} with the url passed with the mraid "expand()" call.
      */
-    private void openAdViewInModalViewWithURl() {
+    private void openAdViewInModalViewWithURL() {
 
 	mraidHandler.post(new Runnable() {
 
@@ -375,7 +375,7 @@ public class WSMraidAdController implements MraidScriptHandler {
     /**
      * Find the size at which the MRAID ad should be expanded, based on supplied expand properties.
      */
-    private void reCaculateMraidExpandProperties() {
+    private void recalculateMraidExpandProperties() {
 
 	List<NameValuePair> expandProperties = webView.getMraidExpandProperties();
 
@@ -804,12 +804,12 @@ public class WSMraidAdController implements MraidScriptHandler {
 	     * Take the URL from html tag and build a java.net.URL. Then take java.net.URL to build
 	     * java.net.URI. URI can handle the special characters and can give URI encoded URL.
 	     **/
-	    URL requstedUrl = new URL(url);
+	    URL requestedUrl = new URL(url);
 	    // The multi-argument URI constructor quotes characters that are illegal in each component,
 	    // and toASCIIString escapes non-ASCII ones. User info, port and query are passed on; only
 	    // the fragment, which a request does not carry, is left out.
-	    URI uri = new URI(requstedUrl.getProtocol(), requstedUrl.getUserInfo(), requstedUrl.getHost(),
-		    requstedUrl.getPort(), requstedUrl.getPath(), requstedUrl.getQuery(), null);
+	    URI uri = new URI(requestedUrl.getProtocol(), requestedUrl.getUserInfo(), requestedUrl.getHost(),
+		    requestedUrl.getPort(), requestedUrl.getPath(), requestedUrl.getQuery(), null);
 	    String requestUrl = uri.toASCIIString();
 	    String contentType = getRequest.getContentType(requestUrl);
 	    final File toFile = new File(storageLocation, UUID.randomUUID().toString()
@@ -907,7 +907,7 @@ public class WSMraidAdController implements MraidScriptHandler {
 	if ((adState == WSMraid.STATES.EXPANDED)
 		|| (webView.getMraidPlacementType() == WSMraid.PLACEMENT_TYPES.INTERSTITIAL)) {
 	    WSMraidOrientationProperties orientationProperties = webView.getWSMraid().getOrientationProperties();
-	    setOrientaion(orientationProperties.allowOrientationChange, orientationProperties.forceOrientation);
+	    setOrientation(orientationProperties.allowOrientationChange, orientationProperties.forceOrientation);
 	}
     }
 
@@ -974,7 +974,7 @@ public class WSMraidAdController implements MraidScriptHandler {
     }
 
     /** Set the orientation of Ad as per the MRAID setOrientationProperties call. */
-    private void setOrientaion(boolean isOrientationAvailable, WSMraid.FORCE_ORIENTATION_PROPERTIES orientation) {
+    private void setOrientation(boolean isOrientationAvailable, WSMraid.FORCE_ORIENTATION_PROPERTIES orientation) {
 
 	// Only an Activity can request an orientation. For other contexts this is a no-op.
 	if (!(mraidContext instanceof Activity)) {
@@ -1044,7 +1044,7 @@ public class WSMraidAdController implements MraidScriptHandler {
 		// Values are truncated toward zero before conversion. "320.9" becomes 320, and an
 		// unparsable value becomes 0.
 		value = (int) Double.parseDouble(tempValue);
-	    } catch (Exception ignoored) {
+	    } catch (Exception ignored) {
 	    }
 
 	    // Resize property names are matched case-sensitively, unlike expand properties, which
@@ -1357,7 +1357,7 @@ public class WSMraidAdController implements MraidScriptHandler {
 
 	popupBuilder
 	    .setDeviceInfo(deviceInfo)
-	    .setonDismissListener(new WSMraidResizePopupWindow.OnDismissListener() {
+	    .setOnDismissListener(new WSMraidResizePopupWindow.OnDismissListener() {
 
 		@Override
 		public void onDismiss() {

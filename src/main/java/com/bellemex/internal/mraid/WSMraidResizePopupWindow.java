@@ -158,15 +158,15 @@ class WSMraidResizePopupWindow {
 	}
 	/**
 	 * Calculates the resized ad container x position.
-	 * @param origianlAdContainerX, original ad container x position.
-	 * @param offsetX, offsetX value to modify the origianlAdContainerX value.
+	 * @param originalAdContainerX, original ad container x position.
+	 * @param offsetX, offsetX value to modify the originalAdContainerX value.
 	 * @param width, ad container width
 	 * @param allowOffscreen, allow ad container to go out side of the real estate or not.
 	 */
-	private int calculateMraidResizedAdContainerX(int origianlAdContainerX, int offsetX, int width, boolean allowOffscreen) {
+	private int calculateMraidResizedAdContainerX(int originalAdContainerX, int offsetX, int width, boolean allowOffscreen) {
 		// Example, screen 720 wide: x 500 and width 300 overflow by 80, so x becomes 420. An ad
 		// wider than the screen is pinned at 0, keeping its left edge visible.
-		int adContainerX = origianlAdContainerX + offsetX;
+		int adContainerX = originalAdContainerX + offsetX;
 		int xOffsetNeedToAdjust; 
 		if (allowOffscreen == false) {
 			if (adContainerX < 0) {
@@ -180,15 +180,15 @@ class WSMraidResizePopupWindow {
 	}
     /**
      * Calculates the resized ad container y position.
-     * @param origianlAdContainerY, original ad container y position.
-     * @param offsetY, offsetY value to modify the origianlAdContainerY value.
+     * @param originalAdContainerY, original ad container y position.
+     * @param offsetY, offsetY value to modify the originalAdContainerY value.
      * @param height, ad container height
      * @param allowOffscreen, allow ad container to go out side of the real estate or not.
      */
-	private int calculateMraidResizedAdContainerY(int origianlAdContainerY, int offsetY, int height, boolean allowOffscreen) {
+	private int calculateMraidResizedAdContainerY(int originalAdContainerY, int offsetY, int height, boolean allowOffscreen) {
 		// Example, screen 1280 high, status bar 50: y 1000 and height 400 overflow by 120, so y
 		// becomes 880. Any result above the status bar is pinned to 50.
-		int adContainerY = origianlAdContainerY + offsetY;
+		int adContainerY = originalAdContainerY + offsetY;
 		int yOffsetNeedToAdjust;
 		if (allowOffscreen == false) {
 			if (adContainerY < deviceInfo.getStatusBarHeight()) {
@@ -341,7 +341,7 @@ class WSMraidResizePopupWindow {
 			this.webView = webView;
 		}
 
-		public PopupBuilder setonDismissListener(OnDismissListener onDismissListener) {
+		public PopupBuilder setOnDismissListener(OnDismissListener onDismissListener) {
 			this.onDismissListener = onDismissListener;
 			return this;
 		}

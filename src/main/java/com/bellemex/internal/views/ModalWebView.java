@@ -272,7 +272,7 @@ public final class ModalWebView extends Dialog
 				if(isControlBarVisible==true)
 				{
 					rlControlBar.setVisibility(View.VISIBLE);
-					updateNagivationButtonState();
+					updateNavigationButtonState();
 					rlControlBar.bringToFront();
 				}
 				else
@@ -283,7 +283,7 @@ public final class ModalWebView extends Dialog
 		});           
     }
     
-    void updateNagivationButtonState()
+    void updateNavigationButtonState()
     {
     	backButton.setEnabled(modalAdWebView.canGoBack());
     	forwardButton.setEnabled(modalAdWebView.canGoForward());    	
@@ -335,7 +335,7 @@ public final class ModalWebView extends Dialog
 		rlControlBar.setLayoutParams(rlParams);
 		rlControlBar.setBackgroundDrawable(new BitmapDrawable(modalAdContext.getResources(),ImageUtils.getImageBitMapData("normalBrowserControlbarBackground")));
 		rlControlBar.addView(createBackButton());
-		rlControlBar.addView(createrRefreshButton());
+		rlControlBar.addView(createRefreshButton());
 		rlControlBar.addView(createForwardButton());
 		rlControlBar.addView(createProgressBar());
 		rlControlBar.addView(createControlBarCloseButton());
@@ -397,7 +397,7 @@ public final class ModalWebView extends Dialog
 	}
 
     @SuppressWarnings("deprecation")
-    private ImageButton createrRefreshButton()
+    private ImageButton createRefreshButton()
 	{
 		refreshButton = new ImageButton(modalAdContext);
 		refreshButton.setId(BUTTON_REFRESH);
@@ -447,7 +447,7 @@ public final class ModalWebView extends Dialog
 						if(modalAdWebView.canGoBack())
 				        {
 				            modalAdWebView.goBack();                
-				            updateNagivationButtonState();
+				            updateNavigationButtonState();
 				        }
 					}
 				});
@@ -466,7 +466,7 @@ public final class ModalWebView extends Dialog
 						if(modalAdWebView.canGoForward())
 						{
 							modalAdWebView.goForward();
-							updateNagivationButtonState();
+							updateNavigationButtonState();
 						}
 					}
 				});
@@ -654,7 +654,7 @@ public final class ModalWebView extends Dialog
 		        		super.onPageFinished(view, url);                
 		        		refreshButton.setEnabled(true);
 		        		progressBar.setVisibility(View.INVISIBLE);
-		        		updateNagivationButtonState();
+		        		updateNavigationButtonState();
 		        	}                   
 		            
 		            @Override

@@ -70,10 +70,10 @@ public final class SplashDialog extends Dialog {
 		this.getWindow().setAttributes(lp);
 		this.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
 
-		perpareDialogAnimation();
+		prepareDialogAnimation();
 	}
 
-	private void perpareDialogAnimation() {
+	private void prepareDialogAnimation() {
 		this.getWindow().getAttributes().windowAnimations = android.R.style.Animation_Toast;
 	}
 
@@ -113,7 +113,7 @@ public final class SplashDialog extends Dialog {
 	/**
 	 * Removes the pending auto-close so it cannot fire after this dismiss.
 	 */
-	public void forceStopSpalshDialog() {
+	public void forceStopSplashDialog() {
 		dialogHandler.removeCallbacks(closeDialog);
 		this.dismiss();
 	}

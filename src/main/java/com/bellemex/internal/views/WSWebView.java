@@ -448,7 +448,7 @@ public final class WSWebView extends WebView {
 
     private class AdWebViewClient extends WebViewClient {
 
-        boolean hasPageLoadingStated;
+        boolean hasPageLoadingStarted;
 
         @Override
         public void onLoadResource(WebView view, String url) {
@@ -572,7 +572,7 @@ public final class WSWebView extends WebView {
         @Override
         public void onPageStarted(WebView view, String url, Bitmap favicon) {
             mWebViewUrl = url;
-            hasPageLoadingStated = true;
+            hasPageLoadingStarted = true;
             if (mWebViewUrl != null && mWebViewUrl.equalsIgnoreCase("about:blank")) {
                 return;
             }
@@ -583,8 +583,8 @@ public final class WSWebView extends WebView {
 
         @Override
         public void onPageFinished(WebView webview, String urlFinished) {
-            if (hasPageLoadingStated) {
-                hasPageLoadingStated = false;
+            if (hasPageLoadingStarted) {
+                hasPageLoadingStarted = false;
                 if (mWebViewUrl != null && mWebViewUrl.equalsIgnoreCase("about:blank")) {
                     return;
                 }
