@@ -122,12 +122,12 @@ public class AdAnimationsHolder
    */
   public static Animation slideDownToBottom()
   {
-    Animation animation1 = new TranslateAnimation(TranslateAnimation.RELATIVE_TO_SELF, 0.0f,
+    Animation animation = new TranslateAnimation(TranslateAnimation.RELATIVE_TO_SELF, 0.0f,
         TranslateAnimation.RELATIVE_TO_SELF, 0.0f, TranslateAnimation.RELATIVE_TO_SELF, 0.0f,
         TranslateAnimation.RELATIVE_TO_SELF, 1.0f);
-    animation1.setDuration(ANIMATION_DURATION_1000);
-    animation1.setFillAfter(true);
-    return animation1;
+    animation.setDuration(ANIMATION_DURATION_1000);
+    animation.setFillAfter(true);
+    return animation;
 
   }
 
@@ -136,12 +136,12 @@ public class AdAnimationsHolder
    */
   public static Animation slideDownFromTop()
   {
-    Animation animation1 = new TranslateAnimation(TranslateAnimation.RELATIVE_TO_SELF, 0.0f,
+    Animation animation = new TranslateAnimation(TranslateAnimation.RELATIVE_TO_SELF, 0.0f,
         TranslateAnimation.RELATIVE_TO_SELF, 0.0f, TranslateAnimation.RELATIVE_TO_SELF, -1.0f,
         TranslateAnimation.RELATIVE_TO_SELF, 0.0f);
-    animation1.setDuration(ANIMATION_DURATION_1000);
-    animation1.setFillAfter(true);
-    return animation1;
+    animation.setDuration(ANIMATION_DURATION_1000);
+    animation.setFillAfter(true);
+    return animation;
 
   }
 
@@ -151,12 +151,12 @@ public class AdAnimationsHolder
   public static Animation slideUpFromBottom()
   {
 
-    Animation animation1 = new TranslateAnimation(TranslateAnimation.RELATIVE_TO_SELF, 0.0f,
+    Animation animation = new TranslateAnimation(TranslateAnimation.RELATIVE_TO_SELF, 0.0f,
         TranslateAnimation.RELATIVE_TO_SELF, 0.0f, TranslateAnimation.RELATIVE_TO_SELF, 1.0f,
         TranslateAnimation.RELATIVE_TO_SELF, 0.0f);
-    animation1.setDuration(ANIMATION_DURATION_1000);
-    animation1.setFillAfter(true);
-    return animation1;
+    animation.setDuration(ANIMATION_DURATION_1000);
+    animation.setFillAfter(true);
+    return animation;
 
   }
 
@@ -165,12 +165,12 @@ public class AdAnimationsHolder
    */
   public static Animation slideUpToTop()
   {
-    Animation animation1 = new TranslateAnimation(TranslateAnimation.RELATIVE_TO_SELF, 0.0f,
+    Animation animation = new TranslateAnimation(TranslateAnimation.RELATIVE_TO_SELF, 0.0f,
         TranslateAnimation.RELATIVE_TO_SELF, 0.0f, TranslateAnimation.RELATIVE_TO_SELF, 0.0f,
         TranslateAnimation.RELATIVE_TO_SELF, -1.0f);
-    animation1.setDuration(ANIMATION_DURATION_1000);
-    animation1.setFillAfter(true);
-    return animation1;
+    animation.setDuration(ANIMATION_DURATION_1000);
+    animation.setFillAfter(true);
+    return animation;
 
   }
 

@@ -450,8 +450,8 @@ public class WSMraid {
 		adWebView.injectJavaScript("mraid.setViewable('" + viewableAsString + "')");
 	}
 
-	public void useCustomClose(Boolean transparentDivOnTop) {
-		adWebView.injectJavaScript("mraid.useCustomClose(" + transparentDivOnTop + ");");
+	public void useCustomClose(Boolean isCustomClose) {
+		adWebView.injectJavaScript("mraid.useCustomClose(" + isCustomClose + ");");
 	}
 
 	public PLACEMENT_TYPES getPlacementType() {

@@ -798,7 +798,7 @@ public class WSMraidAdController implements MraidScriptHandler {
 
 		return;
 	    }
-	    final HttpManager getRequest = new HttpManager();
+	    final HttpManager httpManager = new HttpManager();
 
 	    /**
 	     * Take the URL from html tag and build a java.net.URL. Then take java.net.URL to build
@@ -811,7 +811,7 @@ public class WSMraidAdController implements MraidScriptHandler {
 	    URI uri = new URI(requestedUrl.getProtocol(), requestedUrl.getUserInfo(), requestedUrl.getHost(),
 		    requestedUrl.getPort(), requestedUrl.getPath(), requestedUrl.getQuery(), null);
 	    String requestUrl = uri.toASCIIString();
-	    String contentType = getRequest.getContentType(requestUrl);
+	    String contentType = httpManager.getContentType(requestUrl);
 	    final File toFile = new File(storageLocation, UUID.randomUUID().toString()
 		    + contentType.replace("image/", "."));
 	    File targetParent = toFile.getCanonicalFile().getParentFile();
@@ -823,7 +823,7 @@ public class WSMraidAdController implements MraidScriptHandler {
 		throw new IOException("Invalid picture file name: " + toFile.getName());
 	    }
 
-	    byte[] response = getRequest.getResponseFromHttpRequest(requestUrl, null);
+	    byte[] response = httpManager.getResponseFromHttpRequest(requestUrl, null);
 	    fileOutputStream = new FileOutputStream(toFile);
 	    fileOutputStream.write(response);
 	    // The scanner connects asynchronously, scans the new file once connected and disconnects
@@ -974,7 +974,7 @@ public class WSMraidAdController implements MraidScriptHandler {
     }
 
     /** Set the orientation of Ad as per the MRAID setOrientationProperties call. */
-    private void setOrientation(boolean isOrientationAvailable, WSMraid.FORCE_ORIENTATION_PROPERTIES orientation) {
+    private void setOrientation(boolean allowOrientationChange, WSMraid.FORCE_ORIENTATION_PROPERTIES orientation) {
 
 	// Only an Activity can request an orientation. For other contexts this is a no-op.
 	if (!(mraidContext instanceof Activity)) {
@@ -1006,7 +1006,7 @@ public class WSMraidAdController implements MraidScriptHandler {
 
 	}
 	// When orientation change is allowed, SENSOR replaces whatever was requested above.
-	if (isOrientationAvailable) {
+	if (allowOrientationChange) {
 	    ((Activity) mraidContext).setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_SENSOR);
 	} else if (orientation == WSMraid.FORCE_ORIENTATION_PROPERTIES.NONE) {
 	    // With NONE and no orientation change allowed, the screen is locked to its current
@@ -1058,17 +1058,17 @@ public class WSMraidAdController implements MraidScriptHandler {
 	    } else if (nvp.getName().compareTo(WSMraid.getResizePropertiesName(WSMraid.RESIZE_PROPERTIES.OFFSET_Y)) == 0) {
 		offsetY = IOUtils.convertMraidPointToDevicePixel(value, mraidContext);
 	    } else if (nvp.getName().compareTo(WSMraid.getResizePropertiesName(WSMraid.RESIZE_PROPERTIES.CUSTOM_CLOSE_POSITION)) == 0) {
-		String key = nvp.getValue();
+		String propertyValue = nvp.getValue();
 		// An empty or missing close position falls back to top-right.
-		if (key != null && key.length() > 0) {
-		    closePosition = key;
+		if (propertyValue != null && propertyValue.length() > 0) {
+		    closePosition = propertyValue;
 		} else {
 		    closePosition = WSMraid.getResizeCustomClosePositionName(WSMraid.RESIZE_CUSTOM_CLOSE_POSITION.TOP_RIGHT);
 		}
 	    } else if (nvp.getName().compareTo(WSMraid.getResizePropertiesName(WSMraid.RESIZE_PROPERTIES.ALLOW_OFF_SCREEN)) == 0) {
-		String key = nvp.getValue();
+		String propertyValue = nvp.getValue();
 		// Any value other than "true", ignoring case, means off-screen placement is not allowed.
-		allowOffScreen = Boolean.parseBoolean(key);
+		allowOffScreen = Boolean.parseBoolean(propertyValue);
 	    }
 	}
 

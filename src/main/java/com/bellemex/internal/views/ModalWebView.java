@@ -180,17 +180,17 @@ public final class ModalWebView extends Dialog
      * Reuses the current isClosable, so the value from the previous call or setClosable carries
      * over.
      */
-    public void loadUrl(String Url)
+    public void loadUrl(String url)
     {
-    	this.loadUrl(Url, isClosable);
+    	this.loadUrl(url, isClosable);
     }
     
-    public void loadUrl(String Url, boolean isClosable)
+    public void loadUrl(String url, boolean isClosable)
 	{   
     	// The dialog is shown first, then the content set and the window stretched to full screen
     	// again; isClosable is stored before the posted state updates read it.
     	show();
-    	modalAdWebView.loadUrl(Url);
+    	modalAdWebView.loadUrl(url);
     	setContentView(rlContent);
     	this.isClosable = isClosable;
     	getWindow().setLayout(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT); 
@@ -198,12 +198,12 @@ public final class ModalWebView extends Dialog
 		this.updateControlBarState();
 	}
     
-    public void loadUrl(String Url, int width, int height)
+    public void loadUrl(String url, int width, int height)
 	{
-    	this.loadUrl(Url, width, height, isClosable);
+    	this.loadUrl(url, width, height, isClosable);
     }
     
-    public void loadUrl(String Url, int width, int height, boolean isClosable)
+    public void loadUrl(String url, int width, int height, boolean isClosable)
 	{
     	show();     
     	modalAdWebView.setVerticalScrollBarEnabled(false);
@@ -219,7 +219,7 @@ public final class ModalWebView extends Dialog
     	// These params carry no ABOVE rule, so in this mode the WebView is placed at the top left
     	// at the given pixel size instead of above the control bar.
     	modalAdWebView.setLayoutParams(new RelativeLayout.LayoutParams(width, height));
-    	modalAdWebView.loadUrl(Url);
+    	modalAdWebView.loadUrl(url);
     	setContentView(rlContent);
     	this.isClosable = isClosable;
     	getWindow().setLayout(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT); 

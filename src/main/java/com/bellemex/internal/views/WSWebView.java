@@ -223,12 +223,12 @@ public final class WSWebView extends WebView {
 
     public void setMraidMaxSize() {
         try {
-            JSONObject defaultPosition = new JSONObject();
+            JSONObject maxSize = new JSONObject();
             int width = deviceInfo.getContentDisplayWidth();
             int height = Integer.parseInt(deviceInfo.getDeviceHeight()) - deviceInfo.getStatusBarHeight();
-            defaultPosition.put(WSMraid.getMaxSizeName(WSMraid.MAX_SIZE.WIDTH), String.valueOf(IOUtils.convertDevicePixelToMraidPoint(width, context)));
-            defaultPosition.put(WSMraid.getMaxSizeName(WSMraid.MAX_SIZE.HEIGHT), String.valueOf(IOUtils.convertDevicePixelToMraidPoint(height, context)));
-            injectJavaScript("mraid.setMaxSize('" + defaultPosition.toString() + "');");
+            maxSize.put(WSMraid.getMaxSizeName(WSMraid.MAX_SIZE.WIDTH), String.valueOf(IOUtils.convertDevicePixelToMraidPoint(width, context)));
+            maxSize.put(WSMraid.getMaxSizeName(WSMraid.MAX_SIZE.HEIGHT), String.valueOf(IOUtils.convertDevicePixelToMraidPoint(height, context)));
+            injectJavaScript("mraid.setMaxSize('" + maxSize.toString() + "');");
         } catch (Exception ignored) {
         }
     }
@@ -266,8 +266,8 @@ public final class WSWebView extends WebView {
         return wsMraid.getExpandProperties();
     }
 
-    public void setMraidExpandProperties(String setExpandProperties) {
-        wsMraid.setExpandProperties(setExpandProperties);
+    public void setMraidExpandProperties(String expandProperties) {
+        wsMraid.setExpandProperties(expandProperties);
     }
 
     /**
@@ -591,8 +591,8 @@ public final class WSWebView extends WebView {
                 if (isMRAIDSupported) {
                     try {
                         wsMraid.setDeviceFeatures();
-                    } catch (NullPointerException message) {
-                        message.printStackTrace();
+                    } catch (NullPointerException e) {
+                        e.printStackTrace();
                     }
 
                     try {
