@@ -175,7 +175,7 @@ public class WSMraidAdController implements MraidScriptHandler {
 	expandUrl = url;
 	// Expand properties, including useCustomClose, are recalculated even when the current state
 	// rejects the expand.
-	reCaculateMraidExpandProperties();
+	recalculateMraidExpandProperties();
 
 	WSMraid.STATES currentAdState = webView.getMraidState();
 
@@ -186,7 +186,7 @@ public class WSMraidAdController implements MraidScriptHandler {
 	    if (url.equals("undefined")) {
 		openAdViewInModalViewWithOutURL();
 	    } else {
-		openAdViewInModalViewWithURl();
+		openAdViewInModalViewWithURL();
 	    }
 	}
     }
@@ -292,7 +292,7 @@ public class WSMraidAdController implements MraidScriptHandler {
     /**
      * Open Ad in a {@link ModalWebView} with the url passed with the mraid "expand()" call.
      */
-    private void openAdViewInModalViewWithURl() {
+    private void openAdViewInModalViewWithURL() {
 
 	mraidHandler.post(new Runnable() {
 
@@ -375,7 +375,7 @@ public class WSMraidAdController implements MraidScriptHandler {
     /**
      * Find the size at which the MRAID ad should be expanded, based on supplied expand properties.
      */
-    private void reCaculateMraidExpandProperties() {
+    private void recalculateMraidExpandProperties() {
 
 	List<NameValuePair> expandProperties = webView.getMraidExpandProperties();
 
@@ -670,7 +670,7 @@ public class WSMraidAdController implements MraidScriptHandler {
     public void mraid_playVideo(String url) {
 	
 	try {
-	    Intent videoIntent = new Intent(android.content.Intent.ACTION_VIEW);
+	    Intent videoIntent = new Intent(Intent.ACTION_VIEW);
 	    videoIntent.setDataAndType(Uri.parse(url), "video/*");
 	    // startActivity from a non-Activity context requires a new task. A missing player or a bad
 	    // URL is reported as a playVideo error event.
@@ -798,20 +798,20 @@ public class WSMraidAdController implements MraidScriptHandler {
 
 		return;
 	    }
-	    final HttpManager getRequest = new HttpManager();
+	    final HttpManager httpManager = new HttpManager();
 
 	    /**
 	     * Take the URL from html tag and build a java.net.URL. Then take java.net.URL to build
 	     * java.net.URI. URI can handle the special characters and can give URI encoded URL.
 	     **/
-	    URL requstedUrl = new URL(url);
+	    URL requestedUrl = new URL(url);
 	    // The multi-argument URI constructor quotes characters that are illegal in each component,
 	    // and toASCIIString escapes non-ASCII ones. User info, port and query are passed on; only
 	    // the fragment, which a request does not carry, is left out.
-	    URI uri = new URI(requstedUrl.getProtocol(), requstedUrl.getUserInfo(), requstedUrl.getHost(),
-		    requstedUrl.getPort(), requstedUrl.getPath(), requstedUrl.getQuery(), null);
+	    URI uri = new URI(requestedUrl.getProtocol(), requestedUrl.getUserInfo(), requestedUrl.getHost(),
+		    requestedUrl.getPort(), requestedUrl.getPath(), requestedUrl.getQuery(), null);
 	    String requestUrl = uri.toASCIIString();
-	    String contentType = getRequest.getContentType(requestUrl);
+	    String contentType = httpManager.getContentType(requestUrl);
 	    final File toFile = new File(storageLocation, UUID.randomUUID().toString()
 		    + contentType.replace("image/", "."));
 	    File targetParent = toFile.getCanonicalFile().getParentFile();
@@ -823,7 +823,7 @@ public class WSMraidAdController implements MraidScriptHandler {
 		throw new IOException("Invalid picture file name: " + toFile.getName());
 	    }
 
-	    byte[] response = getRequest.getResponseFromHttpRequest(requestUrl, null);
+	    byte[] response = httpManager.getResponseFromHttpRequest(requestUrl, null);
 	    fileOutputStream = new FileOutputStream(toFile);
 	    fileOutputStream.write(response);
 	    // The scanner connects asynchronously, scans the new file once connected and disconnects
@@ -895,8 +895,7 @@ public class WSMraidAdController implements MraidScriptHandler {
     @JavascriptInterface
     public int mraid_getOrientation() {
 	// Returns the Configuration orientation constant, not an ActivityInfo screen orientation.
-	int deviceOrientation = mraidContext.getResources().getConfiguration().orientation;
-	return deviceOrientation;
+	return mraidContext.getResources().getConfiguration().orientation;
     }
 
     /** Update the screen orientation according to MRAID setOrientationProperties call. */
@@ -908,7 +907,7 @@ public class WSMraidAdController implements MraidScriptHandler {
 	if ((adState == WSMraid.STATES.EXPANDED)
 		|| (webView.getMraidPlacementType() == WSMraid.PLACEMENT_TYPES.INTERSTITIAL)) {
 	    WSMraidOrientationProperties orientationProperties = webView.getWSMraid().getOrientationProperties();
-	    setOrientaion(orientationProperties.allowOrientationChange, orientationProperties.forceOrientation);
+	    setOrientation(orientationProperties.allowOrientationChange, orientationProperties.forceOrientation);
 	}
     }
 
@@ -975,7 +974,7 @@ public class WSMraidAdController implements MraidScriptHandler {
     }
 
     /** Set the orientation of Ad as per the MRAID setOrientationProperties call. */
-    private void setOrientaion(boolean isOrientationAvailable, WSMraid.FORCE_ORIENTATION_PROPERTIES orientation) {
+    private void setOrientation(boolean allowOrientationChange, WSMraid.FORCE_ORIENTATION_PROPERTIES orientation) {
 
 	// Only an Activity can request an orientation. For other contexts this is a no-op.
 	if (!(mraidContext instanceof Activity)) {
@@ -1007,7 +1006,7 @@ public class WSMraidAdController implements MraidScriptHandler {
 
 	}
 	// When orientation change is allowed, SENSOR replaces whatever was requested above.
-	if (isOrientationAvailable) {
+	if (allowOrientationChange) {
 	    ((Activity) mraidContext).setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_SENSOR);
 	} else if (orientation == WSMraid.FORCE_ORIENTATION_PROPERTIES.NONE) {
 	    // With NONE and no orientation change allowed, the screen is locked to its current
@@ -1045,7 +1044,7 @@ public class WSMraidAdController implements MraidScriptHandler {
 		// Values are truncated toward zero before conversion. "320.9" becomes 320, and an
 		// unparsable value becomes 0.
 		value = (int) Double.parseDouble(tempValue);
-	    } catch (Exception ignoored) {
+	    } catch (Exception ignored) {
 	    }
 
 	    // Resize property names are matched case-sensitively, unlike expand properties, which
@@ -1059,17 +1058,17 @@ public class WSMraidAdController implements MraidScriptHandler {
 	    } else if (nvp.getName().compareTo(WSMraid.getResizePropertiesName(WSMraid.RESIZE_PROPERTIES.OFFSET_Y)) == 0) {
 		offsetY = IOUtils.convertMraidPointToDevicePixel(value, mraidContext);
 	    } else if (nvp.getName().compareTo(WSMraid.getResizePropertiesName(WSMraid.RESIZE_PROPERTIES.CUSTOM_CLOSE_POSITION)) == 0) {
-		String key = nvp.getValue();
+		String propertyValue = nvp.getValue();
 		// An empty or missing close position falls back to top-right.
-		if (key != null && key.length() > 0) {
-		    closePosition = key;
+		if (propertyValue != null && propertyValue.length() > 0) {
+		    closePosition = propertyValue;
 		} else {
 		    closePosition = WSMraid.getResizeCustomClosePositionName(WSMraid.RESIZE_CUSTOM_CLOSE_POSITION.TOP_RIGHT);
 		}
 	    } else if (nvp.getName().compareTo(WSMraid.getResizePropertiesName(WSMraid.RESIZE_PROPERTIES.ALLOW_OFF_SCREEN)) == 0) {
-		String key = nvp.getValue();
+		String propertyValue = nvp.getValue();
 		// Any value other than "true", ignoring case, means off-screen placement is not allowed.
-		allowOffScreen = Boolean.parseBoolean(key);
+		allowOffScreen = Boolean.parseBoolean(propertyValue);
 	    }
 	}
 
@@ -1358,7 +1357,7 @@ public class WSMraidAdController implements MraidScriptHandler {
 
 	popupBuilder
 	    .setDeviceInfo(deviceInfo)
-	    .setonDismissListener(new WSMraidResizePopupWindow.OnDismissListener() {
+	    .setOnDismissListener(new WSMraidResizePopupWindow.OnDismissListener() {
 
 		@Override
 		public void onDismiss() {

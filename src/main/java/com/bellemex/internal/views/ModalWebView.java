@@ -88,7 +88,7 @@ public final class ModalWebView extends Dialog
     	// A dialog whose content is built by initModalView; with isInlineMraidExtend true no
     	// WebView or control bar is created, so only setMraidContent can be used and loadUrl or
     	// the navigation methods need the other mode.
-    	super(context, 16973840);
+    	super(context, android.R.style.Theme_Translucent_NoTitleBar);
     	
     	modalAdContext = context;
     	// The Handler binds to the looper of the constructing thread, so the dialog must be built
@@ -180,17 +180,17 @@ public final class ModalWebView extends Dialog
      * Reuses the current isClosable, so the value from the previous call or setClosable carries
      * over.
      */
-    public void loadUrl(String Url)
+    public void loadUrl(String url)
     {
-    	this.loadUrl(Url, isClosable);
+    	this.loadUrl(url, isClosable);
     }
     
-    public void loadUrl(String Url, boolean isClosable)
+    public void loadUrl(String url, boolean isClosable)
 	{   
     	// The dialog is shown first, then the content set and the window stretched to full screen
     	// again; isClosable is stored before the posted state updates read it.
     	show();
-    	modalAdWebView.loadUrl(Url);
+    	modalAdWebView.loadUrl(url);
     	setContentView(rlContent);
     	this.isClosable = isClosable;
     	getWindow().setLayout(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT); 
@@ -198,12 +198,12 @@ public final class ModalWebView extends Dialog
 		this.updateControlBarState();
 	}
     
-    public void loadUrl(String Url, int width, int height)
+    public void loadUrl(String url, int width, int height)
 	{
-    	this.loadUrl(Url, width, height, isClosable);
+    	this.loadUrl(url, width, height, isClosable);
     }
     
-    public void loadUrl(String Url, int width, int height, boolean isClosable)
+    public void loadUrl(String url, int width, int height, boolean isClosable)
 	{
     	show();     
     	modalAdWebView.setVerticalScrollBarEnabled(false);
@@ -219,7 +219,7 @@ public final class ModalWebView extends Dialog
     	// These params carry no ABOVE rule, so in this mode the WebView is placed at the top left
     	// at the given pixel size instead of above the control bar.
     	modalAdWebView.setLayoutParams(new RelativeLayout.LayoutParams(width, height));
-    	modalAdWebView.loadUrl(Url);
+    	modalAdWebView.loadUrl(url);
     	setContentView(rlContent);
     	this.isClosable = isClosable;
     	getWindow().setLayout(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT); 
@@ -272,7 +272,7 @@ public final class ModalWebView extends Dialog
 				if(isControlBarVisible==true)
 				{
 					rlControlBar.setVisibility(View.VISIBLE);
-					updateNagivationButtonState();
+					updateNavigationButtonState();
 					rlControlBar.bringToFront();
 				}
 				else
@@ -283,7 +283,7 @@ public final class ModalWebView extends Dialog
 		});           
     }
     
-    void updateNagivationButtonState()
+    void updateNavigationButtonState()
     {
     	backButton.setEnabled(modalAdWebView.canGoBack());
     	forwardButton.setEnabled(modalAdWebView.canGoForward());    	
@@ -335,7 +335,7 @@ public final class ModalWebView extends Dialog
 		rlControlBar.setLayoutParams(rlParams);
 		rlControlBar.setBackgroundDrawable(new BitmapDrawable(modalAdContext.getResources(),ImageUtils.getImageBitMapData("normalBrowserControlbarBackground")));
 		rlControlBar.addView(createBackButton());
-		rlControlBar.addView(createrRefreshButton());
+		rlControlBar.addView(createRefreshButton());
 		rlControlBar.addView(createForwardButton());
 		rlControlBar.addView(createProgressBar());
 		rlControlBar.addView(createControlBarCloseButton());
@@ -397,7 +397,7 @@ public final class ModalWebView extends Dialog
 	}
 
     @SuppressWarnings("deprecation")
-    private ImageButton createrRefreshButton()
+    private ImageButton createRefreshButton()
 	{
 		refreshButton = new ImageButton(modalAdContext);
 		refreshButton.setId(BUTTON_REFRESH);
@@ -412,7 +412,7 @@ public final class ModalWebView extends Dialog
     @SuppressWarnings("deprecation")
     private ProgressBar createProgressBar()
 	{
-        progressBar = new ProgressBar(modalAdContext, null, 16842871);
+        progressBar = new ProgressBar(modalAdContext, null, android.R.attr.progressBarStyle);
         progressBar.setId(PROGRESS_BAR);
         RelativeLayout.LayoutParams progressBarParams = new RelativeLayout.LayoutParams(IOUtils.getDpToPix(modalAdContext, MENU_BUTTON_WIDTH), IOUtils.getDpToPix(modalAdContext, MENU_BUTTON_HEIGHT));
         progressBarParams.setMargins(LAYOUT_PADDING_10, LAYOUT_PADDING_10, LAYOUT_PADDING_10, LAYOUT_PADDING_10);    
@@ -447,7 +447,7 @@ public final class ModalWebView extends Dialog
 						if(modalAdWebView.canGoBack())
 				        {
 				            modalAdWebView.goBack();                
-				            updateNagivationButtonState();
+				            updateNavigationButtonState();
 				        }
 					}
 				});
@@ -466,7 +466,7 @@ public final class ModalWebView extends Dialog
 						if(modalAdWebView.canGoForward())
 						{
 							modalAdWebView.goForward();
-							updateNagivationButtonState();
+							updateNavigationButtonState();
 						}
 					}
 				});
@@ -553,7 +553,7 @@ public final class ModalWebView extends Dialog
 						
 						final PopupWindow popup = new PopupWindow(modalAdContext);
 						popup.setContentView(layout);
-						popup.setAnimationStyle(17432578);
+						popup.setAnimationStyle(android.R.anim.slide_in_left);
 						// Width and the 60 offset are raw pixels, not dp, so the popup's size and
 						// place above the menu button vary with screen density.
 						popup.setWidth(350);
@@ -654,7 +654,7 @@ public final class ModalWebView extends Dialog
 		        		super.onPageFinished(view, url);                
 		        		refreshButton.setEnabled(true);
 		        		progressBar.setVisibility(View.INVISIBLE);
-		        		updateNagivationButtonState();
+		        		updateNavigationButtonState();
 		        	}                   
 		            
 		            @Override

@@ -7,6 +7,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.res.Configuration;
 import android.graphics.Bitmap;
+import android.graphics.Color;
 import android.net.MailTo;
 import android.net.Uri;
 import android.os.Build;
@@ -88,7 +89,7 @@ public final class WSWebView extends WebView {
     @SuppressLint("SetJavaScriptEnabled")
     protected void initAdWebView() {
         webViewUIHandler = new Handler();
-        setBackgroundColor(DEFAULT_STYLE);
+        setBackgroundColor(Color.TRANSPARENT);
         setHorizontalScrollBarEnabled(false);
         setVerticalScrollBarEnabled(false);
         setFocusable(true);
@@ -105,7 +106,7 @@ public final class WSWebView extends WebView {
 
         enableDebuggingOnWebView();
 
-        getSettings().setCacheMode(getSettings().LOAD_NO_CACHE);
+        getSettings().setCacheMode(WebSettings.LOAD_NO_CACHE);
         getSettings().setJavaScriptEnabled(true);
 
         // activate geolocation on webview
@@ -125,7 +126,7 @@ public final class WSWebView extends WebView {
         }
     }
 
-    @TargetApi(19)
+    @TargetApi(Build.VERSION_CODES.KITKAT)
     private void enableDebuggingOnWebView() {
     }
 
@@ -222,12 +223,12 @@ public final class WSWebView extends WebView {
 
     public void setMraidMaxSize() {
         try {
-            JSONObject defaultPosition = new JSONObject();
+            JSONObject maxSize = new JSONObject();
             int width = deviceInfo.getContentDisplayWidth();
             int height = Integer.parseInt(deviceInfo.getDeviceHeight()) - deviceInfo.getStatusBarHeight();
-            defaultPosition.put(WSMraid.getMaxSizeName(WSMraid.MAX_SIZE.WIDTH), String.valueOf(IOUtils.convertDevicePixelToMraidPoint(width, context)));
-            defaultPosition.put(WSMraid.getMaxSizeName(WSMraid.MAX_SIZE.HEIGHT), String.valueOf(IOUtils.convertDevicePixelToMraidPoint(height, context)));
-            injectJavaScript("mraid.setMaxSize('" + defaultPosition.toString() + "');");
+            maxSize.put(WSMraid.getMaxSizeName(WSMraid.MAX_SIZE.WIDTH), String.valueOf(IOUtils.convertDevicePixelToMraidPoint(width, context)));
+            maxSize.put(WSMraid.getMaxSizeName(WSMraid.MAX_SIZE.HEIGHT), String.valueOf(IOUtils.convertDevicePixelToMraidPoint(height, context)));
+            injectJavaScript("mraid.setMaxSize('" + maxSize.toString() + "');");
         } catch (Exception ignored) {
         }
     }
@@ -265,8 +266,8 @@ public final class WSWebView extends WebView {
         return wsMraid.getExpandProperties();
     }
 
-    public void setMraidExpandProperties(String setExpandProperties) {
-        wsMraid.setExpandProperties(setExpandProperties);
+    public void setMraidExpandProperties(String expandProperties) {
+        wsMraid.setExpandProperties(expandProperties);
     }
 
     /**
@@ -447,7 +448,7 @@ public final class WSWebView extends WebView {
 
     private class AdWebViewClient extends WebViewClient {
 
-        boolean hasPageLoadingStated;
+        boolean hasPageLoadingStarted;
 
         @Override
         public void onLoadResource(WebView view, String url) {
@@ -571,7 +572,7 @@ public final class WSWebView extends WebView {
         @Override
         public void onPageStarted(WebView view, String url, Bitmap favicon) {
             mWebViewUrl = url;
-            hasPageLoadingStated = true;
+            hasPageLoadingStarted = true;
             if (mWebViewUrl != null && mWebViewUrl.equalsIgnoreCase("about:blank")) {
                 return;
             }
@@ -582,16 +583,16 @@ public final class WSWebView extends WebView {
 
         @Override
         public void onPageFinished(WebView webview, String urlFinished) {
-            if (hasPageLoadingStated) {
-                hasPageLoadingStated = false;
+            if (hasPageLoadingStarted) {
+                hasPageLoadingStarted = false;
                 if (mWebViewUrl != null && mWebViewUrl.equalsIgnoreCase("about:blank")) {
                     return;
                 }
                 if (isMRAIDSupported) {
                     try {
                         wsMraid.setDeviceFeatures();
-                    } catch (NullPointerException message) {
-                        message.printStackTrace();
+                    } catch (NullPointerException e) {
+                        e.printStackTrace();
                     }
 
                     try {
