@@ -798,7 +798,7 @@ public final class AdVideoView extends RelativeLayout
 					/ SECOND_TO_MILISECOND_CONVERSION_UNIT;
 				SimpleDateFormat format = new SimpleDateFormat("mm:ss");
 				format.setTimeZone(TimeZone.getTimeZone("UTC"));
-				txtRemainingTime.setText("" + format.format(position * 1000));
+				txtRemainingTime.setText("" + format.format(position * SECOND_TO_MILISECOND_CONVERSION_UNIT));
 				uiHandler.sendEmptyMessage(SHOW_CLOSE);
 			}
 		}
@@ -809,7 +809,7 @@ public final class AdVideoView extends RelativeLayout
 			int position = (videoView.getDuration() - videoView.getCurrentPosition()) / SECOND_TO_MILISECOND_CONVERSION_UNIT;
 			SimpleDateFormat format = new SimpleDateFormat("mm:ss");
 			format.setTimeZone(TimeZone.getTimeZone("UTC"));
-			txtRemainingTime.setText("" + format.format(position * 1000));
+			txtRemainingTime.setText("" + format.format(position * SECOND_TO_MILISECOND_CONVERSION_UNIT));
 		}
 	}
 

@@ -140,10 +140,10 @@ public class AvMediaPlayer {
 			// The info listener is attached only here, so buffering start and end are reported
 			// only after a start.
 			mMediaPlayer.setOnInfoListener(mediaListener);
-			// A result of 1 is AUDIOFOCUS_REQUEST_GRANTED and -1 means the media has no audio
+			// A result of AUDIOFOCUS_REQUEST_UNKNOWN means the media has no audio
 			// track. Playback starts either way, and the else branch drops any focus still held.
 			audioFocusRequestResult = requestAudioFocus();
-			if (audioFocusRequestResult == 1) {
+			if (audioFocusRequestResult == AudioManager.AUDIOFOCUS_REQUEST_GRANTED) {
 				mMediaPlayer.start();
 				changeState(PlayerState.PLAYING);
 				startThread();
@@ -205,7 +205,7 @@ public class AvMediaPlayer {
 	 * creates a fresh one.
 	 */
 	private void abandonAudioFocus() {
-		if (audioFocusRequestResult == 1) {
+		if (audioFocusRequestResult == AudioManager.AUDIOFOCUS_REQUEST_GRANTED) {
 			audioManager.abandonAudioFocus(afChangeListener);
 			afChangeListener = null;
 			audioFocusRequestResult = AUDIOFOCUS_REQUEST_UNKNOWN;

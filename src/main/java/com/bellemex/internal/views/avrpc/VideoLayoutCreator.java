@@ -92,8 +92,8 @@ public class VideoLayoutCreator {
 		FrameLayout.LayoutParams rlVideoFooterParams = new FrameLayout.LayoutParams((ViewGroup.LayoutParams.MATCH_PARENT), (ViewGroup.LayoutParams.WRAP_CONTENT));
 		rlVideoFooterParams.gravity =  Gravity.BOTTOM;
 		rlVideoFooter.setLayoutParams(rlVideoFooterParams);  
-		// 1 is LinearLayout.VERTICAL, so children stack in the order they are added.
-		rlVideoFooter.setOrientation(1);
+		// Children stack in the order they are added.
+		rlVideoFooter.setOrientation(LinearLayout.VERTICAL);
 		rlVideoFooter.setId(RELATIVE_BOTTOM_MASTER_ID);
 		RelativeLayout lowerRelative  = new RelativeLayout(context);
 		LinearLayout.LayoutParams lowerRelativeParams = new LinearLayout.LayoutParams((ViewGroup.LayoutParams.MATCH_PARENT), (IOUtils.getDpToPix(context, DEFAULT_CONTROL_BAR_HEIGHT)));
@@ -180,8 +180,7 @@ private ImageView createCloseButton(Context context) {
 		// The close button and the close text both align to the bar's right edge. Each keeps a 20
 		// dp right margin.
 		closeButtonParams.addRule(RelativeLayout.ALIGN_PARENT_RIGHT, RelativeLayout.TRUE);
-        // View.NO_ID and RelativeLayout.TRUE are both -1, so this turns vertical centring on.
-        closeButtonParams.addRule(RelativeLayout.CENTER_VERTICAL, View.NO_ID);
+        closeButtonParams.addRule(RelativeLayout.CENTER_VERTICAL, RelativeLayout.TRUE);
 
         closeButton.setLayoutParams(closeButtonParams);
         closeButton.setId(CLOSE_BUTTON_ID);
@@ -195,7 +194,7 @@ private TextView createCloseText(Context context) {
     RelativeLayout.LayoutParams logoButtonParams = new RelativeLayout.LayoutParams((ViewGroup.LayoutParams.WRAP_CONTENT), (ViewGroup.LayoutParams.MATCH_PARENT));
     logoButtonParams.setMargins(IOUtils.getDpToPix(context, DEFAUL_MARGIN_20), DEFAUL_MARGIN_0,IOUtils.getDpToPix(context, DEFAUL_MARGIN_20), DEFAUL_MARGIN_0);
 	logoButtonParams.addRule(RelativeLayout.ALIGN_PARENT_RIGHT, RelativeLayout.TRUE);
-    logoButtonParams.addRule(RelativeLayout.CENTER_VERTICAL, View.NO_ID);
+    logoButtonParams.addRule(RelativeLayout.CENTER_VERTICAL, RelativeLayout.TRUE);
     closeText.setLayoutParams(logoButtonParams);
     closeText.setGravity(Gravity.CENTER_VERTICAL);
     // Sized in sp, so the text follows the user's font scale setting.
@@ -209,11 +208,10 @@ private TextView createCloseText(Context context) {
 private ImageView createMaximizeButton(Context context) {
 	   ImageView maximizeButton = new ImageView(context);
 	    RelativeLayout.LayoutParams maximizeButtonParams = new RelativeLayout.LayoutParams(IOUtils.getDpToPix(context, DEFAUL_MARGIN_20), IOUtils.getDpToPix(context, DEFAULT_CONTROL_BAR_HEIGHT));
-        // The literal 20 matches DEFAUL_MARGIN_20.
-        maximizeButtonParams.setMargins(DEFAUL_MARGIN_0, DEFAUL_MARGIN_0, IOUtils.getDpToPix(context, 20), DEFAUL_MARGIN_0);
+        maximizeButtonParams.setMargins(DEFAUL_MARGIN_0, DEFAUL_MARGIN_0, IOUtils.getDpToPix(context, DEFAUL_MARGIN_20), DEFAUL_MARGIN_0);
 
 	    maximizeButtonParams.addRule(RelativeLayout.ALIGN_PARENT_RIGHT, RelativeLayout.TRUE);
-	    maximizeButtonParams.addRule(RelativeLayout.CENTER_VERTICAL, View.NO_ID);
+	    maximizeButtonParams.addRule(RelativeLayout.CENTER_VERTICAL, RelativeLayout.TRUE);
 	    maximizeButton.setLayoutParams(maximizeButtonParams);
 	    maximizeButton.setId(EXPAND_BUTTON);
 	    maximizeButton.setImageBitmap(ImageUtils.getImageBitMapData("newexpandicon"));
@@ -244,7 +242,7 @@ private ImageView createProviderIcon(Context context) {
     RelativeLayout.LayoutParams closeButtonParams = new RelativeLayout.LayoutParams(IOUtils.getDpToPix(context, 22), IOUtils.getDpToPix(context,22));
     closeButtonParams.setMargins(IOUtils.getDpToPix(context, DEFAUL_MARGIN_20), DEFAUL_MARGIN_0, DEFAUL_MARGIN_0, DEFAUL_MARGIN_0);
 	closeButtonParams.addRule(RelativeLayout.ALIGN_PARENT_LEFT, RelativeLayout.TRUE);
-    closeButtonParams.addRule(RelativeLayout.CENTER_VERTICAL, View.NO_ID);
+    closeButtonParams.addRule(RelativeLayout.CENTER_VERTICAL, RelativeLayout.TRUE);
     closeButton.setLayoutParams(closeButtonParams);
     closeButton.setId(PROVIDER_ICON_ID);
     closeButton.setVisibility(View.VISIBLE);

@@ -194,30 +194,30 @@ public class WsVideoView extends FrameLayout
 		addView(lc.createBufferLoading(context));
 		// The lookups only work after the created layouts have been added above. Ids must match
 		// the ones those layouts assign.
-		progressText = (TextView) findViewById(2344653);
-		playButton = (ImageView) findViewById(2344651);
+		progressText = (TextView) findViewById(VideoLayoutCreator.PROGRESS_TEXT);
+		playButton = (ImageView) findViewById(VideoLayoutCreator.PLAY_BUTTON_ID);
 		playButton.setVisibility(View.GONE);
 		ButtonHandler buttonhandler = new ButtonHandler();
 		setOnClickListener(buttonhandler);
 		playButton.setOnClickListener(buttonhandler);
-		videoProgressBar = (CustomProgressBar) findViewById(2344657);
-		bottomBar = (RelativeLayout) findViewById(2344656);
-		closableTextView = (TextView) findViewById(24344652);
-		bottomBarMaster = (LinearLayout) findViewById(2344659);
-		providerIcon = (ImageView) findViewById(234465347);
+		videoProgressBar = (CustomProgressBar) findViewById(VideoLayoutCreator.SEEKBAR_ID);
+		bottomBar = (RelativeLayout) findViewById(VideoLayoutCreator.RELATIVE_BOTTOM_ID);
+		closableTextView = (TextView) findViewById(VideoLayoutCreator.CLOSE_TEXT_ID);
+		bottomBarMaster = (LinearLayout) findViewById(VideoLayoutCreator.RELATIVE_BOTTOM_MASTER_ID);
+		providerIcon = (ImageView) findViewById(VideoLayoutCreator.PROVIDER_ICON_ID);
 		providerIcon.setOnClickListener(buttonhandler);
-		providerText = (TextView) findViewById(234465348);
+		providerText = (TextView) findViewById(VideoLayoutCreator.PROVIDER_TEXT_ID);
 		providerText.setOnClickListener(buttonhandler);
 		providerText.setText(providerTextString);
-		spinner = (ProgressBar) findViewById(234465349);
+		spinner = (ProgressBar) findViewById(VideoLayoutCreator.PROGRESS_SPINNER_ID);
 		if (providerTextString != null)
 		{
 			providerText.setText(providerTextString);
 		}
 		progressText.setOnClickListener(buttonhandler);
-		closeButton = (ImageView) findViewById(2344652);
+		closeButton = (ImageView) findViewById(VideoLayoutCreator.CLOSE_BUTTON_ID);
 		closeButton.setOnClickListener(buttonhandler);
-		expandButton = (ImageView) findViewById(2344655);
+		expandButton = (ImageView) findViewById(VideoLayoutCreator.EXPAND_BUTTON);
 		expandButton.setOnClickListener(buttonhandler);
 		bringToFront();
 		// The icon source may have been set before the views existed. setProvicerIcon() only
@@ -228,7 +228,7 @@ public class WsVideoView extends FrameLayout
 			ProviderImageGetter.fetchAndSetImage(providerIcon,
 					providerIconString);
 		}
-		topControlBar = (RelativeLayout) findViewById(2344658);
+		topControlBar = (RelativeLayout) findViewById(VideoLayoutCreator.RELATIVE_TOP_ID);
 		respectAllControlsVisibility();
 	}
 
@@ -677,7 +677,7 @@ public class WsVideoView extends FrameLayout
 					animateHideControlls();
 				}
 				break;
-			case 2344651:
+			case VideoLayoutCreator.PLAY_BUTTON_ID:
 				updateUserInteractionTime();
 				if (controllersHidden)
 				{
@@ -704,21 +704,21 @@ public class WsVideoView extends FrameLayout
 					videoViewCallbacks.playClicked();
 				}
 				break;
-			case 2344652:
+			case VideoLayoutCreator.CLOSE_BUTTON_ID:
 				videoViewCallbacks.closeClicked();
 				playButton.setImageBitmap(ImageUtils
 						.getImageBitMapData("newplayicon"));
 				// Resets the time label to " 0:00" after closing.
 				progressText.setText(String.format("%2d:%02d", 0, 0));
 				break;
-			case 234465347:
+			case VideoLayoutCreator.PROVIDER_ICON_ID:
 				videoViewCallbacks.providerIconClicked();
 				break;
-			case 234465348:
+			case VideoLayoutCreator.PROVIDER_TEXT_ID:
 				Log.e("TAG", "Provider text clicked");
 				videoViewCallbacks.providerIconClicked();
 				break;
-			case 2344655:
+			case VideoLayoutCreator.EXPAND_BUTTON:
 				videoViewCallbacks.expandButtonClicked();
 				break;
 			default:
