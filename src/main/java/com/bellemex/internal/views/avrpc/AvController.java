@@ -746,7 +746,7 @@ public class AvController {
         playWhenPrepared = true;
     }
 
-    private class VideoViewListener implements com.bellemex.internal.views.avrpc.WsVideoView.VideoViewCallbacks {
+    private class VideoViewListener implements WsVideoView.VideoViewCallbacks {
 
         /**
          * While the adspace is paused the surface is neither stored nor given to the player.

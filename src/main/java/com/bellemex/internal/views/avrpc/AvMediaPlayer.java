@@ -456,7 +456,7 @@ public class AvMediaPlayer {
 	public void setCurrentTime(int currentTime) {
 		if (mMediaPlayer != null) {
 			// Seconds to milliseconds: 5 becomes 5000.
-			mMediaPlayer.seekTo((int) (currentTime * 1000));
+			mMediaPlayer.seekTo(currentTime * 1000);
 		}
 	}
 

@@ -118,7 +118,7 @@ public class VideoLayoutCreator {
 		CustomProgressBar progress  = new CustomProgressBar(context);
 		LinearLayout.LayoutParams lowerRelativeParams = new LinearLayout.LayoutParams((ViewGroup.LayoutParams.MATCH_PARENT), (IOUtils.getDpToPix(context, DEFAULT_SEEKBAR_HEIGHT)));
 		progress.setLayoutParams(lowerRelativeParams);
-		progress.setId(VideoLayoutCreator.SEEKBAR_ID);
+		progress.setId(SEEKBAR_ID);
 		return progress;
 		
 	}

@@ -253,7 +253,7 @@ public class WsVideoView extends FrameLayout
 			// initiate() gives this view VIDEO_VIEW_ID, and findViewById matches the view's own
 			// id, so this resolves to this container.
 			FrameLayout frame = (FrameLayout) findViewById(VIDEO_VIEW_ID);
-			android.widget.RelativeLayout.LayoutParams paramsRela = new android.widget.RelativeLayout.LayoutParams(
+			RelativeLayout.LayoutParams paramsRela = new RelativeLayout.LayoutParams(
 					LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT);
 			// A videoHeight of 0 means no height was set, so the height stays MATCH_PARENT.
 			if (videoHeight != 0)
@@ -454,7 +454,7 @@ public class WsVideoView extends FrameLayout
 		}
 		float videoWidth = mediaPlayer.getVideoWidth();
 		float videoHeight = mediaPlayer.getVideoHeight();
-		float videoProportion = (float) videoWidth / (float) videoHeight;
+		float videoProportion = videoWidth / videoHeight;
 		float framePropotions = (float) frameWidth / (float) frameHeight;
 		int newWidth;
 		int newHeight;
@@ -467,14 +467,14 @@ public class WsVideoView extends FrameLayout
 		// NaN instead of an exception.
 		if (videoProportion > framePropotions)
 		{
-			videoFrameScale = (float) frameWidth / (float) videoWidth;
-			newWidth = (int) ((float) videoWidth * videoFrameScale);
-			newHeight = (int) ((float) videoHeight * videoFrameScale);
+			videoFrameScale = (float) frameWidth / videoWidth;
+			newWidth = (int) (videoWidth * videoFrameScale);
+			newHeight = (int) (videoHeight * videoFrameScale);
 		} else
 		{
-			videoFrameScale = (float) frameHeight / (float) videoHeight;
-			newWidth = (int) ((float) videoWidth * videoFrameScale);
-			newHeight = (int) ((float) videoHeight * videoFrameScale);
+			videoFrameScale = (float) frameHeight / videoHeight;
+			newWidth = (int) (videoWidth * videoFrameScale);
+			newHeight = (int) (videoHeight * videoFrameScale);
 		}
 		lp.height = newHeight;
 		lp.width = newWidth;
