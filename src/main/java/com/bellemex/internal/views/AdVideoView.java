@@ -216,8 +216,7 @@ public final class AdVideoView extends RelativeLayout
 						if(videoView.isPlaying())
 						{
 							updateRemainingTime();
-							Message mumMessage = obtainMessage(SHOW_TIME_PROGRESS);
-							sendMessageDelayed(mumMessage, MESSAGE_DELAY_1000);
+							sendMessageDelayed(obtainMessage(SHOW_TIME_PROGRESS), MESSAGE_DELAY_1000);
 						}
 						break;
 

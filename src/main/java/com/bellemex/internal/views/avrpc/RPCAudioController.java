@@ -124,8 +124,7 @@ public class RPCAudioController implements Wisper, AvController.InstanceEventCal
      */
     public void setCurrentTime(Number time) {
         Log.d(TAG, "Method called: setCurrentTime() " + mediaInstanceId);
-        Float f = time.floatValue();
-        controller.setCurrentTime(f);
+        controller.setCurrentTime(time.floatValue());
     }
 
     public Number getCurrentTime() {
@@ -134,8 +133,7 @@ public class RPCAudioController implements Wisper, AvController.InstanceEventCal
 
     public void setMediaVolume(Number volume) {
         Log.d(TAG, "Method called: setMediaVolume() " + mediaInstanceId);
-        float vol = volume.floatValue();
-        controller.setMediaVolume(vol);
+        controller.setMediaVolume(volume.floatValue());
     }
 
     public Number getMediaVolume() {
