@@ -1090,12 +1090,12 @@ public final class AdVideoView extends RelativeLayout
 
 				// Any cached file found is played from disk; otherwise the url is streamed. The
 				// choice is passed on to onStart.
-				File fileName = IOUtils.getCachedFile(videoContext, url);
+				File cachedFile = IOUtils.getCachedFile(videoContext, url);
 
-				if(fileName != null && fileName.exists())
+				if(cachedFile != null && cachedFile.exists())
 				{
 
-					videoView.setVideoPath(fileName.getAbsolutePath());
+					videoView.setVideoPath(cachedFile.getAbsolutePath());
 					isCached = true;
 				}
 				else

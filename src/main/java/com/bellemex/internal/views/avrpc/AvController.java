@@ -806,10 +806,10 @@ public class AvController {
         }
 
         @Override
-        public void videoTouched(float X, float Y) {
+        public void videoTouched(float x, float y) {
             HashMap<String, Float> coordinatesMap = new HashMap<String, Float>();
-            coordinatesMap.put("x", X);
-            coordinatesMap.put("y", Y);
+            coordinatesMap.put("x", x);
+            coordinatesMap.put("y", y);
             eventCallback.onEvent("videoTap", coordinatesMap);
         }
 
@@ -886,9 +886,9 @@ public class AvController {
         }
 
         @Override
-        public void onInitiated(MediaPlayer mMediaPlayer) {
+        public void onInitiated(MediaPlayer mp) {
             if (videoView != null) {
-                videoView.onServiceInitiated(mMediaPlayer);
+                videoView.onServiceInitiated(mp);
             }
         }
 

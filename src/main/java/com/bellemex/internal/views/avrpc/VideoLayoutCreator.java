@@ -116,8 +116,8 @@ public class VideoLayoutCreator {
 	public CustomProgressBar createSeekbar(Context context) {
 		
 		CustomProgressBar progress  = new CustomProgressBar(context);
-		LinearLayout.LayoutParams lowerRelativeParams = new LinearLayout.LayoutParams((ViewGroup.LayoutParams.MATCH_PARENT), (IOUtils.getDpToPix(context, DEFAULT_SEEKBAR_HEIGHT)));
-		progress.setLayoutParams(lowerRelativeParams);
+		LinearLayout.LayoutParams seekbarParams = new LinearLayout.LayoutParams((ViewGroup.LayoutParams.MATCH_PARENT), (IOUtils.getDpToPix(context, DEFAULT_SEEKBAR_HEIGHT)));
+		progress.setLayoutParams(seekbarParams);
 		progress.setId(SEEKBAR_ID);
 		return progress;
 		
@@ -142,12 +142,12 @@ public class VideoLayoutCreator {
 
         // The spinner uses the same 60 x 44 dp centred params as the play button, so both occupy
         // the same spot.
-        FrameLayout.LayoutParams playButtonParams = new FrameLayout.LayoutParams(IOUtils.getDpToPix(context, DEFAULT_BUTTON_WIDTH), IOUtils.getDpToPix(context, DEFAULT_CONTROL_BAR_HEIGHT));
-        playButtonParams.gravity =Gravity.CENTER;
+        FrameLayout.LayoutParams spinnerParams = new FrameLayout.LayoutParams(IOUtils.getDpToPix(context, DEFAULT_BUTTON_WIDTH), IOUtils.getDpToPix(context, DEFAULT_CONTROL_BAR_HEIGHT));
+        spinnerParams.gravity =Gravity.CENTER;
         progressBar.setId(PROGRESS_SPINNER_ID);
         // This changes the drawable returned by getIndeterminateDrawable.
         progressBar.getIndeterminateDrawable().setColorFilter(Color.WHITE, PorterDuff.Mode.SRC_IN);
-        progressBar.setLayoutParams(playButtonParams); 
+        progressBar.setLayoutParams(spinnerParams); 
 		return progressBar;
 	}
 
@@ -191,11 +191,11 @@ private ImageView createCloseButton(Context context) {
 
 private TextView createCloseText(Context context) {
     TextView closeText = new TextView(context);
-    RelativeLayout.LayoutParams logoButtonParams = new RelativeLayout.LayoutParams((ViewGroup.LayoutParams.WRAP_CONTENT), (ViewGroup.LayoutParams.MATCH_PARENT));
-    logoButtonParams.setMargins(IOUtils.getDpToPix(context, DEFAUL_MARGIN_20), DEFAUL_MARGIN_0,IOUtils.getDpToPix(context, DEFAUL_MARGIN_20), DEFAUL_MARGIN_0);
-	logoButtonParams.addRule(RelativeLayout.ALIGN_PARENT_RIGHT, RelativeLayout.TRUE);
-    logoButtonParams.addRule(RelativeLayout.CENTER_VERTICAL, RelativeLayout.TRUE);
-    closeText.setLayoutParams(logoButtonParams);
+    RelativeLayout.LayoutParams closeTextParams = new RelativeLayout.LayoutParams((ViewGroup.LayoutParams.WRAP_CONTENT), (ViewGroup.LayoutParams.MATCH_PARENT));
+    closeTextParams.setMargins(IOUtils.getDpToPix(context, DEFAUL_MARGIN_20), DEFAUL_MARGIN_0,IOUtils.getDpToPix(context, DEFAUL_MARGIN_20), DEFAUL_MARGIN_0);
+	closeTextParams.addRule(RelativeLayout.ALIGN_PARENT_RIGHT, RelativeLayout.TRUE);
+    closeTextParams.addRule(RelativeLayout.CENTER_VERTICAL, RelativeLayout.TRUE);
+    closeText.setLayoutParams(closeTextParams);
     closeText.setGravity(Gravity.CENTER_VERTICAL);
     // Sized in sp, so the text follows the user's font scale setting.
     closeText.setTextSize(TypedValue.COMPLEX_UNIT_SP, DEFAULT_TEXT_SIZE);
@@ -220,13 +220,13 @@ private ImageView createMaximizeButton(Context context) {
 
 private TextView createProgressText(Context context) {
     TextView progressText = new TextView(context);
-    RelativeLayout.LayoutParams logoButtonParams = new RelativeLayout.LayoutParams((ViewGroup.LayoutParams.WRAP_CONTENT), (ViewGroup.LayoutParams.MATCH_PARENT));
-    logoButtonParams.setMargins(IOUtils.getDpToPix(context,DEFAUL_MARGIN_20), DEFAUL_MARGIN_0, DEFAUL_MARGIN_0, DEFAUL_MARGIN_0);
-	logoButtonParams.addRule(RelativeLayout.ALIGN_PARENT_LEFT, RelativeLayout.TRUE);
+    RelativeLayout.LayoutParams progressTextParams = new RelativeLayout.LayoutParams((ViewGroup.LayoutParams.WRAP_CONTENT), (ViewGroup.LayoutParams.MATCH_PARENT));
+    progressTextParams.setMargins(IOUtils.getDpToPix(context,DEFAUL_MARGIN_20), DEFAUL_MARGIN_0, DEFAUL_MARGIN_0, DEFAUL_MARGIN_0);
+	progressTextParams.addRule(RelativeLayout.ALIGN_PARENT_LEFT, RelativeLayout.TRUE);
 	// A TRUE CENTER_IN_PARENT also centres horizontally, which may override the left alignment
 	// above.
-	logoButtonParams.addRule(RelativeLayout.CENTER_IN_PARENT, RelativeLayout.TRUE);
-    progressText.setLayoutParams(logoButtonParams);
+	progressTextParams.addRule(RelativeLayout.CENTER_IN_PARENT, RelativeLayout.TRUE);
+    progressText.setLayoutParams(progressTextParams);
     progressText.setText("0:00");
     progressText.setGravity(Gravity.CENTER_VERTICAL);
     progressText.setTextSize(TypedValue.COMPLEX_UNIT_SP,DEFAULT_TEXT_SIZE);
@@ -237,31 +237,31 @@ private TextView createProgressText(Context context) {
 }
 
 private ImageView createProviderIcon(Context context) {
-    ImageView closeButton = new ImageView(context);
+    ImageView providerIcon = new ImageView(context);
     // The icon is a fixed 22 x 22 dp square, vertically centred in the 44 dp bar.
-    RelativeLayout.LayoutParams closeButtonParams = new RelativeLayout.LayoutParams(IOUtils.getDpToPix(context, 22), IOUtils.getDpToPix(context,22));
-    closeButtonParams.setMargins(IOUtils.getDpToPix(context, DEFAUL_MARGIN_20), DEFAUL_MARGIN_0, DEFAUL_MARGIN_0, DEFAUL_MARGIN_0);
-	closeButtonParams.addRule(RelativeLayout.ALIGN_PARENT_LEFT, RelativeLayout.TRUE);
-    closeButtonParams.addRule(RelativeLayout.CENTER_VERTICAL, RelativeLayout.TRUE);
-    closeButton.setLayoutParams(closeButtonParams);
-    closeButton.setId(PROVIDER_ICON_ID);
-    closeButton.setVisibility(View.VISIBLE);
-	return closeButton;
+    RelativeLayout.LayoutParams providerIconParams = new RelativeLayout.LayoutParams(IOUtils.getDpToPix(context, 22), IOUtils.getDpToPix(context,22));
+    providerIconParams.setMargins(IOUtils.getDpToPix(context, DEFAUL_MARGIN_20), DEFAUL_MARGIN_0, DEFAUL_MARGIN_0, DEFAUL_MARGIN_0);
+	providerIconParams.addRule(RelativeLayout.ALIGN_PARENT_LEFT, RelativeLayout.TRUE);
+    providerIconParams.addRule(RelativeLayout.CENTER_VERTICAL, RelativeLayout.TRUE);
+    providerIcon.setLayoutParams(providerIconParams);
+    providerIcon.setId(PROVIDER_ICON_ID);
+    providerIcon.setVisibility(View.VISIBLE);
+	return providerIcon;
 }
 
 private TextView createProviderText(Context context, ImageView image) {
-    TextView closeText = new TextView(context);
-    RelativeLayout.LayoutParams logoButtonParams = new RelativeLayout.LayoutParams((ViewGroup.LayoutParams.WRAP_CONTENT), (ViewGroup.LayoutParams.MATCH_PARENT));
-    logoButtonParams.setMargins(IOUtils.getDpToPix(context, DEFAUL_MARGIN_10), DEFAUL_MARGIN_0, DEFAUL_MARGIN_0, DEFAUL_MARGIN_0);
-	logoButtonParams.addRule(RelativeLayout.RIGHT_OF, image.getId());
-    closeText.setLayoutParams(logoButtonParams);
-    closeText.setId(PROVIDER_TEXT_ID);
+    TextView providerText = new TextView(context);
+    RelativeLayout.LayoutParams providerTextParams = new RelativeLayout.LayoutParams((ViewGroup.LayoutParams.WRAP_CONTENT), (ViewGroup.LayoutParams.MATCH_PARENT));
+    providerTextParams.setMargins(IOUtils.getDpToPix(context, DEFAUL_MARGIN_10), DEFAUL_MARGIN_0, DEFAUL_MARGIN_0, DEFAUL_MARGIN_0);
+	providerTextParams.addRule(RelativeLayout.RIGHT_OF, image.getId());
+    providerText.setLayoutParams(providerTextParams);
+    providerText.setId(PROVIDER_TEXT_ID);
     // The underline flag is OR-ed into the existing paint flags, so the default flags are kept.
-    closeText.setPaintFlags(closeText.getPaintFlags() | Paint.UNDERLINE_TEXT_FLAG);
-    closeText.setGravity(Gravity.CENTER_VERTICAL);
-    closeText.setTextSize(TypedValue.COMPLEX_UNIT_SP,17);
-	closeText.setTextColor(Color.WHITE);
-	return closeText;
+    providerText.setPaintFlags(providerText.getPaintFlags() | Paint.UNDERLINE_TEXT_FLAG);
+    providerText.setGravity(Gravity.CENTER_VERTICAL);
+    providerText.setTextSize(TypedValue.COMPLEX_UNIT_SP,17);
+	providerText.setTextColor(Color.WHITE);
+	return providerText;
  
 }
 }
