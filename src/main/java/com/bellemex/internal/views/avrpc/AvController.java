@@ -779,7 +779,7 @@ public class AvController {
             if (avMediaPlayer != null) {
                 avMediaPlayer.start();
             }
-            if (videoView != null && videoView != null) {
+            if (videoView != null) {
                 videoView.userInitiatedPlay();
             }
         }

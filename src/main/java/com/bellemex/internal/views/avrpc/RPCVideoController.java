@@ -253,7 +253,6 @@ public class RPCVideoController extends RPCAudioController {
     public void onResume() {
         Log.e(TAG, "Activity resumed");
         controller.adSpaceActivityResumed();
-        if (remoteObjectController != null) {}
 		adState = AdState.RESUMED;
     }
 }
