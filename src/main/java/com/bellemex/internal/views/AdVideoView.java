@@ -216,8 +216,7 @@ public final class AdVideoView extends RelativeLayout
 						if(videoView.isPlaying())
 						{
 							updateRemainingTime();
-							Message mumMessage = obtainMessage(SHOW_TIME_PROGRESS);
-							sendMessageDelayed(mumMessage, MESSAGE_DELAY_1000);
+							sendMessageDelayed(obtainMessage(SHOW_TIME_PROGRESS), MESSAGE_DELAY_1000);
 						}
 						break;
 
@@ -798,7 +797,7 @@ public final class AdVideoView extends RelativeLayout
 					/ SECOND_TO_MILISECOND_CONVERSION_UNIT;
 				SimpleDateFormat format = new SimpleDateFormat("mm:ss");
 				format.setTimeZone(TimeZone.getTimeZone("UTC"));
-				txtRemainingTime.setText("" + format.format(position * 1000));
+				txtRemainingTime.setText("" + format.format(position * SECOND_TO_MILISECOND_CONVERSION_UNIT));
 				uiHandler.sendEmptyMessage(SHOW_CLOSE);
 			}
 		}
@@ -809,7 +808,7 @@ public final class AdVideoView extends RelativeLayout
 			int position = (videoView.getDuration() - videoView.getCurrentPosition()) / SECOND_TO_MILISECOND_CONVERSION_UNIT;
 			SimpleDateFormat format = new SimpleDateFormat("mm:ss");
 			format.setTimeZone(TimeZone.getTimeZone("UTC"));
-			txtRemainingTime.setText("" + format.format(position * 1000));
+			txtRemainingTime.setText("" + format.format(position * SECOND_TO_MILISECOND_CONVERSION_UNIT));
 		}
 	}
 
@@ -1091,12 +1090,12 @@ public final class AdVideoView extends RelativeLayout
 
 				// Any cached file found is played from disk; otherwise the url is streamed. The
 				// choice is passed on to onStart.
-				File fileName = IOUtils.getCachedFile(videoContext, url);
+				File cachedFile = IOUtils.getCachedFile(videoContext, url);
 
-				if(fileName != null && fileName.exists())
+				if(cachedFile != null && cachedFile.exists())
 				{
 
-					videoView.setVideoPath(fileName.getAbsolutePath());
+					videoView.setVideoPath(cachedFile.getAbsolutePath());
 					isCached = true;
 				}
 				else
