@@ -7,9 +7,9 @@ package com.bellemex.internal.interfaces;
 public interface AdMediaPlayerListener {
 
 	/**
-	 * The mute flag reports the audio state the playback starts with.
+	 * The flag tells whether the media plays from the cached file.
 	 */
-	public void onStart(boolean mute);
+	public void onStart(boolean playingFromCache);
 	
 	public void onPause();
 	
